@@ -1,0 +1,59 @@
+package unnamed;
+
+import javax.microedition.media.MediaException;
+import javax.microedition.media.control.VolumeControl;
+
+public final class AudioPlayer extends MidiPreloadPlayer
+{
+  public AudioPlayer(int trackCount)
+  {
+    super(trackCount);
+  }
+
+  public void play(int index, int loopCount) {
+    try {
+      if (this.volume <= 0) return;
+      if (isPlaying()) {
+        return;
+      }
+      if (this.currentTrack >= 0) {
+        stop2();
+      }
+      VolumeControl control = (VolumeControl)this.players[index]
+        .getControl("VolumeControl");
+      if (control != null) {
+        control.setLevel(this.volume);
+      }
+      this.players[index].prefetch();
+
+      try
+      {
+        this.players[index].setMediaTime(0L);
+      } catch (Exception ignored) {
+      }
+      this.players[index].setLoopCount(loopCount);
+      this.players[index].start();
+
+      this.currentTrack = index;
+    } catch (MediaException e) {
+      e.printStackTrace();
+    }
+  }
+
+  public void stop2()
+  {
+    try {
+      if (isPlaying())
+      {
+        this.players[this.currentTrack].stop();
+        while (this.players[this.currentTrack].getState() == 400)
+        {
+          System.out.println("wait..");
+        }
+      }
+      this.currentTrack = -1;
+    } catch (MediaException e) {
+      e.printStackTrace();
+    }
+  }
+}

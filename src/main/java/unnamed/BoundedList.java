@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class BoundedList extends MidiStreamPlayer {
+    public BoundedList(int maxSize) {
+        super(maxSize);
+    }
+}
