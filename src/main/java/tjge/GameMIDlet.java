@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import unnamed.LevelScene;
+import unnamed.GameWorld;
 import unnamed.MainScreen;
 
 public class GameMIDlet extends MIDlet {
@@ -153,9 +153,9 @@ public class GameMIDlet extends MIDlet {
 		int index = 16;
 		System.arraycopy(header, 0, saveData, 0, 16);
 		if (!isFirst) {
-			System.arraycopy(LevelScene.unlockBits, 0, saveData, index, LevelScene.unlockBits.length);
+			System.arraycopy(GameWorld.unlockBits, 0, saveData, index, GameWorld.unlockBits.length);
 		}
-		index += LevelScene.unlockBits.length;
+		index += GameWorld.unlockBits.length;
 		System.arraycopy(MainScreen.saveBuffer, 0, saveData, index, MainScreen.saveBuffer.length);
 		syncRecordStore(1);
 	}
@@ -164,15 +164,15 @@ public class GameMIDlet extends MIDlet {
 		syncRecordStore(0);
 		System.arraycopy(saveData, 0, header, 0, 16);
 		int index = 16;
-		System.arraycopy(saveData, index, LevelScene.unlockBits, 0, LevelScene.unlockBits.length);
-		index += LevelScene.unlockBits.length;
+		System.arraycopy(saveData, index, GameWorld.unlockBits, 0, GameWorld.unlockBits.length);
+		index += GameWorld.unlockBits.length;
 		System.arraycopy(saveData, index, MainScreen.saveBuffer, 0, MainScreen.saveBuffer.length);
 	}
 
 	private static void restoreTables() {
 		int index = 16;
-		System.arraycopy(saveData, index, LevelScene.unlockBits, 0, LevelScene.unlockBits.length);
-		index += LevelScene.unlockBits.length;
+		System.arraycopy(saveData, index, GameWorld.unlockBits, 0, GameWorld.unlockBits.length);
+		index += GameWorld.unlockBits.length;
 		System.arraycopy(saveData, index, MainScreen.saveBuffer, 0, MainScreen.saveBuffer.length);
 	}
 

@@ -70,16 +70,16 @@ public class Actor {
 	public int lifeTicks;
 	public int ticksAlive;
 	public boolean invincible;
-	protected FrameSet spriteSet;
-	protected GameEngine world;
+	protected Animation spriteSet;
+	protected MainScreen world;
 	protected GameWorld level;
-	protected TileMap tileMap;
+	protected TileMap2 tileMap;
 	public Actor owner;
-	public Effect effects;
+	public Projectile effects;
 	private static int MAX_DIST_SQ = 3136;
 	private int cooldownTimer;
 
-	public Actor(int type, FrameSet frames) {
+	public Actor(int type, Animation frames) {
 		this.type = type;
 		this.spriteSet = frames;
 		this.frameTotal = frames.getFrameCount();
@@ -161,7 +161,7 @@ public class Actor {
 		return this;
 	}
 
-	public boolean isValid() {
+	public boolean isInteractable() {
 		return true;
 	}
 
@@ -183,7 +183,7 @@ public class Actor {
 				if (other == null || other.isDying()
 						|| this.square(fromCol - (this.posX >> 10)) + this.square(fromRow - (this.posY >> 10)) > MAX_DIST_SQ) {
 					if (checks == 0) {
-						Effect.obtain(13, 3, fromCol << 10, fromRow << 10);
+						Projectile.obtain(13, 3, fromCol << 10, fromRow << 10);
 						this.level.addLine(fromCol - i * stepCol << 10, fromRow - i * stepRow << 10, fromCol << 10, fromRow << 10);
 					}
 					return false;
@@ -223,7 +223,7 @@ public class Actor {
 	public final void setFrame(int frameIndex, int tick) {
 		this.frameFlags = frameIndex;
 		int index = frameIndex & 65535;
-		if (index < 0 || index > spriteSet.getFrameCount()) {
+		if (index < 0 || index >= spriteSet.getFrameCount()) {
 			return;
 		}
 		if ((this.frameFlags & Integer.MIN_VALUE) == 0) {
@@ -289,8 +289,8 @@ public class Actor {
 				return false;
 			}
 		}
-		int rx = (this.posX >> 10) - (GameEngine.cameraX >> 10);
-		int ry = (this.posY >> 10) - (GameEngine.cameraY >> 10);
+		int rx = (this.posX >> 10) - (MainScreen.cameraX >> 10);
+		int ry = (this.posY >> 10) - (MainScreen.cameraY >> 10);
 		int modeX = this.frameFlags & Integer.MIN_VALUE;
 		int modeY = this.frameFlags & 1073741824;
 		int fx1, fx2, fy1, fy2;
@@ -321,11 +321,11 @@ public class Actor {
 		try {
 			this.spriteSet.drawFrame(g, rx, ry, this.frameFlags, this.animTick);
 			if (this.type == 5) {
-				if (FrameSet.getCached(62) == null)
-					FrameSet.load(62);
-				rx = this.posX - GameEngine.cameraX >> 10;
-				ry = this.posY - GameEngine.cameraY >> 10;
-				FrameSet.getCached(62).drawFrameFlags(g, rx, ry - 20, 0, 0,
+				if (Animation.getCached(62) == null)
+					Animation.load(62);
+				rx = this.posX - MainScreen.cameraX >> 10;
+				ry = this.posY - MainScreen.cameraY >> 10;
+				Animation.getCached(62).drawFrameFlags(g, rx, ry - 20, 0, 0,
 						rx - 25 + this.currentHp * 47 / this.maxHp | Integer.MIN_VALUE);
 			}
 		} catch (Exception e) {
@@ -351,8 +351,8 @@ public class Actor {
 						this.posY -= this.stepY;
 					} else if (a.type == 9) {
 						if (a.frameIndex == 0) {
-							Trap.spawn(this, 10, 0, a.posX, a.posY, 0, 0, 0, 0, false);
-							Effect.obtain(12, 0, a.posX, a.posY);
+							Missile.spawn(this, 10, 0, a.posX, a.posY, 0, 0, 0, 0, false);
+							Projectile.obtain(12, 0, a.posX, a.posY);
 						}
 						a.release();
 						this.posX -= this.stepX;
@@ -463,7 +463,7 @@ public class Actor {
 			Actor other = arr[i];
 			if (other != null && other != this && other.active && other.aiState == 1
 					&& Math.abs(this.posX - other.posX) < 81920 && Math.abs(this.posY - other.posY) < 81920) {
-				((Monster) other).wakeUp();
+				((Unit2) other).beginIdle();
 			}
 		}
 	}
@@ -480,7 +480,7 @@ public class Actor {
 			if (!this.overlapsActor(a, 0))
 				continue;
 			if (this.type == 6) {
-				Actor proj = Trap.spawn(this.owner, 10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
+				Actor proj = Missile.spawn(this.owner, 10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
 				if (proj != null) {
 					proj.owner = this.owner;
 				}
@@ -591,7 +591,7 @@ public class Actor {
 
 		int px = Arm.armOffsets[dir][0];
 		int py = Arm.armOffsets[dir][1];
-		Actor child = Trap.spawn(this, 6, offX + newDir, offY + px, lifeTick + py, px, py, 0, 0, false);
+		Actor child = Missile.spawn(this, 6, offX + newDir, offY + px, lifeTick + py, px, py, 0, 0, false);
 		if (child != null) {
 			child.owner = this;
 		}
@@ -647,7 +647,7 @@ public class Actor {
 						this.stepX = (tx / tileW) * tileW << 10;
 						this.stepX -= this.posX + (this.boxLeft << 10);
 						this.posX += this.stepX;
-						Trap.spawn(this.owner, 10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
+						Missile.spawn(this.owner, 10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
 						this.remove();
 						return true;
 					}
@@ -712,7 +712,7 @@ public class Actor {
 						this.stepX -= this.posX + (this.boxRight << 10);
 						this.posX += this.stepX;
 
-						Trap.spawn(this.owner, 10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
+						Missile.spawn(this.owner, 10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
 
 						this.remove();
 						return true;
@@ -778,7 +778,7 @@ public class Actor {
 						this.stepY -= this.posY + (this.boxBottom << 10);
 						this.posY += this.stepY;
 
-						Trap.spawn(this.owner, 10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
+						Missile.spawn(this.owner, 10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
 
 						this.remove();
 						return true;
@@ -860,11 +860,11 @@ public class Actor {
 		}
 		boolean blocked = !this.hasClearLine(this.posX, this.posY + pivotY, targetXEnd, targetYEnd);
 		if (!hasEnd) {
-			Trap.spawn(this, 7, 0, curX + flyVX + flyAX + targetOX, curY + flyVY + flyAY + targetOY, flyVX, flyVY, flyAX, flyAY,
+			Missile.spawn(this, 7, 0, curX + flyVX + flyAX + targetOX, curY + flyVY + flyAY + targetOY, flyVX, flyVY, flyAX, flyAY,
 					blocked);
 			return;
 		}
-		Actor projectile = Trap.spawn(this, 7, 0, curX + flyVX + flyAX + targetOX, curY + flyVY + flyAY + targetOY, flyVX, flyVY,
+		Actor projectile = Missile.spawn(this, 7, 0, curX + flyVX + flyAX + targetOX, curY + flyVY + flyAY + targetOY, flyVX, flyVY,
 				flyAX, flyAY, blocked);
 		if (projectile != null) {
 			projectile.blinking = hasEnd;
@@ -933,7 +933,7 @@ public class Actor {
 						this.stepY -= this.posY + (this.boxTop << 10);
 						this.posY += this.stepY;
 
-						Trap.spawn(this.owner, 10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
+						Missile.spawn(this.owner, 10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
 
 						this.remove();
 						return true;
@@ -967,10 +967,10 @@ public class Actor {
 		this.update();
 	}
 
-	public void onDirection(int arm, int code) {
+	public void onHurt(int arm, int code) {
 	}
 
-	public void onHurt(int damage) {
+	public void onStateChange(int damage) {
 	}
 
 	public void onCollect(int pickup) {
@@ -992,25 +992,25 @@ public class Actor {
 	}
 
 	public void drawHud(Graphics g) {
-		FrameSet.getCached(17).drawFrame(g, this.posX - GameEngine.cameraX >> 10, (this.posY - GameEngine.cameraY >> 10) - 23,
-				0, GameEngine.frameCount % FrameSet.getCached(17).getFrameRef(0));
+		Animation.getCached(17).drawFrame(g, this.posX - MainScreen.cameraX >> 10, (this.posY - MainScreen.cameraY >> 10) - 23,
+				0, MainScreen.frameCount % Animation.getCached(17).getFrameRef(0));
 	}
 
 	public void drawBadge(Graphics g) {
-		FrameSet.getCached(14).drawFrame(g, this.posX - GameEngine.cameraX >> 10, (this.posY - GameEngine.cameraY >> 10) - 23,
-				20, GameEngine.frameCount % FrameSet.getCached(14).getFrameRef(20));
+		Animation.getCached(14).drawFrame(g, this.posX - MainScreen.cameraX >> 10, (this.posY - MainScreen.cameraY >> 10) - 23,
+				20, MainScreen.frameCount % Animation.getCached(14).getFrameRef(20));
 	}
 
 	public void drawBlink(Graphics g) {
 		this.blinking = !this.blinking;
 		if (this.blinking) {
 			if (this.type == 3 || this.type == 2) {
-				ImageBank.get(6).paint(g,
-						(this.posX - GameEngine.cameraX >> 10) - 4, (this.posY - GameEngine.cameraY >> 10) - 33,
+				Sprite.get(6).paint(g,
+						(this.posX - MainScreen.cameraX >> 10) - 4, (this.posY - MainScreen.cameraY >> 10) - 33,
 						19);
 			} else {
-				ImageBank.get(6).paint(g,
-						(this.posX - GameEngine.cameraX >> 10) - 4, (this.posY - GameEngine.cameraY >> 10) - 33,
+				Sprite.get(6).paint(g,
+						(this.posX - MainScreen.cameraX >> 10) - 4, (this.posY - MainScreen.cameraY >> 10) - 33,
 						18);
 			}
 		}
@@ -1041,29 +1041,29 @@ public class Actor {
 	private void drawPopup(Graphics g) {
 		if (this.popupVisible) {
 			if (this.type == 0) {
-				if (this.effects != null && this.effects.active && this.effects.isDone()) {
-					GameEngine.bulletFrames.drawFrame(g, this.posX - GameEngine.cameraX >> 10,
-							(this.posY - GameEngine.cameraY >> 10) - (GameEngine.bulletFrames.height - GameEngine.bulletFrames.width),
+				if (this.effects != null && this.effects.active && this.effects.isAnimDone()) {
+					MainScreen.fxFrames.drawFrame(g, this.posX - MainScreen.cameraX >> 10,
+							(this.posY - MainScreen.cameraY >> 10) - (MainScreen.fxFrames.height - MainScreen.fxFrames.width),
 							this.popupIndex, this.popupFrame);
 					++this.popupFrame;
 					if (this.popupIndex == KIND_COIN && this.popupFrame <= 10) {
 						g.setColor(14920713);
-						g.drawString("+5", (this.posX - GameEngine.cameraX >> 10) + 10,
-								(this.posY - GameEngine.cameraY >> 10)
-										- (GameEngine.bulletFrames.height - GameEngine.bulletFrames.width) - 8,
+						g.drawString("+5", (this.posX - MainScreen.cameraX >> 10) + 10,
+								(this.posY - MainScreen.cameraY >> 10)
+										- (MainScreen.fxFrames.height - MainScreen.fxFrames.width) - 8,
 								0);
 					}
-					if (this.popupFrame >= GameEngine.bulletFrames.getFrameRef(this.popupIndex)) {
+					if (this.popupFrame >= MainScreen.fxFrames.getFrameRef(this.popupIndex)) {
 						this.popupVisible = false;
 					}
 				}
 			} else {
-				GameEngine.bulletFrames.drawFrame(g, this.posX - GameEngine.cameraX >> 10,
-						(this.posY - GameEngine.cameraY >> 10) + this.boxTop
-								- (GameEngine.bulletFrames.height - GameEngine.bulletFrames.width),
+				MainScreen.fxFrames.drawFrame(g, this.posX - MainScreen.cameraX >> 10,
+						(this.posY - MainScreen.cameraY >> 10) + this.boxTop
+								- (MainScreen.fxFrames.height - MainScreen.fxFrames.width),
 						this.popupIndex, this.popupFrame);
 				++this.popupFrame;
-				if (this.popupFrame >= GameEngine.bulletFrames.getFrameRef(this.popupIndex)) {
+				if (this.popupFrame >= MainScreen.fxFrames.getFrameRef(this.popupIndex)) {
 					this.popupVisible = false;
 				}
 			}

@@ -27,7 +27,7 @@ public class CommandTokenizer
   {
     String token = scanToken();
     if (token == null) {
-      return Constants.NO_STRING;
+      return ScriptRunner.NO_STRING;
     }
 
     return token;

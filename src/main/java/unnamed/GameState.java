@@ -3,7 +3,7 @@ package unnamed;
 import tjge.GameMIDlet;
 
 public class GameState {
-	public Game game;
+	public OrderScreen game;
 
 	public static boolean over;
 
@@ -38,7 +38,7 @@ public class GameState {
 	 * @param game
 	 *            the owning game instance.
 	 */
-	public GameState(Game game) {
+	public GameState(OrderScreen game) {
 		this.game = game;
 	}
 
@@ -48,7 +48,7 @@ public class GameState {
 	}
 
 	public void addScore(final int p) {
-		Player2.score += p;
+		Player2.gold += p;
 		repaint();
 	}
 
@@ -58,8 +58,8 @@ public class GameState {
 		world.state = 0;
 
 		world.getHero().loadFromBytes((byte[]) null);
-		world.getHero().effects.enabled = false;
-		world.getHero().effects.setEffect(2, 0);
+		world.getHero().effects.blocked = false;
+		world.getHero().effects.setFrame(2, 0);
 		world.getHero().setHealth(100);
 		repaint();
 	}
@@ -81,9 +81,9 @@ public class GameState {
 		final MainScreen w = MainScreen.getInstance();
 		MainScreen.getInstance();
 		w.state = 4;
-		GameWorld.getInstance().getHero().STATE_ATTACK = Projectile.obtain(61,
+		GameWorld.getInstance().getHero().effects = Projectile.obtain(61,
 				0, GameWorld.getInstance().getHero().posX,
-				((HeroActor) GameWorld.getInstance().getHero()).posY);
+				GameWorld.getInstance().getHero().posY);
 		GameWorld.getInstance().beginRound();
 		GameWorld.getInstance().getHero().resetForLevel();
 	}

@@ -222,7 +222,7 @@ public class MainScreen extends Canvas implements Runnable {
    }
 
    private static final void stopSound() {
-      sound.stop();
+      sound.stop2();
    }
 
    private final int mapKeyCode(int key) {
@@ -1009,9 +1009,9 @@ public class MainScreen extends Canvas implements Runnable {
          arrowFrame = 14;
       }
 
-      anim.drawFrame(g, screenX, screenY, arrowFrame, frameCount % anim.getFrameRef(arrowFrame), 1073742144);
+      anim.drawFrameFlags(g, screenX, screenY, arrowFrame, frameCount % anim.getFrameRef(arrowFrame), 1073742144);
       int animFrame = this.getAnimFrame();
-      anim.drawFrame(g, screenX, screenY, animFrame, this.animTicks++ % anim.getFrameRef(animFrame), 1073742144);
+      anim.drawFrameFlags(g, screenX, screenY, animFrame, this.animTicks++ % anim.getFrameRef(animFrame), 1073742144);
    }
 
    private final void drawReadyScreen(Graphics g) {
@@ -1460,7 +1460,7 @@ public class MainScreen extends Canvas implements Runnable {
             gameController.paint(g);
             break;
          case 32:
-            if(OrderFlags.isPaused()) {
+            if(GameState.isPaused()) {
                this.drawUpgradeList(g);
                this.handleUpgradeMenuInput();
             }
@@ -1497,7 +1497,7 @@ public class MainScreen extends Canvas implements Runnable {
          }
       }
 
-      buttonFrames.drawFrame(g, 52, 137, 1, frameCount % buttonFrames.getFrameRef(1), 1073742029);
+      buttonFrames.drawFrameFlags(g, 52, 137, 1, frameCount % buttonFrames.getFrameRef(1), 1073742029);
       this.drawMessageBox(g);
    }
 
@@ -1983,7 +1983,7 @@ public class MainScreen extends Canvas implements Runnable {
       case 0:
          return true;
       case 1:
-         if(!OrderFlags.won && OrderFlags.isPaused()) {
+         if(!GameState.won && GameState.isPaused()) {
             if(gameController.onKey(GameData.flagData[3][0], false)) {
                gameController.startOrder(GameData.flagData[3][0], GameData.flagTexts[3][1], this.state);
             }
@@ -2006,7 +2006,7 @@ public class MainScreen extends Canvas implements Runnable {
          this.showMessage("\u8bad\u7ec3\u573a\u4efb\u52a1\u8fd8\u672a\u5b8c\u6210", 16777215);
          break;
       case 3:
-         if(!OrderFlags.won && OrderFlags.isPaused()) {
+         if(!GameState.won && GameState.isPaused()) {
             if(gameController.onKey(GameData.flagData[3][0], false)) {
                gameController.startOrder(GameData.flagData[3][0], GameData.flagTexts[3][1], this.state);
             }
@@ -2138,7 +2138,7 @@ public class MainScreen extends Canvas implements Runnable {
          cursorFrames.drawFrame(g, 217, 190, 7, frameCount % cursorFrames.getFrameRef(7));
       }
 
-      iconFrames.drawFrame(g, 53, 131, 1, frameCount % iconFrames.getFrameRef(1), 1073742029);
+      iconFrames.drawFrameFlags(g, 53, 131, 1, frameCount % iconFrames.getFrameRef(1), 1073742029);
       this.drawMessageBox(g);
    }
 
@@ -2216,7 +2216,7 @@ public class MainScreen extends Canvas implements Runnable {
          }
       }
 
-      buttonFrames.drawFrame(g, 52, 137, 1, frameCount % buttonFrames.getFrameRef(1), 1073742029);
+      buttonFrames.drawFrameFlags(g, 52, 137, 1, frameCount % buttonFrames.getFrameRef(1), 1073742029);
       this.drawMessageBox(g);
    }
 
@@ -2297,7 +2297,7 @@ public class MainScreen extends Canvas implements Runnable {
    }
 
    private int getItemCost(int index) {
-      return GameData.costData[index][1];
+      return GameData.eventData[index][1];
    }
 
    public void drawShop(Graphics g) {
@@ -2314,18 +2314,18 @@ public class MainScreen extends Canvas implements Runnable {
             g.setColor(13232608);
          }
 
-         if(!this.canBuy(GameData.costData[i][0], i, false)) {
+         if(!this.canBuy(GameData.eventData[i][0], i, false)) {
             g.setColor(11250342);
          }
 
          int rowY = 52 + (i - this.pageTopItem + 1) * 21;
-         this.getItemSlot(GameData.costData[i][0]);
+         this.getItemSlot(GameData.eventData[i][0]);
          cursorFrames.drawFrame(g, 27, rowY + 10, itemSlot[1], 0);
-         g.drawString(GameData.itemNames[i][0], nameX + 5, rowY, Graphics.TOP | Graphics.LEFT);
+         g.drawString(GameData.eventTexts[i][0], nameX + 5, rowY, Graphics.TOP | Graphics.LEFT);
          g.drawString("" + this.getItemCost(i), 227 - hanWidth * 3, rowY, Graphics.TOP | Graphics.LEFT);
       }
 
-      this.drawPagedText(g, GameData.itemNames[this.itemCursor][1], 15, 242, 212, 50);
+      this.drawPagedText(g, GameData.eventTexts[this.itemCursor][1], 15, 242, 212, 50);
       drawNumber(g, this.pageIndex + 1, 112, 202, false);
       this.spriteBank.paint(g, 122, 203, 82);
       drawNumber(g, this.pageCount, 129, 202, false);
@@ -2337,7 +2337,7 @@ public class MainScreen extends Canvas implements Runnable {
       this.drawRankBadge(g, 32, 47);
       switch(this.buyState) {
       case 1:
-         this.drawDialog(g, "\u662f\u5426\u8d2d\u4e70" + GameData.itemNames[this.itemCursor][0] + "?");
+         this.drawDialog(g, "\u662f\u5426\u8d2d\u4e70" + GameData.eventTexts[this.itemCursor][0] + "?");
          break;
       default:
          break;
@@ -2377,7 +2377,7 @@ public class MainScreen extends Canvas implements Runnable {
             this.buyState = 1;
             break;
          case 1: {
-            int itemType = GameData.costData[this.itemCursor][0];
+            int itemType = GameData.eventData[this.itemCursor][0];
             if(this.canBuy(itemType, this.itemCursor, true)) {
                if(!this.messageVisible) {
                   this.applyReward(this.getItemSlot(itemType), this.itemCursor);
@@ -2576,10 +2576,10 @@ public class MainScreen extends Canvas implements Runnable {
       saveBuffer[20] = (byte)(Player2.gold >> 16);
       saveBuffer[21] = (byte)(Player2.gold >> 24);
       saveBuffer[22] = Player2.hasRadio ? (byte)1 : (byte)0;
-      saveBuffer[23] = OrderFlags.over ? (byte)1 : (byte)0;
-      saveBuffer[24] = OrderFlags.finished ? (byte)1 : (byte)0;
-      saveBuffer[25] = OrderFlags.dying ? (byte)1 : (byte)0;
-      saveBuffer[26] = OrderFlags.won ? (byte)1 : (byte)0;
+      saveBuffer[23] = GameState.over ? (byte)1 : (byte)0;
+      saveBuffer[24] = GameState.finished ? (byte)1 : (byte)0;
+      saveBuffer[25] = GameState.dying ? (byte)1 : (byte)0;
+      saveBuffer[26] = GameState.won ? (byte)1 : (byte)0;
       saveBuffer[27] = GameWorld.tutorialSeen ? (byte)1 : (byte)0;
    }
 
@@ -2604,10 +2604,10 @@ public class MainScreen extends Canvas implements Runnable {
       Player2.honor = GameMIDlet.bytesToInt(saveBuffer, 14, 4);
       Player2.gold = GameMIDlet.bytesToInt(saveBuffer, 18, 4);
       Player2.hasRadio = saveBuffer[22] == 1;
-      OrderFlags.over = saveBuffer[23] == 1;
-      OrderFlags.finished = saveBuffer[24] == 1;
-      OrderFlags.dying = saveBuffer[25] == 1;
-      OrderFlags.won = saveBuffer[26] == 1;
+      GameState.over = saveBuffer[23] == 1;
+      GameState.finished = saveBuffer[24] == 1;
+      GameState.dying = saveBuffer[25] == 1;
+      GameState.won = saveBuffer[26] == 1;
       GameWorld.tutorialSeen = saveBuffer[27] == 1;
    }
 
@@ -2624,7 +2624,7 @@ public class MainScreen extends Canvas implements Runnable {
          return false;
       }
 
-      if(Player2.rank < GameData.costData[itemIndex][2]) {
+      if(Player2.rank < GameData.eventData[itemIndex][2]) {
          if(showReason) {
             this.showMessage("\u8d2d\u4e70\u6b64\u6b66\u5668\u9700\u8981\u66f4\u9ad8\u7684\u519b\u9636", 16777215);
          }
@@ -2684,11 +2684,11 @@ public class MainScreen extends Canvas implements Runnable {
 
          return true;
       default:
-         if(this.getOwnedCount(itemType) == GameData.costData[itemIndex][3] - 1) {
+         if(this.getOwnedCount(itemType) == GameData.eventData[itemIndex][3] - 1) {
             return true;
          }
 
-         if(this.getOwnedCount(itemType) < GameData.costData[itemIndex][3] - 1) {
+         if(this.getOwnedCount(itemType) < GameData.eventData[itemIndex][3] - 1) {
             if(showReason) {
                this.showMessage("\u6b66\u5668\u7b49\u7ea7\u4e0d\u591f", 16777215);
             }
@@ -2816,9 +2816,9 @@ public class MainScreen extends Canvas implements Runnable {
       this.spriteBank.paint(g, 24, 253, 54);
       Sprite.get(8).paint(g, 120, 253, 32);
       this.spriteBank.paint(g, 120 + this.spriteBank.getFrameWidth(38), 253, 38);
-      drawNumber(g, GameData.statData[this.missionCursor][4], 24 + this.spriteBank.getFrameWidth(38) + this.spriteBank.getFrameWidth(54) + 10, 256, true);
-      drawNumber(g, GameData.statData[this.missionCursor][3], 120 + this.spriteBank.getFrameWidth(38) + this.spriteBank.getFrameWidth(86) + 10, 256, true);
-      iconFrames.drawFrame(g, 53, 131, 1, frameCount % iconFrames.getFrameRef(1), 1073742029);
+      drawNumber(g, GameData.itemData[this.missionCursor][4], 24 + this.spriteBank.getFrameWidth(38) + this.spriteBank.getFrameWidth(54) + 10, 256, true);
+      drawNumber(g, GameData.itemData[this.missionCursor][3], 120 + this.spriteBank.getFrameWidth(38) + this.spriteBank.getFrameWidth(86) + 10, 256, true);
+      iconFrames.drawFrameFlags(g, 53, 131, 1, frameCount % iconFrames.getFrameRef(1), 1073742029);
    }
 
    private void handleUpgradeInput() {
@@ -2937,7 +2937,7 @@ public class MainScreen extends Canvas implements Runnable {
    }
 
    private void drawHeader(Graphics g) {
-      hudFrames.drawFrame(g, 123, 8, 11, 0, -2147483409);
+      hudFrames.drawFrameFlags(g, 123, 8, 11, 0, -2147483409);
    }
 
    public void drawBackground(Graphics g) {
@@ -3131,7 +3131,7 @@ public class MainScreen extends Canvas implements Runnable {
       case 61:
          return new Projectile(typeCode, anim);
       case 40:
-         return new SpecialActor(typeCode, anim);
+         return new PathFollower(typeCode, anim);
       case 45:
          return new Unit(typeCode, anim);
       default:
@@ -3240,7 +3240,7 @@ public class MainScreen extends Canvas implements Runnable {
    private final void followCameraTarget() {
       int windowWidth = 245760;
       int windowHeight = 286720;
-      Actor target = this.cameraTarget.self0();
+      Actor target = this.cameraTarget.self();
       this.stepCameraTo(target.posX - windowWidth / 2, target.posY - windowHeight / 2);
    }
 
@@ -3335,22 +3335,22 @@ public class MainScreen extends Canvas implements Runnable {
    private final boolean loadStage(int stage) {
       switch(stage) {
       case 25:
-         GameMIDlet.loadImage0();
+         GameMIDlet.restoreState();
          Sprite.load(8);
          this.spriteBank = Sprite.load(16);
          fxFrames = Animation.load(60);
-         GameData.loadStats0();
+         GameData.loadStats();
          break;
       case 26:
          Animation.load(39);
          Animation.load(29);
-         GameData.loadRects0();
+         GameData.loadRects();
          break;
       case 28:
          Animation.load(37);
          buttonFrames = Animation.load(42);
          iconFrames = Animation.load(43);
-         GameData.loadItems0();
+         GameData.loadItems();
          break;
       case 30:
          panelFrames = Animation.load(56);
@@ -3361,12 +3361,12 @@ public class MainScreen extends Canvas implements Runnable {
          starFrames = Animation.load(9);
          hudFrames = Animation.load(54);
          Animation.load(61);
-         GameData.loadFlags0();
+         GameData.loadFlags();
          break;
       case 34:
          loadSound();
-         GameData.loadEvents0();
-         GameData.loadPairs0();
+         GameData.loadEvents();
+         GameData.loadPairs();
          break;
       case 35:
          this.state = 0;
@@ -3590,7 +3590,7 @@ public class MainScreen extends Canvas implements Runnable {
       if(sound != null) {
          soundWasOn = soundOn;
          soundOn = false;
-         sound.stop();
+         sound.stop2();
       }
 
       if(this.state != 11) {
@@ -3605,8 +3605,8 @@ public class MainScreen extends Canvas implements Runnable {
       if(this.isSelectHeld()) {
          if(sound != null && soundWasOn) {
             soundOn = soundWasOn;
-            if(this.savedSound == -1) {
-               sound.stop();
+            if(this.savedSound != -1) {
+               sound.stop2();
                sound.play(this.savedSound, -1);
             }
          }

@@ -36,7 +36,7 @@ public final class Missile extends Actor {
         this.bounceCount = 0;
         this.loops = true;
         this.ready = true;
-        this.flightTicks = 0;
+        this.ticksAlive = 0;
         this.idleTicks = 0;
         this.aiState = 2;
         this.state = this.level.getHero();
@@ -44,7 +44,7 @@ public final class Missile extends Actor {
         if (this.type == 6) {
             if (this.isBlocked(this.posX - this.speedX, this.posY - this.speedY)) {
                 spawn(this.owner, 10, 0, this.posX - this.speedX, this.posY - this.speedY, 0, 0, 0, 0, false);
-                this.destroy();
+                this.remove();
                 return;
             }
 
@@ -62,7 +62,7 @@ public final class Missile extends Actor {
 
         if (this.type == 7 && this.homing && this.isBlocked(this.posX, this.posY)) {
             spawn(this.owner, 10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
-            this.destroy();
+            this.remove();
         }
 
     }
@@ -85,7 +85,7 @@ public final class Missile extends Actor {
     }
 
     public static Missile spawn(Actor owner, int type, int frame, int x, int y, int speedX, int speedY, int accelX, int accelY, boolean homing) {
-        Missile missile = (Missile)LevelScene.getInstance().fetchActor(type, -1);
+        Missile missile = (Missile)GameWorld.getInstance().fetchActor(type, -1);
         if (missile != null) {
             missile.launch(owner, frame, x, y, speedX, speedY, accelX, accelY, homing);
         }
@@ -116,7 +116,7 @@ public final class Missile extends Actor {
             modeIndex = edge - 2 | (edge == 2 ? 1073741824 : Integer.MIN_VALUE);
         }
 
-        Missile missile = (Missile)LevelScene.getInstance().fetchActor(26, -1);
+        Missile missile = (Missile)GameWorld.getInstance().fetchActor(26, -1);
         missile.attackPower = 1000;
         missile.launch(null, modeIndex, startX, startY, directionX, directionY, 0, 0, false);
         missile.limitX = targetX;
@@ -130,7 +130,7 @@ public final class Missile extends Actor {
         switch(this.type) {
             case 6:
                 if (!this.isOnScreen()) {
-                    this.destroy();
+                    this.remove();
                     return;
                 }
 
@@ -154,14 +154,14 @@ public final class Missile extends Actor {
                         spawn(this.owner, 10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
                     }
 
-                    this.destroy();
+                    this.remove();
                 }
                 break;
             case 10:
                 if (this.frameIndex == 0) {
                     if (this.isAnimDone()) {
                         this.animTick = this.frameLength - 1;
-                        this.destroy();
+                        this.remove();
                         return;
                     }
 
@@ -180,7 +180,7 @@ public final class Missile extends Actor {
                     }
                 } else if (this.frameIndex == 2) {
                     if (this.isAnimDone()) {
-                        this.destroy();
+                        this.remove();
                         return;
                     }
 
@@ -198,7 +198,7 @@ public final class Missile extends Actor {
                         this.fireAttack();
                     }
                 } else if (!this.isOnScreen() || ++this.idleTicks >= 40) {
-                    this.destroy();
+                    this.remove();
                     this.idleTicks = 0;
                 }
                 break;
@@ -223,11 +223,11 @@ public final class Missile extends Actor {
                     }
 
                     if (!this.isOnScreen()) {
-                        this.destroy();
+                        this.remove();
                     }
                 } else if (!this.isOnScreen()) {
                     ((Projectile)this.level.fetchActor(9, -1)).setup(2, this.state.posX, this.state.posY - 16384);
-                    this.destroy();
+                    this.remove();
                 }
         }
 
@@ -268,7 +268,7 @@ public final class Missile extends Actor {
             switch(this.type) {
                 case 6:
                     if (!this.isOnScreen()) {
-                        this.destroy();
+                        this.remove();
                         return;
                     }
 
@@ -288,14 +288,14 @@ public final class Missile extends Actor {
                 case 20:
                     if (this.isAnimDone()) {
                         spawn(this.owner, 10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
-                        this.destroy();
+                        this.remove();
                     }
                     break;
                 case 10:
                     if (this.frameIndex == 0) {
                         if (this.isAnimDone()) {
                             this.animTick = this.frameLength - 1;
-                            this.destroy();
+                            this.remove();
                             return;
                         }
 
@@ -309,7 +309,7 @@ public final class Missile extends Actor {
                             }
                         }
                     } else if (!this.isOnScreen() || ++this.idleTicks >= 40) {
-                        this.destroy();
+                        this.remove();
                     }
                     break;
                 case 26:
@@ -332,7 +332,7 @@ public final class Missile extends Actor {
                     }
 
                     if (!this.isOnScreen()) {
-                        this.destroy();
+                        this.remove();
                     }
             }
 

@@ -134,7 +134,7 @@ public class OrderScreen
       }break;
     case 2:
       this.control.nextLevel();
-      LevelScene.getInstance().needsRedraw = true;
+      GameWorld.getInstance().needsRedraw = true;
       break;
     case 4:
       if (this.mode == 4)
@@ -149,7 +149,7 @@ public class OrderScreen
     case 3:
       this.control.restart();
       this.control.addScore(1000);
-      LevelScene.getInstance().needsRedraw = true;
+      GameWorld.getInstance().needsRedraw = true;
     }
 
     StringBuffer buffer = new StringBuffer();
@@ -204,9 +204,9 @@ public class OrderScreen
     {
     case 3:
       if (this.game.selectedMission == 6)
-        this.game.beginCutscene();
+        this.game.startTraining();
       else {
-        this.game.beginCutscene();
+        this.game.startTraining();
       }
 
       this.game.clearKeyState();

@@ -19,25 +19,25 @@ public final class Projectile extends Actor {
 
     public int frameCount = 0;
 
-    public Projectile(int type, FrameSet fs) {
+    public Projectile(int type, Animation fs) {
         super(type, fs);
     }
 
     public void setup(int frame, int spawnX, int spawnY) {
         setFrame(frame, 0);
-        totalFrames = frameCountByType[type];
+        health = frameCountByType[type];
         posX = spawnX;
         this.posY = spawnY;
         stepY = 0;
-        vx = 0;
-        vy = 0;
-        vz = 0;
+        stepX = 0;
+        speedY = 0;
+        speedX = 0;
         hitCooldown = 0;
         bounceCount = 0;
-        airTicks = 0;
-        flashTicks = 0;
+        airTime = 0;
+        stunTimer = 0;
         loops = true;
-        timer = 0;
+        recoil = 0;
         aiState = 2;
         super.solid = false;
         blocked = false;
@@ -45,7 +45,7 @@ public final class Projectile extends Actor {
         frameCount = 0;
         if (type == 13) {
             if (frameIndex == 2) {
-                totalFrames = 8;
+                health = 8;
             }
         } else if (type == 28) {
             recoil = 20;
@@ -108,7 +108,7 @@ public final class Projectile extends Actor {
             aiState = 2;
             level.onKill(8);
         } else if (type == 8|| type == 22) {
-            removeFromLevel();
+            release();
         } else if (type == 9) {
             if (frameIndex == 0) {
                 Missile.spawn(owner, 10, 0, posX, posY, 0, 0, 0, 0, true);
@@ -120,7 +120,7 @@ public final class Projectile extends Actor {
                 setFrame(5, 0);
                 obtain(14, 3, posX, posY + 13312);
             }
-            removeFromLevel();
+            release();
         } else if (type == 33) {
             if (frameIndex != 1) {
                 level.releaseActor(actorId);
@@ -137,7 +137,7 @@ public final class Projectile extends Actor {
     }
 
     public static Projectile obtain(int type, int frame, int spawnX, int spawnY) {
-        Projectile proj = (Projectile) LevelScene.getInstance().fetchActor(type, -1);
+        Projectile proj = (Projectile) GameWorld.getInstance().fetchActor(type, -1);
         if (proj != null) {
             proj.setup(frame, spawnX, spawnY);
         }
@@ -158,7 +158,7 @@ public final class Projectile extends Actor {
         }
     }
 
-    public void onTick() {
+    public void onSpawn() {
         if (!super.ready) {
             return;
         }
@@ -237,7 +237,7 @@ public final class Projectile extends Actor {
                         this.target.refillGrenades();
                         level.enqueueMessage("\u624b\u96f7\u5f97\u5230\u8865\u5145\uff01", 8, 0, 9502463, false);
                     } else if (frameIndex == 21) {
-                        Player2.coins += reward;
+                        Player2.gold += reward;
                         level.enqueueMessage(new StringBuffer().append("\u5f97\u5230\u91d1\u94b1").append(reward).toString(),
                                 8, 0, 9502463, false);
                     }
@@ -266,8 +266,8 @@ public final class Projectile extends Actor {
             case 28: // '\034'
                 recoil--;
                 if (recoil < 0) {
-                    LevelScene.getInstance();
-                    LevelScene.specFired[slot] = false;
+                    GameWorld.getInstance();
+                    GameWorld.specFired[slot] = false;
                     destroy();
                 }
                 break;
@@ -343,8 +343,8 @@ public final class Projectile extends Actor {
                                 } else if (frameIndex == 2) {
                                     setFrame(3, 0);
                                 }
-                                LevelScene.unlockBits[world.KIND_KEY / 8] |= 1 << world.KIND_KEY % 8;
-                                GameMIDlet.header[0] = (byte) world.KIND_KEY;
+                                GameWorld.unlockBits[GameWorld.levelId / 8] |= 1 << GameWorld.levelId % 8;
+                                GameMIDlet.header[0] = (byte) GameWorld.levelId;
                             } else {
                                 step = 1;
                             }
@@ -367,7 +367,7 @@ public final class Projectile extends Actor {
         return super.isOnScreen();
     }
 
-    public void onIdle() {}
+    public void onTick() {}
 
     public void tick() {
         update();
@@ -398,8 +398,8 @@ public final class Projectile extends Actor {
             case 28:
                 recoil--;
                 if (recoil < 0) {
-                    LevelScene.getInstance();
-                    LevelScene.specFired[slot] = false;
+                    GameWorld.getInstance();
+                    GameWorld.specFired[slot] = false;
                     destroy();
                 }
                 break;

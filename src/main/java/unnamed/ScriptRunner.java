@@ -12,7 +12,7 @@ public class ScriptRunner {
 	private static ScriptRunner instance;
 
 	// reader.nextInt() yields 16777215 when an argument is missing
-	public final boolean executeStep(LevelScene levelScene) {
+	public final boolean executeStep(GameWorld levelScene) {
 		if (paused) {
 			pauseCounter--;
 			if (pauseCounter > 0)
@@ -126,7 +126,7 @@ public class ScriptRunner {
 		return finishExecution(levelScene);
 	}
 
-	private final void endStep(LevelScene levelScene) {
+	private final void endStep(GameWorld levelScene) {
 		levelScene.resetCamera();
 		stepDone = true;
 	}
@@ -136,7 +136,7 @@ public class ScriptRunner {
 		stepDone = true;
 	}
 
-	private final boolean finishExecution(LevelScene levelScene) {
+	private final boolean finishExecution(GameWorld levelScene) {
 		if (!scriptRunning) {
 			releaseReader();
 			levelScene.getHero().pendingTarget = null;
@@ -144,7 +144,7 @@ public class ScriptRunner {
 		return scriptRunning;
 	}
 
-	private final void updateCamera(LevelScene levelScene) {
+	private final void updateCamera(GameWorld levelScene) {
 		int targetIndex = reader.nextInt();
 		int targetOffsetX = -1;
 		int targetOffsetY = -1;
@@ -166,7 +166,7 @@ public class ScriptRunner {
 		}
 	}
 
-	private final void updateSprite(LevelScene levelScene) {
+	private final void updateSprite(GameWorld levelScene) {
 		int spriteIndex = reader.nextInt();
 		if (spriteIndex == 16777215) {
 			reportError("timer invalid!");
@@ -178,42 +178,42 @@ public class ScriptRunner {
 		}
 	}
 
-	public final void moveCamera(LevelScene levelScene) {
+	public final void moveCamera(GameWorld levelScene) {
 		int cameraX1 = reader.nextInt();
 		if (cameraX1 == 16777215) {
 			levelScene.game
-					.setCameraPos(levelScene.getActor(0).posX,
-							((GameSprite) levelScene.getActor(0)).posY);
+					.centerCameraOn(levelScene.getActor(0).posX,
+							levelScene.getActor(0).posY);
 		} else {
 			int cameraY1 = reader.nextInt();
 			if (cameraY1 == 16777215) {
-				levelScene.game.setCameraPos(levelScene.getActor(cameraX1).posX,
-						((GameSprite) levelScene.getActor(cameraX1)).posY);
+				levelScene.game.centerCameraOn(levelScene.getActor(cameraX1).posX,
+						levelScene.getActor(cameraX1).posY);
 			} else {
-				levelScene.game.setCameraPos(
-						(cameraX1 * (levelScene.viewport.cellWidth)),
-						(cameraY1 * (levelScene.viewport.cellHeight)));
+				levelScene.game.centerCameraOn(
+						(cameraX1 * (levelScene.viewport.tileWidth)) << 10,
+						(cameraY1 * (levelScene.viewport.tileHeight)) << 10);
 			}
 		}
 		stepDone = true;
 		reader.advance();
 	}
 
-	private final void resetWorld(LevelScene levelScene) {
-		levelScene.game.stopTimer();
+	private final void resetWorld(GameWorld levelScene) {
+		levelScene.game.followCameraActor();
 		stepDone = true;
 		reader.advance();
 	}
 
-	private final void setSpritePosition(LevelScene levelScene) {
+	private final void setSpritePosition(GameWorld levelScene) {
 		int targetIndex = reader.nextInt();
 
 		int worldX = reader.nextInt();
-		worldX *= levelScene.viewport.cellWidth;
+		worldX *= levelScene.viewport.tileWidth;
 		worldX <<= 10;
 
 		int worldY = reader.nextInt();
-		worldY *= levelScene.viewport.cellHeight;
+		worldY *= levelScene.viewport.tileHeight;
 		worldY <<= 10;
 
 		if (targetIndex == 16777215) {
@@ -225,7 +225,7 @@ public class ScriptRunner {
 		}
 	}
 
-	private final void placeItem(LevelScene levelScene) {
+	private final void placeItem(GameWorld levelScene) {
 		Player2 player = levelScene.getHero();
 		int targetIndex = reader.nextInt();
 		if (targetIndex == 16777215) {
@@ -239,19 +239,19 @@ public class ScriptRunner {
 		}
 	}
 
-	private final void waitWhileDialog(LevelScene levelScene) {
+	private final void waitWhileDialog(GameWorld levelScene) {
 		if (levelScene.getHero().isDialogDone())
 			reader.advance();
 		stepDone = true;
 	}
 
-	private void waitUntilDone(LevelScene levelScene) {
+	private void waitUntilDone(GameWorld levelScene) {
 		if (levelScene.getHero().isFinished())
 			reader.advance();
 		stepDone = true;
 	}
 
-	private final void startDialog(LevelScene levelScene) {
+	private final void startDialog(GameWorld levelScene) {
 		int duration = reader.nextInt();
 		if (duration == 16777215) {
 			reportError("timer invalid!");
@@ -264,7 +264,7 @@ public class ScriptRunner {
 		}
 	}
 
-	private final void loadScene(LevelScene levelScene) {
+	private final void loadScene(GameWorld levelScene) {
 		int worldInfo = reader.nextInt();
 		if (worldInfo == 16777215) {
 			reportError("timer invalid!");
@@ -274,7 +274,7 @@ public class ScriptRunner {
 		}
 	}
 
-	private final void setActiveId(LevelScene levelScene) {
+	private final void setActiveId(GameWorld levelScene) {
 		int targetIndex = reader.nextInt();
 		if (targetIndex == 16777215)
 			reportError("active id invalid!");
@@ -284,7 +284,7 @@ public class ScriptRunner {
 		}
 	}
 
-	private final void setFrameState(LevelScene levelScene) {
+	private final void setFrameState(GameWorld levelScene) {
 		int cameraX = reader.nextInt();
 		if (cameraX == 16777215) {
 			levelScene.focusActor(-1);
@@ -300,7 +300,7 @@ public class ScriptRunner {
 		reader.advance();
 	}
 
-	private final void deactivateSprite(LevelScene levelScene) {
+	private final void deactivateSprite(GameWorld levelScene) {
 		int targetIndex = reader.nextInt();
 		if (targetIndex == 16777215) {
 			reportError("disactive id invalid!");
@@ -311,7 +311,7 @@ public class ScriptRunner {
 		}
 	}
 
-	private final void walkSprite(LevelScene levelScene) {
+	private final void walkSprite(GameWorld levelScene) {
 		int targetIndex = reader.nextInt();
 		int targetX = reader.nextInt();
 		int targetY = reader.nextInt();
@@ -324,7 +324,7 @@ public class ScriptRunner {
 		}
 	}
 
-	private final void showInfo(LevelScene levelScene) {
+	private final void showInfo(GameWorld levelScene) {
 		int targetIndex = reader.nextInt();
 		int statType = reader.nextInt();
 		String textMessage = reader.nextToken();
@@ -338,7 +338,7 @@ public class ScriptRunner {
 		}
 	}
 
-	private final void disableSprite(LevelScene levelScene) {
+	private final void disableSprite(GameWorld levelScene) {
 		int targetIndex = reader.nextInt();
 		if (targetIndex == 16777215) {
 			reportError("disactive id invalid!");
@@ -348,7 +348,7 @@ public class ScriptRunner {
 		}
 	}
 
-	private final void setSpriteLayer(LevelScene levelScene) {
+	private final void setSpriteLayer(GameWorld levelScene) {
 		int targetIndex = reader.nextInt();
 		int layerValue = reader.nextInt();
 		if (targetIndex == 16777215) {
@@ -360,7 +360,7 @@ public class ScriptRunner {
 		}
 	}
 
-	private final void setSpriteSpeed(LevelScene levelScene) {
+	private final void setSpriteSpeed(GameWorld levelScene) {
 		int targetIndex = reader.nextInt();
 		int speedValue = reader.nextInt();
 		if (targetIndex == 16777215) {
@@ -372,7 +372,7 @@ public class ScriptRunner {
 		}
 	}
 
-	private final void setSpriteState(LevelScene levelScene) {
+	private final void setSpriteState(GameWorld levelScene) {
 		int targetIndex = reader.nextInt();
 		int stateValue = reader.nextInt();
 		if (targetIndex == 16777215) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SimpleEntity extends BaseEntity {
+public final class SimpleEntity extends DeallocatingAudioPlayer {
     public SimpleEntity(int id) {
         super(id);
     }

@@ -34,7 +34,7 @@ public abstract class SoundPlayer {
 				object = new TonePlayer(trackCount);
 				break;
 			case 5 :
-				object = new Actor2(trackCount);
+				object = new SimpleEntity(trackCount);
 				break;
 			case 6 :
 				object = new VibrationPlayer(trackCount);

@@ -218,7 +218,7 @@ public class Sprite {
         sprite.index = index;
 
         try {
-            InputStream is = GameMIDlet.openResource("/res/t.bin", index);
+            InputStream is = GameMIDlet.openResourceStream("/res/t.bin", index);
             GameMIDlet.readShort(is); // skipped header value
 
             sprite.frameCount = GameMIDlet.readShort(is);

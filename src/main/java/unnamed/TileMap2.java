@@ -391,7 +391,7 @@ public class TileMap2 {
 		try {
 
 			InputStream is = null;
-			is = GameMIDlet.openResource("/res/m.bin", mapIndex);
+			is = GameMIDlet.openResourceStream("/res/m.bin", mapIndex);
 
 			// Test that the file can be loaded
 			if (GameMIDlet.readByte(is) != 0) {

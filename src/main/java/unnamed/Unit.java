@@ -30,8 +30,8 @@ public class Unit extends Actor {
     }
 
     public void attackNearby() {
-        for (int i = 0; i < LevelScene.activeActors.length; ++i) {
-            Actor other = LevelScene.activeActors[i];
+        for (int i = 0; i < GameWorld.activeActors.length; ++i) {
+            Actor other = GameWorld.activeActors[i];
             if (other != null && other.active) {
                 if (other.aiState == 1 && other.isInteractable() && this.overlapsActor(other, 0)) {
                     other.onHit(67108864, this, STATE_NONE);

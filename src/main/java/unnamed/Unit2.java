@@ -64,7 +64,7 @@ public final class Unit2 extends PathFollower {
     public void setup(int x, int y, int v) {
         posX = x;
         posY = y;
-        spawnTimer = 0;
+        spawnWeight = 0;
         stepY = 0;
         stepX = 0;
         speedY = 0;
@@ -96,7 +96,7 @@ public final class Unit2 extends PathFollower {
         targetId = 0;
         target = level.getHero();
         initSprites();
-        level2 = EnemyStats.pairData[GameWorld.levelId][1];
+        level2 = GameData.pairData[GameWorld.levelId][1];
     }
 
     private final int steerTowardTarget() {
@@ -109,7 +109,7 @@ public final class Unit2 extends PathFollower {
         return SPEED_FAST;
     }
 
-    private final void beginIdle() {
+    public final void beginIdle() {
         paused = true;
         speedLimit = steerTowardTarget();
         level.onKill(7);
@@ -154,7 +154,7 @@ public final class Unit2 extends PathFollower {
         homeY = posY;
         targetId = 0;
         if (GameWorld.levelId != 56 && GameState.isPaused()) {
-            level2 = EnemyStats.pairData[GameWorld.levelId][1];
+            level2 = GameData.pairData[GameWorld.levelId][1];
         }
         if (data.length > 7) {
             mode = data[7];
@@ -213,21 +213,21 @@ public final class Unit2 extends PathFollower {
     }
 
     private void loadAnimation(int index) {
-        animName = EnemyStats.statNames[index];
+        animName = GameData.statNames[index];
         if (GameWorld.levelId != 56) {
             if (GameState.isPaused()) {
-                maxHealth = health2 = EnemyStats.stats[index][0] + EnemyStats.pairData[GameWorld.levelId][0];
+                maxHealth = health2 = GameData.stats[index][0] + GameData.pairData[GameWorld.levelId][0];
             } else {
-                maxHealth = health2 = EnemyStats.stats[index][0];
+                maxHealth = health2 = GameData.stats[index][0];
             }
         } else {
-            maxHealth = health2 = EnemyStats.stats[index][0];
+            maxHealth = health2 = GameData.stats[index][0];
         }
-        attackPower = EnemyStats.stats[index][1];
-        rangeSq = EnemyStats.stats[index][3] * EnemyStats.stats[index][3];
-        recoilTime = EnemyStats.stats[index][5];
-        attackDelay = EnemyStats.stats[index][6];
-        deathTime = EnemyStats.stats[index][8];
+        attackPower = GameData.stats[index][1];
+        rangeSq = GameData.stats[index][3] * GameData.stats[index][3];
+        recoilTime = GameData.stats[index][5];
+        attackDelay = GameData.stats[index][6];
+        deathTime = GameData.stats[index][8];
     }
 
     public boolean isInteractable() {
@@ -282,7 +282,7 @@ public final class Unit2 extends PathFollower {
                         arm.setAimFrame(frame, 0);
                     }
                 }
-                facing = directionBetween(attacker);
+                facing = relativeSide(attacker);
                 switch (kindBits) {
                     case -2147483648:
                     case 268435456:
@@ -343,7 +343,7 @@ public final class Unit2 extends PathFollower {
         }
         switch (state) {
             case 0:
-                if (level.aiState == 4) {
+                if (level.state == 4) {
                     return;
                 }
                 if (mode == 3 && waitTimer2 >= 0) {
@@ -440,7 +440,7 @@ public final class Unit2 extends PathFollower {
                     break;
                 }
             case 3:
-                if (level.aiState == 4) {
+                if (level.state == 4) {
                     returnToIdle();
                     return;
                 }
@@ -481,7 +481,7 @@ public final class Unit2 extends PathFollower {
                 }
                 return;
             case 9:
-                if (level.aiState == 4) {
+                if (level.state == 4) {
                     returnToIdle();
                     return;
                 }
@@ -494,7 +494,7 @@ public final class Unit2 extends PathFollower {
                 }
                 return;
             case 14:
-                if (level.aiState == 4) {
+                if (level.state == 4) {
                     returnToIdle();
                     return;
                 }
@@ -512,7 +512,7 @@ public final class Unit2 extends PathFollower {
                         speedY = 0;
                         speedX = 0;
                         chooseFacing();
-                        spawnChild(0, 14, frame, 0);
+                        shiftPosition(0, 14, frame, 0);
                     }
                 } else if (animTick == 2) {
                     fireProjectile(target, frame, facing, Actor.STATE_ATTACK, false);
@@ -524,7 +524,7 @@ public final class Unit2 extends PathFollower {
                 }
                 return;
             case 19:
-                if (level.aiState == 4) {
+                if (level.state == 4) {
                     returnToIdle();
                     return;
                 }
@@ -556,7 +556,7 @@ public final class Unit2 extends PathFollower {
                 if (arm1 == null) {
                     return;
                 }
-                if (level.aiState == 4) {
+                if (level.state == 4) {
                     if (arm1.state != 0) {
                         arm1.state = 0;
                         arm1.setAimFrame(frame, 0);
@@ -827,7 +827,7 @@ public final class Unit2 extends PathFollower {
         arm.setAimFrame(frame, 0);
         posX = arm.posX + (target.armOffsets[arm.type - 18][frame][0] << 10);
         posY = arm.posY + (target.armOffsets[arm.type - 18][frame][1] << 10);
-        spawnChild(0, state, frame, 0);
+        shiftPosition(0, state, frame, 0);
     }
 
     public void startAttack() {
@@ -838,7 +838,7 @@ public final class Unit2 extends PathFollower {
                 speedY = 0;
                 speedX = 0;
                 chooseFacing();
-                spawnChild(0, 14, frame, 0);
+                shiftPosition(0, 14, frame, 0);
                 setCooldown(attackDelay);
                 return;
             }
@@ -881,7 +881,7 @@ public final class Unit2 extends PathFollower {
         } else {
             frame = 5;
         }
-        spawnChild(0, state, frame, 0);
+        shiftPosition(0, state, frame, 0);
     }
 
     public void fire() {
@@ -898,9 +898,9 @@ public final class Unit2 extends PathFollower {
             shotY = posY + (target.defaultOffsets[frame][1] << 10);
         }
         if (type == 2) {
-            spawnShot(frame, 0, shotX, shotY);
+            spawnChild(frame, 0, shotX, shotY);
         } else {
-            if (traceShot(shotX, shotY, target.posX, target.posY, 0, true, target)) {
+            if (sweepPath(shotX, shotY, target.posX, target.posY, 0, true, target)) {
                 int hitX;
                 int hitY;
                 if (target.arm == null || target.arm.type != 4) {
@@ -990,7 +990,7 @@ public final class Unit2 extends PathFollower {
 
     public void updateFacing() {
         int oldFacing = facing;
-        facing = directionBetween(target);
+        facing = relativeSide(target);
         if (oldFacing != facing) {
             spawnAt(0, state, facing, 0);
         }
@@ -1023,7 +1023,7 @@ public final class Unit2 extends PathFollower {
     }
 
     public boolean isNearHome() {
-        if (isPaused()) {
+        if (GameState.isPaused()) {
             return true;
         }
         if (Math.abs(posY - homeY) > 153600 || Math.abs(posX - homeX) > 153600) {
@@ -1105,7 +1105,7 @@ public final class Unit2 extends PathFollower {
         }
         airTime = Math.abs(target.posX - posX);
         groundY = Math.abs(target.posY - posY);
-        stunTimer = pathTimer(Math.abs(airTime >> 10)) + pathTimer(groundY >> 10);
+        stunTimer = square(Math.abs(airTime >> 10)) + square(groundY >> 10);
     }
 
     private Arm findArm() {
@@ -1303,12 +1303,12 @@ public final class Unit2 extends PathFollower {
                     }
                     endX += GameMIDlet.randomSigned(5120);
                     endY += GameMIDlet.randomSigned(5120);
-                    if (traceShot(shotX, shotY, endX, endY, 0, true, null)) {
+                    if (sweepPath(shotX, shotY, endX, endY, 0, true, null)) {
                         level.addLine(shotX, shotY, endX, endY);
                     }
                 }
                 if (isAnimDone()) {
-                    spawnChild(0, state, frame, 0);
+                    shiftPosition(0, state, frame, 0);
                 }
                 break;
             case 29:
@@ -1341,7 +1341,7 @@ public final class Unit2 extends PathFollower {
         state = 19;
         frame = newFrame == -1 ? frame : newFrame;
         facing = frame >> 1;
-        spawnChild(0, state, frame, 0);
+        shiftPosition(0, state, frame, 0);
     }
 
     public void onStateChange(int newFacing) {

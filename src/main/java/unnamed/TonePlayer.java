@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class TonePlayer extends MidiStreamPlayer {
+    public TonePlayer(int trackCount) {
+        super(trackCount);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class VibrationPlayer extends MidiStreamPlayer {
+    public VibrationPlayer(int trackCount) {
+        super(trackCount);
+    }
+}
