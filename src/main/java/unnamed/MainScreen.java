@@ -27,13 +27,13 @@ public class MainScreen extends Canvas implements Runnable {
    private int stateTimer;
    public int selectedIndex;
    private int keyState;
-   private boolean running;
-   private boolean repaintPending;
+   private volatile boolean running;
+   private volatile boolean repaintPending;
    private boolean animDone;
    public int state;
    public static int frameCount;
    public int menuIndex;
-   protected Thread thread;
+   protected volatile Thread thread;
    public GameMIDlet midlet;
    public boolean slotChanged;
    private String loadedText;
