@@ -137,8 +137,8 @@ public class TextPanel {
                         host.requestRedraw();
                         state = 5;
                     } else {
-                        host.startNext();
                         state = 2;
+                        host.startNext();
                     }
                 }
                 break;
@@ -166,8 +166,8 @@ public class TextPanel {
         switch (host.getState()) {
             case 0:
                 if (isAtEnd()) {
-                    host.startNext();
                     state = 2;
+                    host.startNext();
                 }
                 break;
             case 1:
