@@ -79,6 +79,8 @@ public class Arm extends Actor {
 	public void onHit(int damage, Actor source, int kind) {
 		if (this.type < 18 && (this.attached.currentHp -= damage & 0xFFFF) <= 0) {
 			Missile.spawn(this, 10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
+			if (this.mounted)
+				this.level.getHero().arm = null;
 			this.release();
 		}
 	}
@@ -91,6 +93,21 @@ public class Arm extends Actor {
 		}
 		if (this.state != this.shownState)
 			this.setAimFrame(this.aim, 0);
+		if (this.type == 4) {
+			this.stepX = this.speedX;
+			this.stepY = this.speedY;
+			this.bumpLeft();
+			this.bumpRight();
+			this.landOnFloor();
+			this.bumpCeiling();
+			this.posX += this.stepX;
+			this.posY += this.stepY;
+			this.resolveActorCollision();
+			if (this.mounted) {
+				this.level.getHero().posX = this.posX;
+				this.level.getHero().posY = this.posY;
+			}
+		}
 		if (this.holdMode != 2 && (this.type != 4 || this.state == 5 || this.mounted && (this.stepX | this.stepY) != 0))
 			this.advanceFrame();
 		if (this.state != 5)

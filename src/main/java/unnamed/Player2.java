@@ -117,7 +117,7 @@ public final class Player2 extends PathFollower {
 	}
 
 	public void refillGrenades() {
-		this.grenades = GameData.rects[4][grenadeLevel];
+		this.grenades = 5;
 		this.rockets = 3;
 	}
 
@@ -348,7 +348,7 @@ public final class Player2 extends PathFollower {
 		int tx = e == null ? x - Actor.DIRECTIONS[this.facing][0] * (DEFAULT_RANGE >> 3) : e.posX;
 		int ty = e == null ? y - Actor.DIRECTIONS[this.facing][1] * (DEFAULT_RANGE >> 3) : e.posY;
 		if (this.sweepPath(x, y, tx, ty, 0, true, e)) {
-			if (e != null && GameMIDlet.randomNonNegative(100) < 60 + statMods[1][0]) {
+			if (e != null && GameMIDlet.randomNonNegative(100) < statMods[1][0]) {
 				int team = ((Unit2) e).paused ? STATE_NONE : STATE_ATTACK;
 				if (team == STATE_ATTACK)
 					perfectShots++;
@@ -416,6 +416,7 @@ public final class Player2 extends PathFollower {
 	private void useArm(int k) {
 		Arm g = this.arm;
 		int d = dirOf(k);
+		g.recoil--;
 		if (g.type == 4) {
 			if (d >= 0 && FACING[d] != this.facing) {
 				this.facing = FACING[d];

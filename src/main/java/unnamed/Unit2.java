@@ -611,6 +611,14 @@ public final class Unit2 extends PathFollower {
                     break;
                 }
                 if (arm1.type == 18 || arm1.type == 19 && arm1.state != 5) {
+                    target.lifeTicks = Math.abs(target.posX - arm1.posX);
+                    target.ticksAlive = Math.abs(target.posY - arm1.posY);
+                    int aimFrame = directionBetween(arm1, target);
+                    if (frame != aimFrame && arm1.canAim(aimFrame)) {
+                        frame = aimFrame;
+                        facing = frame / 2;
+                        attachToArm(arm1);
+                    }
                     if (loseTarget() || !computeOffset()) {
                         beginMove();
                         if (arm1.state != 0) {
@@ -618,13 +626,6 @@ public final class Unit2 extends PathFollower {
                             arm1.setAimFrame(frame, 0);
                         }
                         return;
-                    }
-                    target.lifeTicks = Math.abs(target.posX - arm1.posX);
-                    target.ticksAlive = Math.abs(target.posY - arm1.posY);
-                    int aimFrame = directionBetween(arm1, target);
-                    if (frame != aimFrame && arm1.canAim(aimFrame)) {
-                        frame = aimFrame;
-                        attachToArm(arm1);
                     }
                 }
                 if (arm1.type == 19 && arm1.recoil > 0) {
