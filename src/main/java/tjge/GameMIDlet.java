@@ -1,5 +1,6 @@
 package tjge;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -237,16 +238,16 @@ public class GameMIDlet extends MIDlet {
 	public static InputStream openResourceStream(String filePath, int index) {
 		int entryOffset = 0;
 		try {
-			InputStream in = filePath.getClass().getResourceAsStream(filePath);
-			in.read(fourBytes);
+			DataInputStream in = new DataInputStream(filePath.getClass().getResourceAsStream(filePath));
+			in.readFully(fourBytes);
 			int entryCount = bytesToInt(fourBytes, 0, 4);
 			for (int i = 0; i < entryCount; i++) {
-				in.read(fourBytes);
+				in.readFully(fourBytes);
 				if (i == index) {
 					entryOffset = bytesToInt(fourBytes, 0, 4);
 				}
 			}
-			in.skip(entryOffset);
+			in.skipBytes(entryOffset);
 			return in;
 		} catch (Exception ex) {
 		}
@@ -258,20 +259,21 @@ public class GameMIDlet extends MIDlet {
 		int entrySize = 0;
 		try {
 			byte[] data = null;
-			InputStream in = filePath.getClass().getResourceAsStream(filePath);
-			in.read(fourBytes);
+			DataInputStream in = new DataInputStream(filePath.getClass().getResourceAsStream(filePath));
+			in.readFully(fourBytes);
 			int entryCount = bytesToInt(fourBytes, 0, 4);
 			for (int i = 0; i < entryCount; i++) {
-				in.read(fourBytes);
+				in.readFully(fourBytes);
 				if (i == index) {
 					entryOffset = bytesToInt(fourBytes, 0, 4);
 				} else if (i == index + 1) {
 					entrySize = bytesToInt(fourBytes, 0, 4) - entryOffset;
 				}
 			}
-			in.skip(entryOffset);
+			in.skipBytes(entryOffset);
 			data = new byte[entrySize];
-			in.read(data);
+			in.readFully(data);
+			in.close();
 			return data;
 		} catch (Exception ex) {
 		}

@@ -393,8 +393,8 @@ public class Actor {
 			--bot;
 		if ((right % this.tileMap.speed) == 0)
 			--right;
-		for (int ty = top; ty <= bot; ty += this.tileMap.delay) {
-			for (int tx = left; tx <= right; tx += this.tileMap.speed) {
+		for (int ty = top - top % this.tileMap.delay; ty <= bot; ty += this.tileMap.delay) {
+			for (int tx = left - left % this.tileMap.speed; tx <= right; tx += this.tileMap.speed) {
 				if (this.tileMap.getTileAt(tx, ty) != 2)
 					return false;
 			}
@@ -418,8 +418,8 @@ public class Actor {
 			--bot;
 		if ((right % this.tileMap.speed) == 0)
 			--right;
-		for (int ty = top; ty <= bot; ty += this.tileMap.delay) {
-			for (int tx = left; tx <= right; tx += this.tileMap.speed) {
+		for (int ty = top - top % this.tileMap.delay; ty <= bot; ty += this.tileMap.delay) {
+			for (int tx = left - left % this.tileMap.speed; tx <= right; tx += this.tileMap.speed) {
 				if (this.tileMap.isSolid(this.tileMap.getTileAt(tx, ty)))
 					return false;
 			}

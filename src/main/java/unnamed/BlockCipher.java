@@ -247,7 +247,9 @@ public final class BlockCipher {
 
     private byte[] processBlocks(byte[] keyData, byte[] inputData, boolean encrypt) {
         keyData = padToBlock(keyData, 16);
-        inputData = padToBlock(inputData, 8);
+        if (encrypt) {
+            inputData = padToBlock(inputData, 8);
+        }
         int blockCount = inputData.length / 8;
         byte[] output = new byte[blockCount * 8];
 

@@ -1471,14 +1471,14 @@ public class MainScreen extends Canvas implements Runnable {
          default:
             break;
          }
-
-         this.repaintPending = false;
       } catch (Exception e) {
          setErrorMessage(e.toString());
          drawErrorMessage(g);
          e.printStackTrace();
          System.out.println(" painting err: _state = " + this.state + "  info = " + e);
       }
+
+      this.repaintPending = false;
    }
 
    public void drawMissionSelect(Graphics g) {
@@ -3659,7 +3659,7 @@ public class MainScreen extends Canvas implements Runnable {
    public void drawUpgradeList(Graphics g) {
       this.drawDialogFrame(g, false);
       this.pageTopItem = this.pageIndex * this.itemsPerPage;
-      int lastItem = Math.min((this.pageIndex + 1) * this.itemsPerPage, shopSize - 2);
+      int lastItem = Math.min((this.pageIndex + 1) * this.itemsPerPage - 1, shopSize - 2);
       int nameX = 17 + 25;
       panelFrames.drawFrame(g, 111, 52 + (this.itemCursor - this.pageTopItem + 1) * 21 - 2 + 12, 29, 0);
 

@@ -32,6 +32,7 @@ public class MidiStreamPlayer extends SoundPlayer {
 			InputStream trackStream = openTrackStream(trackIndex);
 			players[trackIndex] = Manager.createPlayer(trackStream,
 					"audio/midi");
+			currentTrack = trackIndex;
 			players[trackIndex].realize();
 			players[trackIndex].prefetch();
 			VolumeControl volumeCtrl = (VolumeControl) players[trackIndex]
@@ -40,7 +41,6 @@ public class MidiStreamPlayer extends SoundPlayer {
 				volumeCtrl.setLevel(volume);
 			players[trackIndex].setLoopCount(loopCount);
 			players[trackIndex].start();
-			currentTrack = trackIndex;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -46,6 +46,7 @@ public class PathFollower extends Actor {
             applyOffset();
         } else {
             nextWaypoint();
+            if (path == null) return;
         }
         steerTowardTarget();
     }

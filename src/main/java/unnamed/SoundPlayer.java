@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Player;
@@ -70,23 +71,24 @@ public abstract class SoundPlayer {
 		InputStream result = null;
 		try {
 			if (loaded) {
-				InputStream headerStream = getClass().getResourceAsStream(resourceName);
+				DataInputStream headerStream = new DataInputStream(getClass().getResourceAsStream(resourceName));
 				byte[] sharedBuffer = new byte[4];
 				int trackOffset = 0;
 				int trackLength = 0;
-				headerStream.read(sharedBuffer);
+				headerStream.readFully(sharedBuffer);
 				int trackCountInFile = readLittleEndian(sharedBuffer, 0, 4);
 				for (int i = 0; i < trackCountInFile; i++) {
-					headerStream.read(sharedBuffer);
+					headerStream.readFully(sharedBuffer);
 					if (i == trackIndex) {
 						trackOffset = readLittleEndian(sharedBuffer, 0, 4);
 					} else if (i == trackIndex + 1) {
 						trackLength = readLittleEndian(sharedBuffer, 0, 4) - trackOffset;
 					}
 				}
-				headerStream.skip(trackOffset);
+				headerStream.skipBytes(trackOffset);
 				byte[] trackData = new byte[trackLength];
-				headerStream.read(trackData);
+				headerStream.readFully(trackData);
+				headerStream.close();
 				result = new ByteArrayInputStream(trackData);
 				trackData = null;
 			} else {

@@ -395,6 +395,7 @@ public class TileMap2 {
 
 			// Test that the file can be loaded
 			if (GameMIDlet.readByte(is) != 0) {
+				is.close();
 				return;
 			}
 
@@ -455,7 +456,7 @@ public class TileMap2 {
 					}
 					while (parts-- > 0) {
 						byte tileId = GameMIDlet.readByte(is);
-						byte count = GameMIDlet.readByte(is);
+						int count = GameMIDlet.readByte(is) & 255;
 						while (count-- > 0) {
 							rowData[y][x++] = tileId;
 						}

@@ -158,7 +158,7 @@ public final class Unit2 extends PathFollower {
         }
         if (data.length > 7) {
             mode = data[7];
-            if (data[9] == 1) {
+            if (data.length > 9 && data[9] == 1) {
                 ready = false;
             }
             if (mode == 2) {
@@ -260,11 +260,11 @@ public final class Unit2 extends PathFollower {
                 } else {
                     health2 -= amount;
                 }
-                if (damage != 536870912) {
+                if (kindBits != 536870912) {
                     beginIdle();
                 }
                 if (state == 24) {
-                    if (damage != 134217728 && damage != 67108864) {
+                    if (kindBits != 134217728 && kindBits != 67108864) {
                         Projectile.obtain(13, 3, posX, posY);
                     }
                     if (health2 > 0) {

@@ -184,4 +184,17 @@ public class BootTest {
 		waitState(2, 2000);
 		assertTrue(soundOn());
 	}
+
+	/** A screen that fails to draw shows its error, and the frame loop goes on painting. */
+	@Test
+	public void paintErrorIsShownAndFramesGoOn() {
+		Object controller = get(MS, "gameController");
+		set(MS, "gameController", null); // state 31 draws through it
+		set(MS, "state", 31);
+		frames(3);
+		assertNotNull(get(MS, "errorMessage"));
+		set(MS, "gameController", controller);
+		set(MS, "state", 2);
+		frames(3);
+	}
 }

@@ -135,4 +135,25 @@ public class EnemyTest {
 		hold(RIGHT, 3);
 		assertTrue(x(h) > hx);
 	}
+
+	/** Mission 1 (map 0, wall column 19 at x 304..319): every box reaching into the wall is not free, wherever its left edge lies. */
+	@Test
+	public void wallUnderTheFarEdgeStopsAWalk() {
+		mission(1);
+		Object e = actor(1);
+		int right = (Integer) get(e, "boxRight");
+		int py = 160 - ((Integer) get(e, "boxTop") + (Integer) get(e, "boxBottom")) / 2;
+		for (int edge = 290; edge < 320; edge++)
+			assertEquals("right edge " + edge, edge <= 304, call(e, "isPathFree", (edge - right) << 10, py << 10));
+	}
+
+	/** A spawn record with a mode and target but no hidden flag (9 bytes) loads. */
+	@Test
+	public void shortEnemyRecordLoads() {
+		mission(1);
+		Object e = actor(1);
+		call(e, "loadFromBytes", new byte[] { 1, (byte) 200, 0, 100, 0, 0, 0, 0, 0 });
+		assertEquals(200, x(e));
+		assertTrue((Boolean) get(e, "ready"));
+	}
 }

@@ -56,4 +56,17 @@ public class ResourcesTest {
 		call("unnamed.ScriptRunner", "loadScript", 49);
 		assertTrue(((String[]) get("unnamed.ScriptRunner", "scriptCache"))[49].contains("over"));
 	}
+
+	/** A ciphertext of whole blocks (10 bytes of text padded with six 6s) decrypts to its text. */
+	@Test
+	public void cipherTextDecryptsToItsText() throws Exception {
+		Object cipher = cls("unnamed.BlockCipher").getDeclaredConstructor().newInstance();
+		byte[] key = (byte[]) call(cipher, "setKey", "soldier");
+		byte[] sealed = (byte[]) call(cipher, "processBlocks", key, "0123456789".getBytes(), true);
+		StringBuilder hex = new StringBuilder();
+		for (byte b : sealed)
+			hex.append(String.format("%02x", b & 255));
+		assertEquals(16, sealed.length);
+		assertEquals("0123456789", call(cipher, "decryptHex", hex.toString()));
+	}
 }

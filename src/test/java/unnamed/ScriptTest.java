@@ -195,4 +195,21 @@ public class ScriptTest {
 		assertEquals("B", get(w, "caption"));
 		assertNull(get(MS, "errorMessage"));
 	}
+
+	/** A walk to the tile the actor stands on ends at once: it stays there and stops walking. */
+	@Test
+	public void walkToOwnTileEndsWhereItStands() {
+		set(GW, "tutorialSeen", true);
+		call(MS, "openMission", 56);
+		waitState(4, 30000);
+		frames(3);
+		Object r1 = actor(1);
+		int x = px(r1, "posX"), y = px(r1, "posY");
+		((String[]) get(SR, "scriptCache"))[0] = String.join("\r\n", "walk 1 " + x / 16 + " " + y / 16, "walk_end 1", "show 0 0 A");
+		call(call(SR, "getInstance"), "runScript", 0);
+		waitFor(() -> "A".equals(get(world(), "caption")), 5000);
+		frames(10);
+		assertEquals(x, px(r1, "posX"));
+		assertNotEquals(3, num(r1, "state"));
+	}
 }
