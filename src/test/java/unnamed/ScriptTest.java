@@ -154,20 +154,30 @@ public class ScriptTest {
 		waitState(13, 10000);
 	}
 
-	/** A small script in the intro level (hero 0, riflemen 1 and 2, tank 3) sends each command to its target. */
-	@Test
-	public void everyCommandReachesItsTarget() {
+	/** Opens the intro level (hero 0, riflemen 1 and 2, tank 3) with the in-level help page already seen. */
+	static void openIntro() {
 		set(GW, "tutorialSeen", true);
 		call(MS, "openMission", 56);
 		waitState(4, 30000);
 		frames(3);
+	}
+
+	/** Runs these lines in place of script 0. */
+	static void runScript(String... lines) {
+		((String[]) get(SR, "scriptCache"))[0] = String.join("\r\n", lines);
+		call(call(SR, "getInstance"), "runScript", 0);
+	}
+
+	/** A small script in the intro level sends each command to its target. */
+	@Test
+	public void everyCommandReachesItsTarget() {
+		openIntro();
 		Object w = world(), hero = actor(0), r1 = actor(1), r2 = actor(2), tank = actor(3);
 		set(r2, "ready", false);
-		((String[]) get(SR, "scriptCache"))[0] = String.join("\r\n", "active 2", "walk 1 6 8", "walk_end 1", "time 30", "show 0 0 A",
+		runScript("active 2", "walk 1 6 8", "walk_end 1", "time 30", "show 0 0 A",
 				"fire 2 2", "pause 10", "wait 2 1", "pause 10", "dead 2 0", "disactive 1", "mov_camera 10 10", "pause 10",
 				"mov_camera_force 3", "pause 10", "reset_camera_force", "air_bomb 1 10 8", "pause 10", "tank_fire 3", "pause 10",
 				"throw 3", "throw_end", "show 0 0 B", "passLevel");
-		call(call(SR, "getInstance"), "runScript", 0);
 		waitFor(() -> (Boolean) get(r2, "ready"), 5000);
 		waitFor(() -> "A".equals(get(w, "caption")), 20000);
 		assertEquals(6, px(r1, "posX") / 16);
@@ -199,14 +209,10 @@ public class ScriptTest {
 	/** A walk to the tile the actor stands on ends at once: it stays there and stops walking. */
 	@Test
 	public void walkToOwnTileEndsWhereItStands() {
-		set(GW, "tutorialSeen", true);
-		call(MS, "openMission", 56);
-		waitState(4, 30000);
-		frames(3);
+		openIntro();
 		Object r1 = actor(1);
 		int x = px(r1, "posX"), y = px(r1, "posY");
-		((String[]) get(SR, "scriptCache"))[0] = String.join("\r\n", "walk 1 " + x / 16 + " " + y / 16, "walk_end 1", "show 0 0 A");
-		call(call(SR, "getInstance"), "runScript", 0);
+		runScript("walk 1 " + x / 16 + " " + y / 16, "walk_end 1", "show 0 0 A");
 		waitFor(() -> "A".equals(get(world(), "caption")), 5000);
 		frames(10);
 		assertEquals(x, px(r1, "posX"));
