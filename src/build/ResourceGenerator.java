@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
 
-/** Writes every /res/ file of the game from the readable sources in src/main/resdata (design: resources.md). */
+/** Writes every /res/ file of the game from the readable sources in src/main/resdata. */
 public class ResourceGenerator {
 	static File src, out;
 

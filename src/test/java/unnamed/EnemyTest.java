@@ -8,7 +8,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: enemies in a mission: alert, fire by type, guns and tanks, hit, death and reward. */
+/** Enemies in a mission: alert, fire by type, guns and tanks, hit, death and reward. */
 public class EnemyTest {
 	static final int ALERT = 0xFFA500, TRACER = 0xFFFF80, COIN_ICON = 0x87CEFA;
 

@@ -8,7 +8,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: the hero in a mission, played with keys; enemies are moved into place where a job needs them. */
+/** The hero in a mission, played with keys; enemies are moved into place where a job needs them. */
 public class HeroTest {
 	static final int GREY = 0x404040;
 

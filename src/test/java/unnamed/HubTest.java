@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 9: the base hub (state 23), mission categories (25), mission lists (24/29) and detail (30), played with keys. */
+/** The base hub (state 23), mission categories (25), mission lists (24/29) and detail (30), played with keys. */
 public class HubTest {
 	static final int STAR = 42;
 	static final String P2 = "unnamed.Player2", GW = "unnamed.GameWorld";

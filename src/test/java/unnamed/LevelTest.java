@@ -9,7 +9,7 @@ import java.awt.image.BufferedImage;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 3: from the base hub into a training mission, which loads, shows itself and runs. */
+/** From the base hub into a training mission, which loads, shows itself and runs. */
 public class LevelTest {
 	static final int FLOOR = 0xC2B280, HERO = 0x2E8B57, RIFLEMAN = 0xC03030, PICKUP = 0x00CED1;
 

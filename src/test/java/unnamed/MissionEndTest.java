@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 7: a mission ends in a win (stats, rewards, honour, rank, next mission open, saved) or a loss (game over). */
+/** A mission ends in a win (stats, rewards, honour, rank, next mission open, saved) or a loss (game over). */
 public class MissionEndTest {
 	static final String P2 = "unnamed.Player2";
 

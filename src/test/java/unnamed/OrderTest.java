@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorAdapter;
 
-/** Issue 10: SMS orders through OrderScreen, unpaid by the host's own sms:// and paid by a registered fake. */
+/** SMS orders through OrderScreen, unpaid by the host's own sms:// and paid by a registered fake. */
 public class OrderTest {
 	static final String GS = "unnamed.GameState", GD = "unnamed.GameData", P2 = "unnamed.Player2", GW = "unnamed.GameWorld";
 	static final String FAILED = "\u53d1\u9001\u5931\u8d25!", OK = "\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u6ce8\u610f\u5b58\u6863\u3002",

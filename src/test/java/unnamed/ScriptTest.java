@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 8: level scripts (ScriptRunner, CommandTokenizer) run by the world: the new-game intro and the training scripts. */
+/** Level scripts (ScriptRunner, CommandTokenizer) run by the world: the new-game intro and the training scripts. */
 public class ScriptTest {
 	static final int LEFT = -3, ZERO = 48;
 	static final String GW = "unnamed.GameWorld", SR = "unnamed.ScriptRunner";

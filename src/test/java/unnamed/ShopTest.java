@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 9: the weapon shop (state 26), played with keys; what is bought is saved and read back. */
+/** The weapon shop (state 26), played with keys; what is bought is saved and read back. */
 public class ShopTest {
 	static final String GD = "unnamed.GameData", PR = "unnamed.Projectile";
 	static final String BOUGHT = "\u8d2d\u4e70\u6210\u529f", POOR = "\u91d1\u94b1\u4e0d\u8db3", RANKED = "\u8d2d\u4e70\u6b64\u6b66\u5668\u9700\u8981\u66f4\u9ad8\u7684\u519b\u9636",
