@@ -73,7 +73,7 @@ public class Actor {
 	protected Animation spriteSet;
 	protected MainScreen world;
 	protected GameWorld level;
-	protected TileMap2 tileMap;
+	protected TileMap tileMap;
 	public Actor owner;
 	public Projectile effects;
 	private static int MAX_DIST_SQ = 3136;
@@ -436,7 +436,7 @@ public class Actor {
 
 	public boolean isBlockedByActor(int px, int py, int mode) {
 		Arm exceptArm = null;
-		Player2 hero = GameWorld.getInstance().getHero();
+		Hero hero = GameWorld.getInstance().getHero();
 		if (hero.arm != null && hero.arm.type == 4) {
 			exceptArm = hero.arm;
 		}
@@ -494,11 +494,11 @@ public class Actor {
 				} else if (this.owner.type != 0) {
 					dmg = this.owner.attackPower;
 				} else {
-					Player2 hero = (Player2) this.owner;
-					if (Player2.weaponLevel == 100) {
-						dmg = GameData.rects[1][Player2.weaponIndex];
+					Hero hero = (Hero) this.owner;
+					if (Hero.weaponLevel == 100) {
+						dmg = GameData.rects[1][Hero.weaponIndex];
 					} else {
-						dmg = GameData.rects[2][Player2.altWeaponIndex];
+						dmg = GameData.rects[2][Hero.altWeaponIndex];
 					}
 					dmg |= 134217728;
 				}

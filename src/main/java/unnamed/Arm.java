@@ -133,7 +133,7 @@ public class Arm extends Actor {
 		int l2 = dx * dx + dy * dy;
 		int best = 13 * l2;
 		Actor victim = null;
-		Player2 hero = this.level.getHero();
+		Hero hero = this.level.getHero();
 		Actor[] arr = GameWorld.activeActors;
 		for (int i = 0; i < arr.length; ++i) {
 			Actor a = arr[i];

@@ -17,7 +17,7 @@ public final class AudioPlayer extends MidiPreloadPlayer
         return;
       }
       if (this.currentTrack >= 0) {
-        stop2();
+        stop();
       }
       VolumeControl control = (VolumeControl)this.players[index]
         .getControl("VolumeControl");
@@ -40,7 +40,7 @@ public final class AudioPlayer extends MidiPreloadPlayer
     }
   }
 
-  public void stop2()
+  public void stop()
   {
     try {
       if (isPlaying())

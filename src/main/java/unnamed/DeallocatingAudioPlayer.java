@@ -18,7 +18,7 @@ public class DeallocatingAudioPlayer extends MidiPreloadPlayer
         return;
       }
       if (this.currentTrack >= 0) {
-        stop2();
+        stop();
       }
       VolumeControl control = (VolumeControl)this.players[index]
         .getControl("VolumeControl");
@@ -36,7 +36,7 @@ public class DeallocatingAudioPlayer extends MidiPreloadPlayer
     }
   }
 
-  public void stop2()
+  public void stop()
   {
     try {
       if (isPlaying())

@@ -48,7 +48,7 @@ public class GameState {
 	}
 
 	public void addScore(final int p) {
-		Player2.gold += p;
+		Hero.gold += p;
 		repaint();
 	}
 

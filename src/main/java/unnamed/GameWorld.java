@@ -38,7 +38,7 @@ public class GameWorld {
 	private static byte[] recordState;
 	private static Actor[] drawList;
 	public MainScreen game;
-	public TileMap2 viewport;
+	public TileMap viewport;
 	public int state;
 	public boolean needsRedraw;
 	private boolean scriptRunning;
@@ -90,7 +90,7 @@ public class GameWorld {
 		Animation.load(6);
 		Animation.load(13);
 		Animation.load(17);
-		w.viewport = new TileMap2(240, 280);
+		w.viewport = new TileMap(240, 280);
 		w.viewport.load(mapIndex, 0, 0);
 		firstDynamicSlot = linkCount;
 		actors = activeActors = new Actor[linkCount + DYNAMIC_SLOTS];
@@ -171,8 +171,8 @@ public class GameWorld {
 		return actors[id] != null ? actors[id] : this.bind(id);
 	}
 
-	public Player2 getHero() {
-		return (Player2) actors[0];
+	public Hero getHero() {
+		return (Hero) actors[0];
 	}
 
 	// a record that was removed comes back when its spawn point re-enters a band around the view
@@ -204,8 +204,8 @@ public class GameWorld {
 		this.messageTicks = 0;
 		this.captionTicks = 0;
 		this.needsRedraw = true;
-		Player2.perfectShots = 0;
-		Player2 hero = this.getHero();
+		Hero.perfectShots = 0;
+		Hero hero = this.getHero();
 		hero.retryCount = 0;
 		hero.resetForLevel();
 		hero.effects = levelId == 56 ? null : Projectile.obtain(29, 0, hero.posX, hero.posY);
@@ -316,7 +316,7 @@ public class GameWorld {
 	}
 
 	private void paintHud(Graphics g) {
-		Player2 hero = this.getHero();
+		Hero hero = this.getHero();
 		g.setColor(0);
 		g.fillRect(0, 280, 240, 40);
 		g.setColor(8421504);
@@ -331,9 +331,9 @@ public class GameWorld {
 		g.drawString("\u7bad", 148, 281, Graphics.LEFT | Graphics.TOP);
 		MainScreen.drawDigits(g, hero.rockets, 170, 283);
 		MainScreen.fxFrames.drawFrame(g, 186, 290, 8, 0);
-		MainScreen.drawDigits(g, Player2.gold, 232, 283);
+		MainScreen.drawDigits(g, Hero.gold, 232, 283);
 		for (int i = 0; i < 4; ++i) {
-			if (specFired[i] || i == 3 && !Player2.hasRadio) {
+			if (specFired[i] || i == 3 && !Hero.hasRadio) {
 				g.setColor(4210752);
 				g.fillRect(76 + i * 22, 298, 18, 18);
 			} else {
@@ -383,10 +383,10 @@ public class GameWorld {
 	}
 
 	private void finishMission() {
-		Player2 hero = this.getHero();
+		Hero hero = this.getHero();
 		unlockBits[levelId >> 3] |= 1 << (levelId & 7);
 		GameMIDlet.header[0] = (byte) levelId;
-		perfectShotBonus = Player2.perfectShots * 50;
+		perfectShotBonus = Hero.perfectShots * 50;
 		grenadesLeft = hero.grenades;
 		grenadeBonus = grenadesLeft * 10;
 		rocketsLeft = hero.rockets;
@@ -396,15 +396,15 @@ public class GameWorld {
 		rewardMoney = GameData.itemData[levelId][4] + bonus;
 		rewardTotal = Math.max(rewardMoney, 15);
 		totalScore = 100 + hero.health2 + bonus;
-		Player2.honor += GameData.itemData[levelId][3];
-		while (Player2.rank < 4 && Player2.honor >= RANK_HONOR[Player2.rank + 1])
-			++Player2.rank;
+		Hero.honor += GameData.itemData[levelId][3];
+		while (Hero.rank < 4 && Hero.honor >= RANK_HONOR[Hero.rank + 1])
+			++Hero.rank;
 		hero.missionsDone++;
 		int i = 0;
 		while (i < 54 && isUnlocked(i))
 			++i;
 		if (this.firstClear && i == 54) {
-			Player2.gold += Math.max(rewardMoney, 0);
+			Hero.gold += Math.max(rewardMoney, 0);
 			this.game.showTaskText();
 		} else {
 			this.game.resetStats();

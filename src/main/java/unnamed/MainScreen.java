@@ -222,7 +222,7 @@ public class MainScreen extends Canvas implements Runnable {
    }
 
    private static final void stopSound() {
-      sound.stop2();
+      sound.stop();
    }
 
    private final int mapKeyCode(int key) {
@@ -1233,28 +1233,28 @@ public class MainScreen extends Canvas implements Runnable {
       int timesWidth = digits.getFrameWidth(70);
       this.drawRankBadge(g, badgeX, top);
       g.drawString(resultLabels[0], 240 - this.statTick1 * 23 - 3, top + height * 3 / 2 - 13, 0);
-      drawNumber(g, Player2.honor, 240 + charWidth * 5 - this.statTick1 * 24 - 8, top + height * 3 / 2 - 7, true);
+      drawNumber(g, Hero.honor, 240 + charWidth * 5 - this.statTick1 * 24 - 8, top + height * 3 / 2 - 7, true);
       g.drawString(resultLabels[1], 360 - this.statTick1 * 23 - 10, top + height * 3 / 2 - 13, 0);
       // transfer the reward money into the player's gold in steps
       if(this.stateTimer > 82 && this.stateTimer <= 125 && (this.stateTimer & 1) == 0) {
          int step = GameWorld.rewardTotal / 15;
          if(GameWorld.rewardMoney > 0) {
             if(GameWorld.rewardMoney / step == 0) {
-               Player2.gold += GameWorld.rewardMoney;
+               Hero.gold += GameWorld.rewardMoney;
                GameWorld.rewardMoney = 0;
             } else {
-               Player2.gold += step;
+               Hero.gold += step;
                GameWorld.rewardMoney -= step;
             }
          }
       }
 
-      int goldRight = drawNumber(g, Player2.gold, 360 + charWidth * 3 - this.statTick1 * 24 - 15, top + height * 3 / 2 - 7, true);
+      int goldRight = drawNumber(g, Hero.gold, 360 + charWidth * 3 - this.statTick1 * 24 - 15, top + height * 3 / 2 - 7, true);
       short coinFrames = coin.getFrameRef(8);
       coin.drawFrame(g, goldRight + 11, top + height * 3 / 2 - 3, 8, frameCount % coinFrames);
       g.drawLine(5, top + height * 6 / 2 - 13, 240 - 6, top + height * 6 / 2 - 13);
       g.drawString(resultLabels[2], 240 - this.statTick2 * 22, top + height * 6 / 2 - 3, 0);
-      int perfectRight = drawNumber(g, Player2.perfectShots, 240 + charWidth * 6 - this.statTick2 * 23, top + height * 6 / 2 + 3, true);
+      int perfectRight = drawNumber(g, Hero.perfectShots, 240 + charWidth * 6 - this.statTick2 * 23, top + height * 6 / 2 + 3, true);
       digits.paint(g, perfectRight + 2, top + height * 6 / 2 + 2, 70);
       drawNumber(g, 50, perfectRight + timesWidth, top + height * 6 / 2 + 3, true);
       g.drawString("+", 360 - this.statTick2 * 20, top + height * 6 / 2 - 3, 0);
@@ -1286,7 +1286,7 @@ public class MainScreen extends Canvas implements Runnable {
             top + height * 18 / 2 + 6, 8, frameCount % coinFrames);
       g.drawString("=", 360 - this.statTick6 * 20, top + height * 18 / 2 - 2, 0);
       g.drawString(resultLabels[7], 267 - this.statTick7 * 22, top + height * 21 / 2 - 3, 0);
-      Player2.gold += 0;
+      Hero.gold += 0;
       int rating;
       if(GameWorld.totalScore - 150 <= 50) {
          rating = 1;
@@ -1572,11 +1572,11 @@ public class MainScreen extends Canvas implements Runnable {
       case 256:
          hardMode = !hardMode;
          if(hardMode) {
-            Player2.gold = 100000;
+            Hero.gold = 100000;
             this.showMessage("\u5f00\u542f\u505a\u5f0a\u6a21\u5f0f", 16777215);
             break;
          }
-         Player2.gold = 10000;
+         Hero.gold = 10000;
          this.showMessage("\u5f00\u542f\u6b63\u5e38\u6a21\u5f0f", 16777215);
          break;
       case 524288:
@@ -1591,7 +1591,7 @@ public class MainScreen extends Canvas implements Runnable {
    private void startNewGame() {
       this.state = 20;
       this.loadProgress = 0;
-      Player2.resetProgress();
+      Hero.resetProgress();
    }
 
    private void drawFadeToBlack(Graphics g) {
@@ -2014,7 +2014,7 @@ public class MainScreen extends Canvas implements Runnable {
             return false;
          }
 
-         if(Player2.rank < 1) {
+         if(Hero.rank < 1) {
             this.showMessage("\u519b\u9636\u4e0d\u8db3\uff0c\u518d\u53bb\u8bad\u7ec3\u4e00\u4e0b\u5427\uff01", 16777215);
             return false;
          }
@@ -2244,7 +2244,7 @@ public class MainScreen extends Canvas implements Runnable {
          int previous = this.selectedMission;
          do {
             if(--previous < 0) {
-               if(Player2.rank < this.selectedMission - 1 && !hardMode) {
+               if(Hero.rank < this.selectedMission - 1 && !hardMode) {
                   this.showMessage("\u519b\u9636\u4e0d\u8db3\uff01", 16777215);
                   this.clearKeyState();
                   return;
@@ -2333,7 +2333,7 @@ public class MainScreen extends Canvas implements Runnable {
          cursorFrames.drawFrame(g, 220, 205, 7, frameCount % cursorFrames.getFrameRef(7));
       }
 
-      drawNumber(g, Player2.gold, 182, 16, true);
+      drawNumber(g, Hero.gold, 182, 16, true);
       this.drawRankBadge(g, 32, 47);
       switch(this.buyState) {
       case 1:
@@ -2503,79 +2503,79 @@ public class MainScreen extends Canvas implements Runnable {
    private void applyReward(int[] rewardType, int itemIndex) {
       switch(rewardType[0]) {
       case 0:
-         Player2.grantItem(0);
+         Hero.grantItem(0);
          break;
       case 1:
-         Player2.grantItem(1);
+         Hero.grantItem(1);
          break;
       case 2:
-         Player2.grantItem(2);
+         Hero.grantItem(2);
          break;
       case 3:
          Actor.DEFAULT_RANGE = 300;
          break;
       case 4:
-         Player2.medkits++;
+         Hero.medkits++;
          break;
       case 5:
-         Player2.scopeLevel++;
-         Player2.statMods[1][0] = GameData.rects[5][Player2.scopeLevel];
+         Hero.scopeLevel++;
+         Hero.statMods[1][0] = GameData.rects[5][Hero.scopeLevel];
          break;
       case 6:
-         Player2.bulletLevel++;
-         Player2.bulletSpeed = GameData.rects[6][Player2.bulletLevel];
+         Hero.bulletLevel++;
+         Hero.bulletSpeed = GameData.rects[6][Hero.bulletLevel];
          break;
       case 7:
          Projectile.spareCounter++;
-         Player2.ammoType = 3;
+         Hero.ammoType = 3;
          Projectile.healAmount = GameData.rects[7][Projectile.spareCounter];
          break;
       case 8:
-         Player2.grantItem(3);
+         Hero.grantItem(3);
          break;
       case 9:
-         Player2.hasBoots = true;
+         Hero.hasBoots = true;
          break;
       case 10:
-         Player2.hasVest = true;
+         Hero.hasVest = true;
          break;
       case 11:
-         Player2.hasHelmet = true;
+         Hero.hasHelmet = true;
          break;
       case 12:
-         Player2.hasSuit = true;
+         Hero.hasSuit = true;
          break;
       default:
          break;
       }
 
-      Player2.gold -= this.getItemCost(itemIndex);
+      Hero.gold -= this.getItemCost(itemIndex);
    }
 
    public static void saveGame() {
-      saveBuffer[0] = (byte)Player2.rifleLevel;
-      saveBuffer[1] = (byte)Player2.pistolLevel;
-      saveBuffer[2] = (byte)Player2.grenadeLevel;
-      saveBuffer[3] = (byte)Player2.bombLevel;
-      saveBuffer[4] = Player2.hasHelmet ? (byte)1 : (byte)0;
-      saveBuffer[5] = Player2.hasVest ? (byte)1 : (byte)0;
-      saveBuffer[6] = Player2.hasBoots ? (byte)1 : (byte)0;
+      saveBuffer[0] = (byte)Hero.rifleLevel;
+      saveBuffer[1] = (byte)Hero.pistolLevel;
+      saveBuffer[2] = (byte)Hero.grenadeLevel;
+      saveBuffer[3] = (byte)Hero.bombLevel;
+      saveBuffer[4] = Hero.hasHelmet ? (byte)1 : (byte)0;
+      saveBuffer[5] = Hero.hasVest ? (byte)1 : (byte)0;
+      saveBuffer[6] = Hero.hasBoots ? (byte)1 : (byte)0;
       saveBuffer[7] = (byte)Projectile.spareCounter;
-      saveBuffer[8] = (byte)Player2.bulletLevel;
-      saveBuffer[9] = (byte)Player2.medkits;
+      saveBuffer[8] = (byte)Hero.bulletLevel;
+      saveBuffer[9] = (byte)Hero.medkits;
       saveBuffer[10] = Actor.DEFAULT_RANGE == 300 ? (byte)1 : (byte)0;
-      saveBuffer[11] = (byte)Player2.scopeLevel;
-      saveBuffer[12] = Player2.hasSuit ? (byte)1 : (byte)0;
-      saveBuffer[13] = (byte)Player2.rank;
-      saveBuffer[14] = (byte)Player2.honor;
-      saveBuffer[15] = (byte)(Player2.honor >> 8);
-      saveBuffer[16] = (byte)(Player2.honor >> 16);
-      saveBuffer[17] = (byte)(Player2.honor >> 24);
-      saveBuffer[18] = (byte)Player2.gold;
-      saveBuffer[19] = (byte)(Player2.gold >> 8);
-      saveBuffer[20] = (byte)(Player2.gold >> 16);
-      saveBuffer[21] = (byte)(Player2.gold >> 24);
-      saveBuffer[22] = Player2.hasRadio ? (byte)1 : (byte)0;
+      saveBuffer[11] = (byte)Hero.scopeLevel;
+      saveBuffer[12] = Hero.hasSuit ? (byte)1 : (byte)0;
+      saveBuffer[13] = (byte)Hero.rank;
+      saveBuffer[14] = (byte)Hero.honor;
+      saveBuffer[15] = (byte)(Hero.honor >> 8);
+      saveBuffer[16] = (byte)(Hero.honor >> 16);
+      saveBuffer[17] = (byte)(Hero.honor >> 24);
+      saveBuffer[18] = (byte)Hero.gold;
+      saveBuffer[19] = (byte)(Hero.gold >> 8);
+      saveBuffer[20] = (byte)(Hero.gold >> 16);
+      saveBuffer[21] = (byte)(Hero.gold >> 24);
+      saveBuffer[22] = Hero.hasRadio ? (byte)1 : (byte)0;
       saveBuffer[23] = GameState.over ? (byte)1 : (byte)0;
       saveBuffer[24] = GameState.finished ? (byte)1 : (byte)0;
       saveBuffer[25] = GameState.dying ? (byte)1 : (byte)0;
@@ -2584,26 +2584,26 @@ public class MainScreen extends Canvas implements Runnable {
    }
 
    public void loadGame() {
-      Player2.rifleLevel = saveBuffer[0];
-      Player2.pistolLevel = saveBuffer[1];
-      Player2.grenadeLevel = saveBuffer[2];
-      Player2.bombLevel = saveBuffer[3];
-      Player2.hasHelmet = saveBuffer[4] == 1;
-      Player2.hasVest = saveBuffer[5] == 1;
-      Player2.hasBoots = saveBuffer[6] == 1;
+      Hero.rifleLevel = saveBuffer[0];
+      Hero.pistolLevel = saveBuffer[1];
+      Hero.grenadeLevel = saveBuffer[2];
+      Hero.bombLevel = saveBuffer[3];
+      Hero.hasHelmet = saveBuffer[4] == 1;
+      Hero.hasVest = saveBuffer[5] == 1;
+      Hero.hasBoots = saveBuffer[6] == 1;
       Projectile.spareCounter = saveBuffer[7];
       Projectile.healAmount = GameData.rects[7][Projectile.spareCounter];
-      Player2.bulletLevel = saveBuffer[8];
-      Player2.bulletSpeed = GameData.rects[6][Player2.bulletLevel];
-      Player2.medkits = saveBuffer[9];
+      Hero.bulletLevel = saveBuffer[8];
+      Hero.bulletSpeed = GameData.rects[6][Hero.bulletLevel];
+      Hero.medkits = saveBuffer[9];
       Actor.DEFAULT_RANGE = saveBuffer[10] == 1 ? 300 : 240;
-      Player2.scopeLevel = saveBuffer[11];
-      Player2.statMods[1][0] = GameData.rects[5][Player2.scopeLevel];
-      Player2.hasSuit = saveBuffer[12] == 1;
-      Player2.rank = saveBuffer[13];
-      Player2.honor = GameMIDlet.bytesToInt(saveBuffer, 14, 4);
-      Player2.gold = GameMIDlet.bytesToInt(saveBuffer, 18, 4);
-      Player2.hasRadio = saveBuffer[22] == 1;
+      Hero.scopeLevel = saveBuffer[11];
+      Hero.statMods[1][0] = GameData.rects[5][Hero.scopeLevel];
+      Hero.hasSuit = saveBuffer[12] == 1;
+      Hero.rank = saveBuffer[13];
+      Hero.honor = GameMIDlet.bytesToInt(saveBuffer, 14, 4);
+      Hero.gold = GameMIDlet.bytesToInt(saveBuffer, 18, 4);
+      Hero.hasRadio = saveBuffer[22] == 1;
       GameState.over = saveBuffer[23] == 1;
       GameState.finished = saveBuffer[24] == 1;
       GameState.dying = saveBuffer[25] == 1;
@@ -2616,7 +2616,7 @@ public class MainScreen extends Canvas implements Runnable {
          return true;
       }
 
-      if(Player2.gold < this.getItemCost(itemIndex)) {
+      if(Hero.gold < this.getItemCost(itemIndex)) {
          if(showReason) {
             this.showMessage("\u91d1\u94b1\u4e0d\u8db3", 16777215);
          }
@@ -2624,7 +2624,7 @@ public class MainScreen extends Canvas implements Runnable {
          return false;
       }
 
-      if(Player2.rank < GameData.eventData[itemIndex][2]) {
+      if(Hero.rank < GameData.eventData[itemIndex][2]) {
          if(showReason) {
             this.showMessage("\u8d2d\u4e70\u6b64\u6b66\u5668\u9700\u8981\u66f4\u9ad8\u7684\u519b\u9636", 16777215);
          }
@@ -2644,7 +2644,7 @@ public class MainScreen extends Canvas implements Runnable {
 
          return false;
       case 6:
-         if(Player2.hasSuit) {
+         if(Hero.hasSuit) {
             if(showReason) {
                this.showMessage("\u5df2\u8d2d\u4e70", 16777215);
             }
@@ -2654,7 +2654,7 @@ public class MainScreen extends Canvas implements Runnable {
 
          return true;
       case 13:
-         if(!Player2.hasRadio) {
+         if(!Hero.hasRadio) {
             return true;
          }
 
@@ -2664,7 +2664,7 @@ public class MainScreen extends Canvas implements Runnable {
 
          return false;
       case 19:
-         if(Player2.hasVest) {
+         if(Hero.hasVest) {
             if(showReason) {
                this.showMessage("\u5df2\u8d2d\u4e70", 16777215);
             }
@@ -2674,7 +2674,7 @@ public class MainScreen extends Canvas implements Runnable {
 
          return true;
       case 20:
-         if(Player2.hasHelmet) {
+         if(Hero.hasHelmet) {
             if(showReason) {
                this.showMessage("\u5df2\u8d2d\u4e70", 16777215);
             }
@@ -2705,11 +2705,11 @@ public class MainScreen extends Canvas implements Runnable {
       case 0:
       case 5:
       case 15:
-         return Player2.medkits;
+         return Hero.medkits;
       case 1:
       case 7:
       case 16:
-         return Player2.rifleLevel;
+         return Hero.rifleLevel;
       case 2:
       case 10:
       case 14:
@@ -2719,17 +2719,17 @@ public class MainScreen extends Canvas implements Runnable {
       case 4:
       case 9:
       case 18:
-         return Player2.bulletLevel;
+         return Hero.bulletLevel;
       case 6:
          return 0;
       case 8:
-         return Player2.pistolLevel;
+         return Hero.pistolLevel;
       case 11:
-         return Player2.grenadeLevel;
+         return Hero.grenadeLevel;
       case 12:
       case 17:
       case 21:
-         return Player2.scopeLevel;
+         return Hero.scopeLevel;
       case 13:
          return 0;
       case 19:
@@ -2996,12 +2996,12 @@ public class MainScreen extends Canvas implements Runnable {
    }
 
    public void drawRankBadge(Graphics g, int x, int y) {
-      if(this.lastGrade < Player2.rank) {
+      if(this.lastGrade < Hero.rank) {
          this.gradeFlash = true;
       }
 
-      this.drawRankIcon(g, x, y, Player2.rank);
-      this.lastGrade = Player2.rank;
+      this.drawRankIcon(g, x, y, Hero.rank);
+      this.lastGrade = Hero.rank;
    }
 
    public void drawRankIcon(Graphics g, int baseX, int baseY, int ranking) {
@@ -3046,7 +3046,7 @@ public class MainScreen extends Canvas implements Runnable {
 
    public void drawMoneyLine(Graphics g, int x, int y) {
       this.spriteBank.paint(g, x, y, 54);
-      drawNumber(g, Player2.gold, x + this.spriteBank.getFrameWidth(54), y + 2, true);
+      drawNumber(g, Hero.gold, x + this.spriteBank.getFrameWidth(54), y + 2, true);
    }
 
    public void drawScreenFrame(Graphics g) {
@@ -3081,7 +3081,7 @@ public class MainScreen extends Canvas implements Runnable {
    }
 
    public void saveRecord() {
-      Player2 hero = GameWorld.getInstance().getHero();
+      Hero hero = GameWorld.getInstance().getHero();
       this.selectedIndex++;
       GameMIDlet.setHeaderValue(2, hero.killCount);
       GameMIDlet.setHeaderValue(3, hero.deathCount);
@@ -3095,7 +3095,7 @@ public class MainScreen extends Canvas implements Runnable {
    public static final Actor createActor(int typeCode, Animation anim) {
       switch(typeCode) {
       case 0:
-         return new Player2(typeCode, anim);
+         return new Hero(typeCode, anim);
       case 1:
       case 2:
       case 3:
@@ -3304,7 +3304,7 @@ public class MainScreen extends Canvas implements Runnable {
          cameraY = worldHeight - windowHeight;
       }
 
-      TileMap2 view = GameWorld.getInstance().viewport;
+      TileMap view = GameWorld.getInstance().viewport;
       int topLeftX = cameraX >> 10;
       int topLeftY = cameraY >> 10;
       this.setCameraTopLeft(topLeftX, topLeftY);
@@ -3590,7 +3590,7 @@ public class MainScreen extends Canvas implements Runnable {
       if(sound != null) {
          soundWasOn = soundOn;
          soundOn = false;
-         sound.stop2();
+         sound.stop();
       }
 
       if(this.state != 11) {
@@ -3606,7 +3606,7 @@ public class MainScreen extends Canvas implements Runnable {
          if(sound != null && soundWasOn) {
             soundOn = soundWasOn;
             if(this.savedSound != -1) {
-               sound.stop2();
+               sound.stop();
                sound.play(this.savedSound, -1);
             }
          }
@@ -3680,7 +3680,7 @@ public class MainScreen extends Canvas implements Runnable {
       drawNumber(g, this.pageIndex + 1, 112, 202, false);
       this.spriteBank.paint(g, 122, 203, 82);
       drawNumber(g, this.pageCount, 129, 202, false);
-      drawNumber(g, Player2.gold, 182, 16, true);
+      drawNumber(g, Hero.gold, 182, 16, true);
       this.drawRankBadge(g, 32, 47);
       this.drawMessageBox(g);
       if(this.pageIndex + 1 < this.pageCount) {

@@ -46,7 +46,7 @@ public class MidiPreloadPlayer extends SoundPlayer {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		try {
 			if (isPlaying()) {
 				players[currentTrack].stop();

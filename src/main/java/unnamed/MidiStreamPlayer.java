@@ -26,7 +26,7 @@ public class MidiStreamPlayer extends SoundPlayer {
 			return;
 		}
 		if (currentTrack >= 0) {
-			stop2();
+			stop();
 		}
 		try {
 			InputStream trackStream = openTrackStream(trackIndex);
@@ -46,7 +46,7 @@ public class MidiStreamPlayer extends SoundPlayer {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		try {
 			if (isPlaying()) {
 				players[currentTrack].stop();

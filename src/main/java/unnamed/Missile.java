@@ -4,7 +4,7 @@ import tjge.GameMIDlet;
 
 public final class Missile extends Actor {
 
-    public Player2 state;
+    public Hero state;
     private int idleTicks = 0;
     public int limitX;
     public int limitY;
@@ -260,7 +260,7 @@ public final class Missile extends Actor {
 
 
     public void tick() {
-        if (Player2.timeStopped) {
+        if (Hero.timeStopped) {
             this.onSpawn();
             this.update();
         } else {

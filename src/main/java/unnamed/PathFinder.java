@@ -8,7 +8,7 @@ public class PathFinder {
    }
 
    // Breadth-first search from the start cell to the end cell.
-   public final byte[][] findPath(int startX, int startY, int endX, int endY, TileMap2 map) {
+   public final byte[][] findPath(int startX, int startY, int endX, int endY, TileMap map) {
       RingQueue queue = new RingQueue();
       queue.init(new PathNode(startX, startY, null));
 

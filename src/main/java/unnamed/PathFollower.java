@@ -15,7 +15,7 @@ public class PathFollower extends Actor {
 
     public void onHurt(int targetTileX, int targetTileY) {
         PathFinder pathFinder = PathFinder.getInstance();
-        TileMap2 map = this.tileMap;
+        TileMap map = this.tileMap;
         int currentTileX = (this.posX >> 10) / map.tileWidth;
         int currentTileY = (this.posY >> 10) / map.tileHeight;
         this.path = pathFinder.findPath(currentTileX, currentTileY, targetTileX, targetTileY, this.tileMap);
@@ -68,7 +68,7 @@ public class PathFollower extends Actor {
      */
     private final void computeOffset() {
         if (this.path.length < 2) return;
-        TileMap2 map = this.tileMap;
+        TileMap map = this.tileMap;
         int currentTileX = this.posX >> 10;
         int currentTileY = this.posY >> 10;
         int waypnx = this.path[0][0] * map.tileWidth + (map.tileWidth >> 1);
@@ -108,7 +108,7 @@ public class PathFollower extends Actor {
             this.path = null;
             return;
         }
-        TileMap2 map = this.tileMap;
+        TileMap map = this.tileMap;
         this.targetX = (this.path[this.pathIndex][0] * map.tileWidth + (map.tileWidth >> 1) << 10);
         this.targetY = (this.path[this.pathIndex][1] * map.tileHeight + (map.tileHeight >> 1) << 10);
         this.pathIndex++;

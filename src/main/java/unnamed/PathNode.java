@@ -16,7 +16,7 @@ public class PathNode {
         return this.x == x && this.y == y;
     }
 
-    public void expandNeighbors(TileMap2 map, RingQueue queue) {
+    public void expandNeighbors(TileMap map, RingQueue queue) {
         for (int dir = 0; dir < 4; dir++) {
             int nx = this.x + offsetX(dir);
             int ny = this.y + offsetY(dir);

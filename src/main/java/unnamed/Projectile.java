@@ -12,7 +12,7 @@ public final class Projectile extends Actor {
     public int step;
     public int reward;
 
-    public Player2 target;
+    public Hero target;
 
     public static int healAmount = 20;
     public static int spareCounter;
@@ -237,7 +237,7 @@ public final class Projectile extends Actor {
                         this.target.refillGrenades();
                         level.enqueueMessage("\u624b\u96f7\u5f97\u5230\u8865\u5145\uff01", 8, 0, 9502463, false);
                     } else if (frameIndex == 21) {
-                        Player2.gold += reward;
+                        Hero.gold += reward;
                         level.enqueueMessage(new StringBuffer().append("\u5f97\u5230\u91d1\u94b1").append(reward).toString(),
                                 8, 0, 9502463, false);
                     }

@@ -226,7 +226,7 @@ public class ScriptRunner {
 	}
 
 	private final void placeItem(GameWorld levelScene) {
-		Player2 player = levelScene.getHero();
+		Hero player = levelScene.getHero();
 		int targetIndex = reader.nextInt();
 		if (targetIndex == 16777215) {
 			reportError("timer invalid!");

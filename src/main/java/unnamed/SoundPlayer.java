@@ -29,13 +29,13 @@ public abstract class SoundPlayer {
 				object = new DeallocatingAudioPlayer(trackCount);
 				break;
 			case 3 :
-				object = new BoundedList(trackCount);
+				object = new MidiStreamPlayerMode3(trackCount);
 				break;
 			case 4 :
 				object = new TonePlayer(trackCount);
 				break;
 			case 5 :
-				object = new SimpleEntity(trackCount);
+				object = new DeallocatingAudioPlayerMode5(trackCount);
 				break;
 			case 6 :
 				object = new VibrationPlayer(trackCount);
@@ -52,7 +52,7 @@ public abstract class SoundPlayer {
 
 	public abstract void play(int trackIndex, int loopCount);
 
-	public abstract void stop2();
+	public abstract void stop();
 
 	protected final int readLittleEndian(byte[] source, int offset, int byteCount) {
 		int accumulator = 0;

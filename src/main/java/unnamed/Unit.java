@@ -16,7 +16,7 @@ public class Unit extends Actor {
     public void onSpawn() {
         switch(this.phase) {
         case 0:
-            Player2 hero = this.level.getHero();
+            Hero hero = this.level.getHero();
             if (hero.unit == null && this.world.getKeyState() == 16384 && this.overlapsActor(hero, 1)) {
                 hero.attach(this);
                 this.phase = 1;

@@ -36,7 +36,7 @@ public final class Unit2 extends PathFollower {
     private String animName;
     private int recoilTime;
     private int deathTime;
-    public Player2 target;
+    public Hero target;
     private int waitTimer2;
 
     private static int[][] GROUP_TABLE = {
@@ -892,8 +892,8 @@ public final class Unit2 extends PathFollower {
             shotX = posX + (target.aimOffsets[frame][0] << 10);
             shotY = posY + (target.aimOffsets[frame][1] << 10);
         } else if (type == 1) {
-            shotX = posX + (Player2.fireOffsets[frame][0] << 10);
-            shotY = posY + (Player2.fireOffsets[frame][1] << 10);
+            shotX = posX + (Hero.fireOffsets[frame][0] << 10);
+            shotY = posY + (Hero.fireOffsets[frame][1] << 10);
         } else {
             shotX = posX + (target.defaultOffsets[frame][0] << 10);
             shotY = posY + (target.defaultOffsets[frame][1] << 10);
@@ -1290,8 +1290,8 @@ public final class Unit2 extends PathFollower {
                 break;
             case 19:
                 if (animTick == 3) {
-                    int shotX = posX + (Player2.fireOffsets[frame][0] << 10);
-                    int shotY = posY + (Player2.fireOffsets[frame][1] << 10);
+                    int shotX = posX + (Hero.fireOffsets[frame][0] << 10);
+                    int shotY = posY + (Hero.fireOffsets[frame][1] << 10);
                     int spread = 102400;
                     int endX;
                     int endY;

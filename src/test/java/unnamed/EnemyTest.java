@@ -15,7 +15,7 @@ public class EnemyTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		toMenu();
-		((int[][]) get(P2, "statMods"))[1][0] = 100; // best scope: every hero shot hits
+		((int[][]) get(HERO, "statMods"))[1][0] = 100; // best scope: every hero shot hits
 	}
 
 	@AfterClass
@@ -43,14 +43,14 @@ public class EnemyTest {
 		waitFor(() -> state(e) == 29, 2000); // flinches
 		assertEquals(20, hp(e));
 		waitFor(() -> state(e) != 29, 3000);
-		int gold = (Integer) get(P2, "gold"), kills = (Integer) get(h, "killCount");
+		int gold = (Integer) get(HERO, "gold"), kills = (Integer) get(h, "killCount");
 		while (hp(e) > 0) {
 			key(FIRE);
 			frames(8);
 		}
 		waitFor(() -> state(e) == 32, 3000); // dying
 		assertTrue(near(frame(), COIN_ICON, h, 60) > 100); // "+5"
-		assertEquals(gold + 5, get(P2, "gold"));
+		assertEquals(gold + 5, get(HERO, "gold"));
 		assertEquals("\u91d1\u94b1\u52a05", get(world(), "message"));
 		assertEquals(kills + 1, get(h, "killCount"));
 		waitFor(() -> actor(1) == null, 3000); // drops out for good

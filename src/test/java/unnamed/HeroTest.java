@@ -53,7 +53,7 @@ public class HeroTest {
 		mission(1);
 		Object e = actor(1);
 		place(hero(), 152, 200); // rifleman 1 stands 64 px above, in sight
-		int[][] mods = (int[][]) get(P2, "statMods");
+		int[][] mods = (int[][]) get(HERO, "statMods");
 		mods[1][0] = 0; // hit chance 0 %
 		for (int i = 0; i < 4; i++) {
 			key(FIRE);
@@ -137,14 +137,14 @@ public class HeroTest {
 		Object h = hero();
 		call(h, "onHit", 6, null, -1);
 		assertEquals(94, hp());
-		set(P2, "hasVest", true);
-		set(P2, "hasHelmet", true);
-		set(P2, "hasSuit", true);
+		set(HERO, "hasVest", true);
+		set(HERO, "hasHelmet", true);
+		set(HERO, "hasSuit", true);
 		call(h, "onHit", 6, null, -1);
 		assertEquals(92, hp());
-		set(P2, "hasVest", false);
-		set(P2, "hasHelmet", false);
-		set(P2, "hasSuit", false);
+		set(HERO, "hasVest", false);
+		set(HERO, "hasHelmet", false);
+		set(HERO, "hasSuit", false);
 		call(h, "onHit", 40 | 0x08000000, null, -1); // the hero's own grenade
 		assertEquals(92, hp());
 		specFired()[1] = true; // immunity

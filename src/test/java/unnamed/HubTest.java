@@ -14,7 +14,7 @@ import org.junit.Test;
 /** The base hub (state 23), mission categories (25), mission lists (24/29) and detail (30), played with keys. */
 public class HubTest {
 	static final int STAR = 42;
-	static final String P2 = "unnamed.Player2", GW = "unnamed.GameWorld";
+	static final String HERO = "unnamed.Hero", GW = "unnamed.GameWorld";
 	static final String TRAINING_OPEN = "\u8bad\u7ec3\u573a\u4efb\u52a1\u8fd8\u672a\u5b8c\u6210", EARLIER = "\u5148\u505a\u5b8c\u4e4b\u524d\u7684\u4efb\u52a1\u5427\uff01",
 			RANK = "\u519b\u9636\u4e0d\u8db3\uff01", NO_RANK = "\u519b\u9636\u4e0d\u8db3\uff0c\u518d\u53bb\u8bad\u7ec3\u4e00\u4e0b\u5427\uff01", LOCKED = "\u8fd8\u662f\u5148\u5b8c\u6210\u4e4b\u524d\u7684\u4efb\u52a1\u5427\uff01";
 
@@ -123,7 +123,7 @@ public class HubTest {
 		refused(EARLIER);
 		won(5, 10);
 		refused(RANK);
-		set(P2, "rank", 1);
+		set(HERO, "rank", 1);
 		key(FIRE);
 		waitState(24, 3000);
 		int rows = num("itemsPerPage");
@@ -137,7 +137,7 @@ public class HubTest {
 		key(RIGHT_SOFT);
 		waitState(25, 3000);
 		won(10, 49);
-		set(P2, "rank", 4);
+		set(HERO, "rank", 4);
 		category(3, 20, 30);
 		category(4, 30, 40);
 		category(5, 40, 49);
@@ -158,11 +158,11 @@ public class HubTest {
 
 		key(STAR);
 		assertTrue((Boolean) get(MS, "hardMode"));
-		assertEquals(100000, get(P2, "gold"));
+		assertEquals(100000, get(HERO, "gold"));
 		key(FIRE);
 		key(STAR);
 		assertFalse((Boolean) get(MS, "hardMode"));
-		assertEquals(10000, get(P2, "gold"));
+		assertEquals(10000, get(HERO, "gold"));
 		key(FIRE);
 		place(4);
 		key(FIRE);
@@ -172,11 +172,11 @@ public class HubTest {
 	/** Category gates at their edges: every earlier category must be done, rank category-1; special training's own order. */
 	@Test
 	public void gateEdges() {
-		set(P2, "rank", 1);
+		set(HERO, "rank", 1);
 		place(3);
 		refused(TRAINING_OPEN);
 		won(0, 49);
-		set(P2, "rank", 0);
+		set(HERO, "rank", 0);
 		refused(NO_RANK);
 		place(1);
 		key(FIRE);
@@ -187,16 +187,16 @@ public class HubTest {
 		for (int c = 3; c <= 5; c++) {
 			while (num("selectedMission") != c)
 				key(DOWN);
-			set(P2, "rank", 4);
+			set(HERO, "rank", 4);
 			refused(EARLIER);
 		}
 		won(15, 16);
 		for (int c = 3; c <= 5; c++) {
 			while (num("selectedMission") != c)
 				key(DOWN);
-			set(P2, "rank", c - 2);
+			set(HERO, "rank", c - 2);
 			refused(RANK);
-			set(P2, "rank", c - 1);
+			set(HERO, "rank", c - 1);
 			category(c, 10 * c - 10, c == 5 ? 49 : 10 * c);
 		}
 		key(DOWN);
@@ -214,7 +214,7 @@ public class HubTest {
 		key(RIGHT_SOFT);
 		waitState(23, 3000);
 
-		set(P2, "rank", 1);
+		set(HERO, "rank", 1);
 		place(3);
 		key(FIRE);
 		waitState(24, 3000);

@@ -7,13 +7,13 @@ import java.awt.image.BufferedImage;
 /** Helpers for tests played inside a mission (LevelTest, HeroTest, EnemyTest). */
 final class InLevel {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-	static final String MS = "unnamed.MainScreen", GW = "unnamed.GameWorld", P2 = "unnamed.Player2";
+	static final String MS = "unnamed.MainScreen", GW = "unnamed.GameWorld", HERO = "unnamed.Hero";
 
 	/** Boots to the menu with new-game progress and the in-level help page already seen. */
 	static void toMenu() throws Exception {
 		start();
 		BootTest.toMenu(LEFT_SOFT);
-		call(P2, "resetProgress");
+		call(HERO, "resetProgress");
 		set(GW, "tutorialSeen", true);
 	}
 

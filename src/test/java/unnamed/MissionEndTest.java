@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /** A mission ends in a win (stats, rewards, honour, rank, next mission open, saved) or a loss (game over). */
 public class MissionEndTest {
-	static final String P2 = "unnamed.Player2";
+	static final String HERO = "unnamed.Hero";
 
 	@Before
 	public void boot() throws Exception {
@@ -47,7 +47,7 @@ public class MissionEndTest {
 	/** Waits on the stats screen until the money is paid, then checks gold grew by it. */
 	static void paid(int gold, int reward) {
 		waitFor(() -> num(MS, "stateTimer") > 125, 20000);
-		assertEquals(gold + reward, num(P2, "gold"));
+		assertEquals(gold + reward, num(HERO, "gold"));
 		assertEquals(0, get(GW, "rewardMoney"));
 		assertNull(get(MS, "errorMessage"));
 	}
@@ -71,8 +71,8 @@ public class MissionEndTest {
 	public void winTrainingMissionThenContinue() throws Exception {
 		save(0);
 		enterMission(0);
-		set(P2, "honor", 55);
-		int gold = num(P2, "gold");
+		set(HERO, "honor", 55);
+		int gold = num(HERO, "gold");
 		Object hero = actor(0);
 		playTraining(false);
 		waitState(13, 20000);
@@ -81,8 +81,8 @@ public class MissionEndTest {
 		int reward = num(GW, "rewardMoney");
 		assertTrue(unlocked(0));
 		assertEquals(0, ((byte[]) get(MIDLET, "header"))[0]);
-		assertEquals(55 + item(0, 3), get(P2, "honor"));
-		assertEquals(1, get(P2, "rank"));
+		assertEquals(55 + item(0, 3), get(HERO, "honor"));
+		assertEquals(1, get(HERO, "rank"));
 		assertEquals(1, get(hero, "missionsDone"));
 		paid(gold, reward);
 		gold += reward;
@@ -98,9 +98,9 @@ public class MissionEndTest {
 		toMenu(LEFT_SOFT);
 		select(1);
 		waitState(23, 5000);
-		assertEquals(gold, get(P2, "gold"));
-		assertEquals(55 + item(0, 3), get(P2, "honor"));
-		assertEquals(1, get(P2, "rank"));
+		assertEquals(gold, get(HERO, "gold"));
+		assertEquals(55 + item(0, 3), get(HERO, "honor"));
+		assertEquals(1, get(HERO, "rank"));
 		key(FIRE);
 		waitState(24, 3000);
 		key(DOWN);
@@ -143,19 +143,19 @@ public class MissionEndTest {
 		assertFalse("won with an enemy left", (Boolean) get(w, "won"));
 		assertEquals(4, state());
 		call(w, "releaseActor", 3);
-		set(P2, "perfectShots", 1);
-		set(P2, "honor", 2400 - item(1, 3));
+		set(HERO, "perfectShots", 1);
+		set(HERO, "honor", 2400 - item(1, 3));
 		set(hero, "grenades", 2);
 		set(hero, "rockets", 2);
 		set(hero, "retryCount", 4);
-		int gold = num(P2, "gold");
+		int gold = num(HERO, "gold");
 		hold(DOWN, 6);
 		hold(UP, 10);
 		waitState(13, 10000);
 		assertRewards(1, 2, 2, 1, 4);
 		int reward = num(GW, "rewardMoney");
 		assertTrue(reward > 0 && reward < 15);
-		assertEquals(4, get(P2, "rank"));
+		assertEquals(4, get(HERO, "rank"));
 		paid(gold, reward);
 
 		key(FIRE);
@@ -164,13 +164,13 @@ public class MissionEndTest {
 		for (int i = 1; i < 54; i++)
 			bits[i >> 3] |= 1 << (i & 7);
 		bits[0] &= ~1;
-		gold = num(P2, "gold");
+		gold = num(HERO, "gold");
 		call(MS, "openMission", 0);
 		waitState(4, 30000);
 		call(world(), "resetCamera");
 		waitState(5, 10000);
 		assertTrue(unlocked(0));
-		assertEquals(gold + num(GW, "rewardMoney"), num(P2, "gold"));
+		assertEquals(gold + num(GW, "rewardMoney"), num(HERO, "gold"));
 		frames(5);
 		key(FIRE);
 		waitState(2, 5000);

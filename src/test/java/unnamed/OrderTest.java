@@ -27,7 +27,7 @@ import org.microemu.microedition.io.ConnectorAdapter;
 
 /** SMS orders through OrderScreen, unpaid by the host's own sms:// and paid by a registered fake. */
 public class OrderTest {
-	static final String GS = "unnamed.GameState", GD = "unnamed.GameData", P2 = "unnamed.Player2", GW = "unnamed.GameWorld";
+	static final String GS = "unnamed.GameState", GD = "unnamed.GameData", HERO = "unnamed.Hero", GW = "unnamed.GameWorld";
 	static final String FAILED = "\u53d1\u9001\u5931\u8d25!", OK = "\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u6ce8\u610f\u5b58\u6863\u3002",
 			HALF = "\uff0c\u5df2\u6210\u529f\u53d1\u9001\u4e00\u6761\uff0c\u8fd8\u9700\u518d\u53d1\u9001\u4e00\u6761\u3002",
 			SAVED = "\uff0c\u5df2\u81ea\u52a8\u5b58\u6863\uff0c\u4eab\u53d7\u7cbe\u5f69\u6e38\u620f\uff01", BOUGHT = "\u5df2\u8d2d\u4e70\u81f3\u5c0a\u793c\u5305\u3002";
@@ -149,7 +149,7 @@ public class OrderTest {
 
 	/** Player and save data an order may change: state, gold, the GameState flags, the saved bytes. */
 	static String granted() {
-		return state() + " gold " + get(P2, "gold") + " " + get(GS, "over") + get(GS, "dying") + get(GS, "finished") + get(GS, "won")
+		return state() + " gold " + get(HERO, "gold") + " " + get(GS, "over") + get(GS, "dying") + get(GS, "finished") + get(GS, "won")
 				+ " save " + Arrays.toString((byte[]) get(MIDLET, "saveData"));
 	}
 
@@ -227,7 +227,7 @@ public class OrderTest {
 			}
 			assertTrue((Boolean) get(GS, "won"));
 			assertTrue((Boolean) get(GS, "over") && (Boolean) get(GS, "dying") && (Boolean) get(GS, "finished"));
-			assertEquals(20000, get(P2, "gold"));
+			assertEquals(20000, get(HERO, "gold"));
 			assertEquals(Arrays.asList(1, 1, 1, 1, 32, 78), Arrays.asList(saved(23), saved(24), saved(25), saved(26), saved(18), saved(19)));
 			for (int type = 1; type <= 4; type++)
 				assertEquals(type == 2 || type == 3, call(orders(), "onKey", type, false));
@@ -243,7 +243,7 @@ public class OrderTest {
 			expectSent(1, "106662269", "63", 3);
 			assertEquals(100, get(hero, "health2"));
 			assertEquals(1, get(hero, "retryCount"));
-			assertEquals(21000, get(P2, "gold"));
+			assertEquals(21000, get(HERO, "gold"));
 			assertEquals(21000 >> 8, saved(19));
 			key(LEFT_SOFT);
 			waitState(4, 3000);

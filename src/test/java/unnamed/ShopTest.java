@@ -25,8 +25,8 @@ public class ShopTest {
 	static void toShop(int gold, int rank) throws Exception {
 		start();
 		toMenu(LEFT_SOFT);
-		set(P2, "gold", gold);
-		set(P2, "rank", rank);
+		set(HERO, "gold", gold);
+		set(HERO, "rank", rank);
 		won(0, 5);
 		save(0);
 		select(1);
@@ -79,8 +79,8 @@ public class ShopTest {
 		Map<String, Integer> m = new LinkedHashMap<>();
 		for (String f : "medkits rifleLevel pistolLevel grenadeLevel scopeLevel bulletLevel bulletSpeed hasVest hasHelmet hasSuit hasRadio hasBoots gold rank"
 				.split(" "))
-			m.put(f, flag(P2, f));
-		m.put("hit", ((int[][]) get(P2, "statMods"))[1][0]);
+			m.put(f, flag(HERO, f));
+		m.put("hit", ((int[][]) get(HERO, "statMods"))[1][0]);
 		m.put("spareCounter", flag(PR, "spareCounter"));
 		m.put("healAmount", flag(PR, "healAmount"));
 		m.put("range", flag("unnamed.Actor", "DEFAULT_RANGE"));
@@ -101,18 +101,18 @@ public class ShopTest {
 		toShop(500, 0);
 		assertEquals(4, num("pageCount"));
 		assertEquals(BOUGHT, buy(0));
-		assertEquals(400, get(P2, "gold"));
-		assertEquals(1, get(P2, "medkits"));
+		assertEquals(400, get(HERO, "gold"));
+		assertEquals(1, get(HERO, "medkits"));
 		assertEquals(RANKED, buy(8));
 		assertEquals(BOUGHT, buy(5));
-		assertEquals(1, get(P2, "rifleLevel"));
+		assertEquals(1, get(HERO, "rifleLevel"));
 		assertEquals(POOR, buy(2));
-		assertEquals(0, get(P2, "bulletLevel"));
-		assertEquals(100, get(P2, "gold"));
+		assertEquals(0, get(HERO, "bulletLevel"));
+		assertEquals(100, get(HERO, "gold"));
 		leaveAndContinue();
-		assertEquals(1, get(P2, "medkits"));
-		assertEquals(1, get(P2, "rifleLevel"));
-		assertEquals(100, get(P2, "gold"));
+		assertEquals(1, get(HERO, "medkits"));
+		assertEquals(1, get(HERO, "rifleLevel"));
+		assertEquals(100, get(HERO, "gold"));
 	}
 
 	/** Every row, bought in order at the top rank, applies its own item at its level and takes its cost; all of it is saved. */
@@ -155,14 +155,14 @@ public class ShopTest {
 		assertEquals(OWNED, buy(0));
 		assertEquals(BOUGHT, buy(8));
 		assertEquals(OWNED, buy(8));
-		int gold = (Integer) get(P2, "gold");
+		int gold = (Integer) get(HERO, "gold");
 		item(10);
 		key(FIRE);
 		assertEquals(1, num("buyState"));
 		key(RIGHT_SOFT);
 		assertEquals(0, num("buyState"));
 		assertEquals(26, state());
-		assertEquals(gold, get(P2, "gold"));
-		assertEquals(1, get(P2, "medkits"));
+		assertEquals(gold, get(HERO, "gold"));
+		assertEquals(1, get(HERO, "medkits"));
 	}
 }

@@ -11,7 +11,7 @@ import tjge.GameMIDlet;
  * Tile map drawn through a wrapping off-screen buffer; only the tiles that
  * scroll into view are redrawn into the buffer.
  */
-public class TileMap2 {
+public class TileMap {
 
 	private int viewWidth;
 
@@ -68,7 +68,7 @@ public class TileMap2 {
 	private static Image tiles[];
 	
 	/** Creates a tile map with the given viewport size. */
-	public TileMap2(int vpWidth, int vpHeight) {
+	public TileMap(int vpWidth, int vpHeight) {
 		viewWidth = vpWidth;
 		viewHeight = vpHeight;
 	}

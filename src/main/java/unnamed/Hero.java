@@ -2,7 +2,7 @@ package unnamed;
 
 import tjge.GameMIDlet;
 
-public final class Player2 extends PathFollower {
+public final class Hero extends PathFollower {
 	public static int gold;
 	public static int honor;
 	public static int rank;
@@ -57,7 +57,7 @@ public final class Player2 extends PathFollower {
 	private boolean rolled;
 	private boolean arrived;
 
-	public Player2(int type, Animation anim) {
+	public Hero(int type, Animation anim) {
 		super(type, anim);
 	}
 
