@@ -463,7 +463,7 @@ public class Actor {
 			Actor other = arr[i];
 			if (other != null && other != this && other.active && other.aiState == 1
 					&& Math.abs(this.posX - other.posX) < 81920 && Math.abs(this.posY - other.posY) < 81920) {
-				((Unit2) other).beginIdle();
+				((Enemy) other).beginIdle();
 			}
 		}
 	}

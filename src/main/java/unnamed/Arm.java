@@ -86,7 +86,7 @@ public class Arm extends Actor {
 	}
 
 	public void update() {
-		if (this.holdMode == 2 && (!this.attached.active || ((Unit2) this.attached).state != 24)) {
+		if (this.holdMode == 2 && (!this.attached.active || ((Enemy) this.attached).state != 24)) {
 			this.holdMode = 0;
 			this.held = false;
 			this.state = 0;
@@ -122,7 +122,7 @@ public class Arm extends Actor {
 				this.setAimFrame(this.aim, 0);
 			}
 		} else if ((++this.ticksAlive & 1) == 0
-				&& (this.mounted || this.held && ((Unit2) this.attached).getCooldown() <= 0)) {
+				&& (this.mounted || this.held && ((Enemy) this.attached).getCooldown() <= 0)) {
 			this.shoot(mx, my);
 		}
 	}

@@ -349,7 +349,7 @@ public final class Hero extends PathFollower {
 		int ty = e == null ? y - Actor.DIRECTIONS[this.facing][1] * (DEFAULT_RANGE >> 3) : e.posY;
 		if (this.sweepPath(x, y, tx, ty, 0, true, e)) {
 			if (e != null && GameMIDlet.randomNonNegative(100) < statMods[1][0]) {
-				int team = ((Unit2) e).paused ? STATE_NONE : STATE_ATTACK;
+				int team = ((Enemy) e).paused ? STATE_NONE : STATE_ATTACK;
 				if (team == STATE_ATTACK)
 					perfectShots++;
 				e.onHit(dmg | Integer.MIN_VALUE, this, team);

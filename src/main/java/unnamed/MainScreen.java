@@ -3099,7 +3099,7 @@ public class MainScreen extends Canvas implements Runnable {
       case 1:
       case 2:
       case 3:
-         return new Unit2(typeCode, anim);
+         return new Enemy(typeCode, anim);
       case 4:
       case 5:
       case 18:

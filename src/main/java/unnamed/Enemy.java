@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import tjge.GameMIDlet;
 
-public final class Unit2 extends PathFollower {
+public final class Enemy extends PathFollower {
 
     // Sight ranges, compared with the squared distance to the target
     public static int SPEED_SLOW   = 12100;
@@ -57,7 +57,7 @@ public final class Unit2 extends PathFollower {
 		return cooldown;
 	}
 
-	public Unit2(int type, Animation spriteSet) {
+	public Enemy(int type, Animation spriteSet) {
         super(type, spriteSet);
     }
 
@@ -1055,7 +1055,7 @@ public final class Unit2 extends PathFollower {
 
     public static void spawnGroup(int x, int y, int groupIndex) {
         for (int j = 0; j < GROUP_TABLE[groupIndex].length; j++) {
-            Unit2 unit = (Unit2) GameWorld.getInstance().fetchActor(GROUP_TABLE[groupIndex][j], -1);
+            Enemy unit = (Enemy) GameWorld.getInstance().fetchActor(GROUP_TABLE[groupIndex][j], -1);
             if (unit != null) {
                 unit.setup(x + GameMIDlet.randomSigned(5120), y + GameMIDlet.randomSigned(5120), 0);
                 unit.mode = 2;
