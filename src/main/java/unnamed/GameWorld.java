@@ -220,7 +220,7 @@ public class GameWorld {
 	public void resumeLevel() {
 		this.needsRedraw = true;
 		this.viewport.invalidateCache();
-		this.game.fromSave = false;
+		this.game.openedInLevel = false;
 		this.game.clearKeyState();
 	}
 
@@ -236,8 +236,8 @@ public class GameWorld {
 		if (!intro) {
 			if (!tutorialSeen) {
 				tutorialSeen = true;
-				this.game.fromSave = true;
-				this.game.openStatsView();
+				this.game.openedInLevel = true;
+				this.game.openTutorialPage();
 				return;
 			}
 			if (this.game.getKeyState() == 262144) {
@@ -407,7 +407,7 @@ public class GameWorld {
 			Hero.gold += Math.max(rewardMoney, 0);
 			this.game.showTaskText();
 		} else {
-			this.game.resetStats();
+			this.game.openResultsScreen();
 		}
 	}
 

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import tjge.GameMIDlet;
 
@@ -29,19 +28,19 @@ public class MainScreen extends Canvas implements Runnable {
    private int keyState;
    private volatile boolean running;
    private volatile boolean repaintPending;
-   private boolean animDone;
+   private boolean levelLoaded;
    public int state;
    public static int frameCount;
    public int menuIndex;
    protected volatile Thread thread;
    public GameMIDlet midlet;
-   public boolean slotChanged;
+   public boolean levelChanged;
    private String loadedText;
-   public int textWidth;
+   public int textLines;
    public int rowsPerPage;
    public int textLeft;
    public int textTop;
-   public int rowCount;
+   public int textLineStep;
    public boolean textEnded;
    private long currentTime;
    private long lastLoadTime;
@@ -134,7 +133,7 @@ public class MainScreen extends Canvas implements Runnable {
    public static int pathMarkerX;
    public static StringBuffer pathBuilder;
    public byte loadIndex;
-   protected boolean fromSave;
+   protected boolean openedInLevel;
    public static int soundCommand;
    public int savedState;
    public int savedSound;
@@ -143,8 +142,8 @@ public class MainScreen extends Canvas implements Runnable {
    private static String errorMessage;
 
    static {
-      wideCharWidth = Font.getFont(0, 0, 8).charWidth('\u6b66');
-      fontHeight = Font.getFont(0, 0, 8).getHeight();
+      wideCharWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth('\u6b66');
+      fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
       starSpeed = new int[7];
       starAcceleration = new int[7];
       starField = new int[7][3];
@@ -253,48 +252,48 @@ public class MainScreen extends Canvas implements Runnable {
          flag = 262144;
          break;
       case -5:
-      case 53:
+      case KEY_NUM5:
          flag = 16;
          break;
       case -4:
       case 5:
-      case 54:
+      case KEY_NUM6:
          flag = 2;
          break;
       case -3:
       case 2:
-      case 52:
+      case KEY_NUM4:
          flag = 1;
          break;
       case -2:
       case 6:
-      case 56:
+      case KEY_NUM8:
          flag = 8;
          break;
       case -1:
       case 1:
-      case 50:
+      case KEY_NUM2:
          flag = 4;
          break;
-      case 35:
+      case KEY_POUND:
          flag = 128;
          break;
-      case 42:
+      case KEY_STAR:
          flag = 256;
          break;
-      case 48:
+      case KEY_NUM0:
          flag = 4096;
          break;
-      case 49:
+      case KEY_NUM1:
          flag = 32;
          break;
-      case 51:
+      case KEY_NUM3:
          flag = 64;
          break;
-      case 55:
+      case KEY_NUM7:
          flag = 16384;
          break;
-      case 57:
+      case KEY_NUM9:
          flag = 8192;
          break;
       default:
@@ -314,59 +313,59 @@ public class MainScreen extends Canvas implements Runnable {
          flag = 262144;
          break;
       case -5:
-      case 53:
+      case KEY_NUM5:
       case 103:
          flag = 16;
          break;
       case -4:
       case 5:
-      case 54:
+      case KEY_NUM6:
       case 104:
          flag = 2;
          break;
       case -3:
       case 2:
-      case 52:
+      case KEY_NUM4:
       case 102:
          flag = 1;
          break;
       case -2:
       case 6:
-      case 56:
+      case KEY_NUM8:
       case 98:
          flag = 8;
          break;
       case -1:
       case 1:
-      case 50:
+      case KEY_NUM2:
       case 116:
          flag = 4;
          break;
-      case 35:
+      case KEY_POUND:
       case 106:
          flag = 128;
          break;
-      case 42:
+      case KEY_STAR:
       case 117:
          flag = 256;
          break;
-      case 48:
+      case KEY_NUM0:
       case 109:
          flag = 4096;
          break;
-      case 49:
+      case KEY_NUM1:
       case 114:
          flag = 32;
          break;
-      case 51:
+      case KEY_NUM3:
       case 121:
          flag = 64;
          break;
-      case 55:
+      case KEY_NUM7:
       case 118:
          flag = 16384;
          break;
-      case 57:
+      case KEY_NUM9:
       case 110:
          flag = 8192;
          break;
@@ -390,48 +389,48 @@ public class MainScreen extends Canvas implements Runnable {
          break;
       case -20:
       case 20:
-      case 53:
+      case KEY_NUM5:
          flag = 16;
          break;
       case -6:
       case 6:
-      case 56:
+      case KEY_NUM8:
          flag = 8;
          break;
       case -5:
       case 5:
-      case 54:
+      case KEY_NUM6:
          flag = 2;
          break;
       case -2:
       case 2:
-      case 52:
+      case KEY_NUM4:
          flag = 1;
          break;
       case -1:
       case 1:
-      case 50:
+      case KEY_NUM2:
          flag = 4;
          break;
-      case 35:
+      case KEY_POUND:
          flag = 128;
          break;
-      case 42:
+      case KEY_STAR:
          flag = 256;
          break;
-      case 48:
+      case KEY_NUM0:
          flag = 4096;
          break;
-      case 49:
+      case KEY_NUM1:
          flag = 32;
          break;
-      case 51:
+      case KEY_NUM3:
          flag = 64;
          break;
-      case 55:
+      case KEY_NUM7:
          flag = 16384;
          break;
-      case 57:
+      case KEY_NUM9:
          flag = 8192;
          break;
       default:
@@ -457,48 +456,48 @@ public class MainScreen extends Canvas implements Runnable {
          break;
       case -5:
       case 20:
-      case 53:
+      case KEY_NUM5:
          flag = 16;
          break;
       case -4:
       case 5:
-      case 54:
+      case KEY_NUM6:
          flag = 2;
          break;
       case -3:
       case 2:
-      case 52:
+      case KEY_NUM4:
          flag = 1;
          break;
       case -2:
       case 6:
-      case 56:
+      case KEY_NUM8:
          flag = 8;
          break;
       case -1:
       case 1:
-      case 50:
+      case KEY_NUM2:
          flag = 4;
          break;
-      case 35:
+      case KEY_POUND:
          flag = 128;
          break;
-      case 42:
+      case KEY_STAR:
          flag = 256;
          break;
-      case 48:
+      case KEY_NUM0:
          flag = 4096;
          break;
-      case 49:
+      case KEY_NUM1:
          flag = 32;
          break;
-      case 51:
+      case KEY_NUM3:
          flag = 64;
          break;
-      case 55:
+      case KEY_NUM7:
          flag = 16384;
          break;
-      case 57:
+      case KEY_NUM9:
          flag = 8192;
          break;
       default:
@@ -545,10 +544,10 @@ public class MainScreen extends Canvas implements Runnable {
    }
 
    public final boolean isSelectHeld() {
-      return this.isConfirmHeld();
+      return this.isBackHeld();
    }
 
-   private boolean isConfirmHeld() {
+   private boolean isBackHeld() {
       switch(0) {
       case 0:
       case 2:
@@ -764,12 +763,12 @@ public class MainScreen extends Canvas implements Runnable {
       case 4:
          this.stateTimer = 0;
          this.state = 9;
-         this.fromSave = false;
+         this.openedInLevel = false;
          break;
       case 5:
          this.stateTimer = 0;
          this.state = 10;
-         this.fromSave = false;
+         this.openedInLevel = false;
          break;
       case 6:
          this.state = 28;
@@ -799,22 +798,22 @@ public class MainScreen extends Canvas implements Runnable {
       } else if(this.isActionHeld()) {
          switch(this.menuIndex) {
          case 0:
-            this.startCountdown();
+            this.startMenuPressAnim();
             break;
          case 1:
-            this.startCountdown();
+            this.startMenuPressAnim();
             break;
          case 2:
             toggleSoundOn();
             break;
          case 4:
-            this.startCountdown();
+            this.startMenuPressAnim();
             break;
          case 5:
-            this.startCountdown();
+            this.startMenuPressAnim();
             break;
          case 6:
-            this.startCountdown();
+            this.startMenuPressAnim();
             return true;
          default:
             break;
@@ -826,7 +825,7 @@ public class MainScreen extends Canvas implements Runnable {
       return false;
    }
 
-   private final void drawMenuCursorLine(Graphics g) {
+   private final void drawLevelPicker(Graphics g) {
       this.fillScreen(g, 0);
       g.setColor(16777215);
       g.drawString(String.valueOf(this.selectedIndex), 120, 160, Graphics.TOP | Graphics.HCENTER);
@@ -927,7 +926,7 @@ public class MainScreen extends Canvas implements Runnable {
          GameMIDlet.syncRecordStore(2);
          GameMIDlet.syncRecordStore(1);
          this.startNewGame();
-      } else if(this.isConfirmHeld()) {
+      } else if(this.isBackHeld()) {
          this.returnToMenu();
       }
 
@@ -941,8 +940,8 @@ public class MainScreen extends Canvas implements Runnable {
       this.drawLeftSoftLabel(g);
       this.drawRightSoftLabel(g);
       if(this.isOkHeld() || this.keyState == 16) {
-         ((MIDlet)this.midlet).notifyDestroyed();
-      } else if(this.isConfirmHeld()) {
+         this.midlet.notifyDestroyed();
+      } else if(this.isBackHeld()) {
          this.returnToMenu();
       }
 
@@ -971,12 +970,12 @@ public class MainScreen extends Canvas implements Runnable {
       return this.animTicks >= Animation.getCached(39).getFrameRef(this.getAnimFrame());
    }
 
-   private final void startCountdown() {
+   private final void startMenuPressAnim() {
       this.state = 22;
       this.animTicks = 0;
    }
 
-   private final void drawCountdown(Graphics g) {
+   private final void drawMenuPressAnim(Graphics g) {
       this.drawSplashBackground(g);
       this.drawAnimFrames(g);
       if(this.isTickComplete()) {
@@ -1014,7 +1013,7 @@ public class MainScreen extends Canvas implements Runnable {
       anim.drawFrameFlags(g, screenX, screenY, animFrame, this.animTicks++ % anim.getFrameRef(animFrame), 1073742144);
    }
 
-   private final void drawReadyScreen(Graphics g) {
+   private final void drawMainMenu(Graphics g) {
       this.drawSplashBackground(g);
       this.drawAnimFrames(g);
       this.handleMenuInput();
@@ -1034,7 +1033,7 @@ public class MainScreen extends Canvas implements Runnable {
          this.state = 14;
          this.resetStarPositions();
          this.stateTimer = 0;
-      } else if(this.isConfirmHeld()) {
+      } else if(this.isBackHeld()) {
          soundOn = false;
          this.state = 14;
          this.resetStarPositions();
@@ -1052,14 +1051,14 @@ public class MainScreen extends Canvas implements Runnable {
       currentTip = tips[GameMIDlet.randomNonNegative(tips.length)];
    }
 
-   private final void drawMissionInfo(Graphics g) {
+   private final void drawLevelLoading(Graphics g) {
       this.drawScreenFrame(g);
       g.setColor(14262886);
       int tipY = 80 + (fontHeight + 5);
       this.drawPagedText(g, currentTip, 15, tipY, 210, 270);
-      this.advanceStep(this.selectedIndex);
+      this.loadLevelStep(this.selectedIndex);
       this.drawLoadingProgress(g, this.stateTimer);
-      if(this.animDone) {
+      if(this.levelLoaded) {
          this.stateTimer = 0;
          this.consumeKey();
          this.state = 4;
@@ -1070,7 +1069,7 @@ public class MainScreen extends Canvas implements Runnable {
       this.drawScreenFrame(g);
       Sprite hud = Sprite.get(8);
       int top = hud.getFrameHeight(21);
-      int minScroll = 320 - this.rowCount * this.textWidth - 30;
+      int minScroll = 320 - this.textLineStep * this.textLines - 30;
       if(--this.scrollY < minScroll) {
          this.scrollY = minScroll;
       }
@@ -1102,7 +1101,7 @@ public class MainScreen extends Canvas implements Runnable {
    }
 
    private final void closeTextPage() {
-      if(this.fromSave) {
+      if(this.openedInLevel) {
          this.state = 4;
          GameWorld.getInstance().resumeLevel();
       } else {
@@ -1118,7 +1117,7 @@ public class MainScreen extends Canvas implements Runnable {
       g.setColor(16777215);
       g.drawString("\u6682 \u65e0 \u8bb0 \u5f55", 120, 119, Graphics.HCENTER | Graphics.TOP);
       this.drawRightSoftKey(g);
-      if(this.isConfirmHeld()) {
+      if(this.isBackHeld()) {
          this.closeTextPage();
       }
    }
@@ -1128,7 +1127,7 @@ public class MainScreen extends Canvas implements Runnable {
       openMusicIntro();
    }
 
-   private final void drawTaskLoading(Graphics g) {
+   private final void drawTaskText(Graphics g) {
       if(this.loadedText == null) {
          this.loadedText = this.loadText("/res/task.bin", 9);
          this.scrollY = 280;
@@ -1140,14 +1139,14 @@ public class MainScreen extends Canvas implements Runnable {
       Sprite hud = Sprite.get(8);
       int top = hud.getFrameHeight(21);
       top += 4;
-      int minScroll = 320 - (320 - top >> 1) - this.rowCount * this.textWidth - this.textTop;
+      int minScroll = 320 - (320 - top >> 1) - this.textLineStep * this.textLines - this.textTop;
       if(--this.scrollY < minScroll) {
          this.scrollY = minScroll;
       }
 
       g.setClip(0, top, 240, 320 - top - borderColors.length);
       g.setColor(9502463);
-      this.drawWrappedText(g, this.loadedText, this.stateTimer, this.textWidth, this.textLeft, this.textTop + this.scrollY, this.rowCount, Graphics.LEFT | Graphics.TOP);
+      this.drawWrappedText(g, this.loadedText, this.stateTimer, this.textLines, this.textLeft, this.textTop + this.scrollY, this.textLineStep, Graphics.LEFT | Graphics.TOP);
       if(this.isFireHeld() || this.scrollY <= minScroll + 130) {
          GameMIDlet.backupState(false);
          this.storyImage = null;
@@ -1170,7 +1169,7 @@ public class MainScreen extends Canvas implements Runnable {
       }
 
       this.drawRightSoftKey(g);
-      if(this.isConfirmHeld()) {
+      if(this.isBackHeld()) {
          this.closeTextPage();
       }
    }
@@ -1201,7 +1200,7 @@ public class MainScreen extends Canvas implements Runnable {
       this.stateTimer++;
       this.drawScreenFrame(g);
       g.setColor(16777215);
-      g.setFont(Font.getFont(0, 1, 8));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
       int height = g.getFont().getHeight();
       int charWidth = g.getFont().charWidth('\u6211');
       int top = 40;
@@ -1327,7 +1326,7 @@ public class MainScreen extends Canvas implements Runnable {
       this.loadedText = this.loadText("/res/text.bin", 0);
       this.drawScreenFrame(g);
       g.setColor(16777215);
-      this.textEnded = this.drawWrappedText(g, this.loadedText, this.stateTimer, this.rowsPerPage, this.textLeft, this.textTop, this.rowCount, Graphics.LEFT | Graphics.TOP);
+      this.textEnded = this.drawWrappedText(g, this.loadedText, this.stateTimer, this.rowsPerPage, this.textLeft, this.textTop, this.textLineStep, Graphics.LEFT | Graphics.TOP);
       this.drawLeftSoftKey(g);
       this.drawRightSoftKey(g);
       if(this.isOkHeld()) {
@@ -1338,7 +1337,7 @@ public class MainScreen extends Canvas implements Runnable {
          }
 
          this.consumeKey();
-      } else if(this.isConfirmHeld()) {
+      } else if(this.isBackHeld()) {
          this.closeTextPage();
       }
    }
@@ -1351,7 +1350,7 @@ public class MainScreen extends Canvas implements Runnable {
       this.loadedText = this.loadText("/res/text.bin", 1);
       this.drawScreenFrame(g);
       g.setColor(16777215);
-      this.textEnded = this.drawWrappedText(g, this.loadedText, this.stateTimer, this.rowsPerPage, this.textLeft, this.textTop, this.rowCount, Graphics.LEFT | Graphics.TOP);
+      this.textEnded = this.drawWrappedText(g, this.loadedText, this.stateTimer, this.rowsPerPage, this.textLeft, this.textTop, this.textLineStep, Graphics.LEFT | Graphics.TOP);
       this.drawLeftSoftKey(g);
       this.drawRightSoftKey(g);
       if(this.isOkHeld()) {
@@ -1362,7 +1361,7 @@ public class MainScreen extends Canvas implements Runnable {
          }
 
          this.consumeKey();
-      } else if(this.isConfirmHeld()) {
+      } else if(this.isBackHeld()) {
          this.closeTextPage();
       }
    }
@@ -1370,7 +1369,7 @@ public class MainScreen extends Canvas implements Runnable {
    public void paint(Graphics g) {
       ++frameCount;
       this.repaintPending = true;
-      g.setFont(Font.getFont(0, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       updateSound();
 
       try {
@@ -1379,17 +1378,17 @@ public class MainScreen extends Canvas implements Runnable {
             this.drawSplash(g);
             break;
          case 2:
-            this.drawReadyScreen(g);
+            this.drawMainMenu(g);
             break;
          case 3:
-            this.drawMissionInfo(g);
+            this.drawLevelLoading(g);
             break;
          case 4:
             GameWorld.getInstance().update();
             GameWorld.getInstance().paint(g);
             break;
          case 5:
-            this.drawTaskLoading(g);
+            this.drawTaskText(g);
             break;
          case 6:
             this.drawGameEnd(g);
@@ -1423,17 +1422,17 @@ public class MainScreen extends Canvas implements Runnable {
             this.drawCutscene(g);
             break;
          case 20:
-            this.drawFadeToBlack(g);
+            this.drawCutsceneLoading(g);
             break;
          case 21:
             this.drawClearRecordConfirm(g);
             break;
          case 22:
-            this.drawCountdown(g);
+            this.drawMenuPressAnim(g);
             break;
          case 23:
-            this.drawMissionSelect(g);
-            this.handleMenuKeys();
+            this.drawBaseHub(g);
+            this.handleBaseHubInput();
             break;
          case 24:
          case 27:
@@ -1442,8 +1441,8 @@ public class MainScreen extends Canvas implements Runnable {
             this.handleMissionInput();
             break;
          case 25:
-            this.drawMissionDetail(g);
-            this.handleSelectMission();
+            this.drawMissionCategories(g);
+            this.handleMissionCategoryInput();
             break;
          case 26:
             this.drawShop(g);
@@ -1453,8 +1452,8 @@ public class MainScreen extends Canvas implements Runnable {
             this.drawExitConfirm(g);
             break;
          case 30:
-            this.drawUpgradeDetail(g);
-            this.handleUpgradeInput();
+            this.drawMissionBriefing(g);
+            this.handleMissionBriefingInput();
             break;
          case 31:
             gameController.paint(g);
@@ -1466,7 +1465,7 @@ public class MainScreen extends Canvas implements Runnable {
             }
             break;
          case 50:
-            this.drawMenuCursorLine(g);
+            this.drawLevelPicker(g);
             break;
          default:
             break;
@@ -1481,7 +1480,7 @@ public class MainScreen extends Canvas implements Runnable {
       this.repaintPending = false;
    }
 
-   public void drawMissionSelect(Graphics g) {
+   public void drawBaseHub(Graphics g) {
       this.drawPanel(g);
       this.drawPagedText(g, introTexts[this.menuCursor], 24, 218, 199, 75);
       int letterStartX = 140;
@@ -1540,7 +1539,7 @@ public class MainScreen extends Canvas implements Runnable {
       this.clearBackground();
    }
 
-   private void handleMenuKeys() {
+   private void handleBaseHubInput() {
       switch(this.getKeyState()) {
       case 4:
          --this.menuCursor;
@@ -1594,7 +1593,7 @@ public class MainScreen extends Canvas implements Runnable {
       Hero.resetProgress();
    }
 
-   private void drawFadeToBlack(Graphics g) {
+   private void drawCutsceneLoading(Graphics g) {
       if(this.loadCutsceneStep(this.loadProgress++)) {
          this.startCutscene();
          this.loadProgress = 0;
@@ -1625,9 +1624,9 @@ public class MainScreen extends Canvas implements Runnable {
          this.cgImages[step - 25] = GameMIDlet.loadImage("/res/cg.bin", step - 25);
          break;
       case 37:
-         this.animDone = false;
-         while(!this.animDone) {
-            this.advanceStep(56);
+         this.levelLoaded = false;
+         while(!this.levelLoaded) {
+            this.loadLevelStep(56);
          }
          break;
       case 47:
@@ -1791,7 +1790,7 @@ public class MainScreen extends Canvas implements Runnable {
          this.spriteTicks[13]++;
          if(this.spriteTicks[13] >= 15) {
             this.releaseCutsceneImages();
-            this.startMission(0);
+            this.openMissionList(0);
             this.openMission(0);
          }
          break;
@@ -2054,7 +2053,7 @@ public class MainScreen extends Canvas implements Runnable {
    private void confirmMenuSelection() {
       switch(this.menuCursor) {
       case 0:
-         this.startMission(0);
+         this.openMissionList(0);
          break;
       case 1:
          this.state = 25;
@@ -2064,7 +2063,7 @@ public class MainScreen extends Canvas implements Runnable {
          this.initShop();
          break;
       case 3:
-         this.startMission(6);
+         this.openMissionList(6);
          break;
       case 4:
          this.state = 2;
@@ -2088,7 +2087,7 @@ public class MainScreen extends Canvas implements Runnable {
       return this.getMissionStart(category) + categorySizes[category];
    }
 
-   private void startMission(int category) {
+   private void openMissionList(int category) {
       this.selectedMission = category;
       this.missionStart = this.getMissionStart(category);
       this.missionEnd = this.getMissionEnd(category);
@@ -2200,7 +2199,7 @@ public class MainScreen extends Canvas implements Runnable {
       }
    }
 
-   private void drawMissionDetail(Graphics g) {
+   private void drawMissionCategories(Graphics g) {
       this.drawPanel(g);
       this.drawSelectionBox(g, 97, 52 + (this.spriteBank.getFrameHeight(51) + 10) * (this.selectedMission - 1),
             this.spriteBank.getFrameWidth(51) * 6 + 4, this.spriteBank.getFrameHeight(51) + 4);
@@ -2220,7 +2219,7 @@ public class MainScreen extends Canvas implements Runnable {
       this.drawMessageBox(g);
    }
 
-   private void handleSelectMission() {
+   private void handleMissionCategoryInput() {
       switch(this.getKeyState()) {
       case 4:
          this.selectedMission--;
@@ -2250,7 +2249,7 @@ public class MainScreen extends Canvas implements Runnable {
                   return;
                }
 
-               this.startMission(this.selectedMission);
+               this.openMissionList(this.selectedMission);
                this.clearKeyState();
                return;
             }
@@ -2467,7 +2466,7 @@ public class MainScreen extends Canvas implements Runnable {
       }
 
       if(this.messageVisible) {
-         if(this.getKeyState() == 16 || this.isConfirmHeld() || this.isOkHeld()) {
+         if(this.getKeyState() == 16 || this.isBackHeld() || this.isOkHeld()) {
             this.messageVisible = false;
          }
 
@@ -2806,7 +2805,7 @@ public class MainScreen extends Canvas implements Runnable {
       }
    }
 
-   public void drawUpgradeDetail(Graphics g) {
+   public void drawMissionBriefing(Graphics g) {
       this.drawPanel(g);
       this.drawPagedText(g, GameData.itemTexts[this.missionCursor][4], 76 + 15, 40 + this.spriteBank.getFrameHeight(30) + lineHeight / 2, 128,
             160 - this.spriteBank.getFrameHeight(30) - lineHeight / 2);
@@ -2821,7 +2820,7 @@ public class MainScreen extends Canvas implements Runnable {
       iconFrames.drawFrameFlags(g, 53, 131, 1, frameCount % iconFrames.getFrameRef(1), 1073742029);
    }
 
-   private void handleUpgradeInput() {
+   private void handleMissionBriefingInput() {
       switch(this.getKeyState()) {
       case 16:
       case 262144:
@@ -3143,11 +3142,11 @@ public class MainScreen extends Canvas implements Runnable {
       String text = null;
       byte[] textData = GameMIDlet.loadResourceBytes(path, index);
       if(textData != null) {
-         this.textWidth = GameMIDlet.bytesToInt(textData, 0, 2);
+         this.textLines = GameMIDlet.bytesToInt(textData, 0, 2);
          this.rowsPerPage = GameMIDlet.bytesToInt(textData, 2, 1);
          this.textLeft = GameMIDlet.bytesToInt(textData, 3, 1);
          this.textTop = GameMIDlet.bytesToInt(textData, 4, 1);
-         this.rowCount = GameMIDlet.bytesToInt(textData, 5, 1);
+         this.textLineStep = GameMIDlet.bytesToInt(textData, 5, 1);
          int textLength = GameMIDlet.bytesToInt(textData, 6, 2) / 2;
          char[] chars = new char[textLength];
 
@@ -3384,27 +3383,21 @@ public class MainScreen extends Canvas implements Runnable {
       int fillX = (areaWidth - barWidth) / 2 + 3;
       g.setColor(0);
       g.fillRect(5, y - 36, 230, 40);
-      getInstance();
       if(frameCount % 6 == 0) {
          g.setColor(5069396);
       } else {
-         getInstance();
          if(frameCount % 6 == 1) {
             g.setColor(7437174);
          } else {
-            getInstance();
             if(frameCount % 6 == 2) {
                g.setColor(9278865);
             } else {
-               getInstance();
                if(frameCount % 6 == 3) {
                   g.setColor(11712436);
                } else {
-                  getInstance();
                   if(frameCount % 6 == 4) {
                      g.setColor(9278865);
                   } else {
-                     getInstance();
                      if(frameCount % 6 == 5) {
                         g.setColor(7437174);
                      }
@@ -3452,11 +3445,11 @@ public class MainScreen extends Canvas implements Runnable {
       }
    }
 
-   public void advanceStep(int levelIdx) {
-      this.animDone = false;
+   public void loadLevelStep(int levelIdx) {
+      this.levelLoaded = false;
       switch(this.stateTimer) {
       case 39:
-         this.slotChanged = GameWorld.levelId != levelIdx;
+         this.levelChanged = GameWorld.levelId != levelIdx;
          Animation.unloadUnused();
          GameWorld.clearPools();
          GameWorld.getInstance();
@@ -3491,7 +3484,7 @@ public class MainScreen extends Canvas implements Runnable {
          this.updateCamera();
          break;
       case 74:
-         this.animDone = true;
+         this.levelLoaded = true;
          break;
       default:
          break;
@@ -3542,18 +3535,18 @@ public class MainScreen extends Canvas implements Runnable {
       }
    }
 
-   public final void openRankings() {
+   public final void openIntroPage() {
       this.state = 9;
    }
 
-   public final void openStatsView() {
+   public final void openTutorialPage() {
       this.state = 10;
    }
 
    public final void returnToMenu() {
       this.state = 2;
       this.stateTimer = 0;
-      this.fromSave = false;
+      this.openedInLevel = false;
    }
 
    public void keyPressed(int keyCode) {
@@ -3582,7 +3575,7 @@ public class MainScreen extends Canvas implements Runnable {
 
    public void pause(Graphics g) {
       g.fillRect(0, 0, 240, 320);
-      GameWorld.drawOutlinedText(g, "\u6682\u505c", 120, 160, 65, 7949, 6246231);
+      GameWorld.drawOutlinedText(g, "\u6682\u505c", 120, 160, Graphics.HCENTER | Graphics.BASELINE, 7949, 6246231);
       GameWorld.drawOutlinedText(g, "\u8fd4\u56de", 237, 317, Graphics.RIGHT | Graphics.BOTTOM, 16724655, 16773566);
    }
 
@@ -3625,7 +3618,7 @@ public class MainScreen extends Canvas implements Runnable {
       return frameCount % (tick << 1) < tick;
    }
 
-   public final void resetStats() {
+   public final void openResultsScreen() {
       this.statTick7 = 0;
       this.statTick6 = 0;
       this.statTick5 = 0;
