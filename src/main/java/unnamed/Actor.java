@@ -63,9 +63,9 @@ public class Actor {
 	public int recoil;
 	public int aiState;
 	public boolean solid;
-	public int stunTimer;
-	public int airTime;
-	public int groundY;
+	public int targetDistSq;
+	public int targetDx;
+	public int targetDy;
 	public int waitTimer;
 	public int lifeTicks;
 	public int ticksAlive;
@@ -103,9 +103,9 @@ public class Actor {
 		this.accelY = 0;
 		this.accelX = 0;
 		this.owner = null;
-		this.stunTimer = 0;
-		this.groundY = 0;
-		this.airTime = 0;
+		this.targetDistSq = 0;
+		this.targetDy = 0;
+		this.targetDx = 0;
 		this.waitTimer = 0;
 		this.ticksAlive = 0;
 		this.lifeTicks = 0;
@@ -240,9 +240,6 @@ public class Actor {
 			this.boxTop = -spriteSet.frameKinds[index];
 			this.boxBottom = -spriteSet.frameTimes[index];
 		}
-		if (this.type == 0) {
-			int n = this.actorId;
-		}
 		this.frameLength = spriteSet.getFrameRef(index);
 		this.animTick = tick;
 		this.animDone = false;
@@ -279,7 +276,7 @@ public class Actor {
 		this.posY += this.stepY;
 	}
 
-	public void onSpawn() {
+	public void think() {
 	}
 
 	public boolean isOnScreen() {
@@ -375,11 +372,11 @@ public class Actor {
 	}
 
 	public int relativeSide(Actor o) {
-		if (this.posX <= o.posX && this.groundY <= this.airTime)
+		if (this.posX <= o.posX && this.targetDy <= this.targetDx)
 			return 1;
-		if (this.posX >= o.posX && this.groundY <= this.airTime)
+		if (this.posX >= o.posX && this.targetDy <= this.targetDx)
 			return 3;
-		if (this.posY >= o.posY && this.airTime <= this.groundY)
+		if (this.posY >= o.posY && this.targetDx <= this.targetDy)
 			return 2;
 		return 0;
 	}
@@ -463,7 +460,7 @@ public class Actor {
 			Actor other = arr[i];
 			if (other != null && other != this && other.active && other.aiState == 1
 					&& Math.abs(this.posX - other.posX) < 81920 && Math.abs(this.posY - other.posY) < 81920) {
-				((Enemy) other).beginIdle();
+				((Enemy) other).alert();
 			}
 		}
 	}
@@ -494,7 +491,6 @@ public class Actor {
 				} else if (this.owner.type != 0) {
 					dmg = this.owner.attackPower;
 				} else {
-					Hero hero = (Hero) this.owner;
 					if (Hero.weaponLevel == 100) {
 						dmg = GameData.rects[1][Hero.weaponIndex];
 					} else {
@@ -571,37 +567,37 @@ public class Actor {
 		return this.actorId >= GameWorld.firstDynamicSlot;
 	}
 
-	public void spawnAt(int arm, int kind, int pose, int frame) {
-		if (pose == 3) {
-			this.setFrame((arm + kind + 1) | Integer.MIN_VALUE, frame);
+	public void setFourWayFrame(int base, int seq, int facing, int tick) {
+		if (facing == 3) {
+			this.setFrame((base + seq + 1) | Integer.MIN_VALUE, tick);
 		} else {
-			this.setFrame(arm + kind + pose, frame);
+			this.setFrame(base + seq + facing, tick);
 		}
 	}
 
-	public void spawnChild(int dir, int offX, int offY, int lifeTick) {
-		int newDir = 0;
+	public void spawnChild(int aim, int frameBase, int x, int y) {
+		int frame = 0;
 		int flipMask = Integer.MIN_VALUE;
-		if (dir > 4) {
-			newDir = 8 - dir;
-			newDir |= flipMask;
+		if (aim > 4) {
+			frame = 8 - aim;
+			frame |= flipMask;
 		} else {
-			newDir = dir;
+			frame = aim;
 		}
 
-		int px = Arm.armOffsets[dir][0];
-		int py = Arm.armOffsets[dir][1];
-		Actor child = Missile.spawn(this, 6, offX + newDir, offY + px, lifeTick + py, px, py, 0, 0, false);
+		int px = Arm.armOffsets[aim][0];
+		int py = Arm.armOffsets[aim][1];
+		Actor child = Missile.spawn(this, 6, frameBase + frame, x + px, y + py, px, py, 0, 0, false);
 		if (child != null) {
 			child.owner = this;
 		}
 	}
 
-	public void shiftPosition(int x, int y, int dir, int frame) {
-		if (dir > 4) {
-			this.setFrame((x + y + 8 - dir) | Integer.MIN_VALUE, frame);
+	public void setEightWayFrame(int base, int seq, int aim, int tick) {
+		if (aim > 4) {
+			this.setFrame((base + seq + 8 - aim) | Integer.MIN_VALUE, tick);
 		} else {
-			this.setFrame(x + y + dir, frame);
+			this.setFrame(base + seq + aim, tick);
 		}
 	}
 
@@ -798,10 +794,6 @@ public class Actor {
 	}
 
 	public void fireProjectile(Actor targetActor, int direction, int wantedAnim, int endTick, boolean hasEnd) {
-		int oy;
-		int ox = oy = 0;
-		int targetOX = ox;
-		int targetOY = oy;
 		int curX = this.posX + (offsetTable[direction][0] << 10);
 		int curY = this.posY + (offsetTable[direction][1] << 10);
 		int pivotY = sizeByType[this.type] << 10;
@@ -812,7 +804,7 @@ public class Actor {
 		int targetXEnd;
 		int targetYEnd;
 		if (targetActor != null) {
-			int targetY = (targetActor.type == 5 || (targetActor.type == 4 && ((Arm) targetActor).aiState == -1))
+			int targetY = (targetActor.type == 5 || (targetActor.type == 4 && targetActor.aiState == -1))
 					? 0
 					: sizeByType[targetActor.type] << 10;
 			if (direction == 3 || direction == 4 || direction == 5) {
@@ -860,11 +852,11 @@ public class Actor {
 		}
 		boolean blocked = !this.hasClearLine(this.posX, this.posY + pivotY, targetXEnd, targetYEnd);
 		if (!hasEnd) {
-			Missile.spawn(this, 7, 0, curX + flyVX + flyAX + targetOX, curY + flyVY + flyAY + targetOY, flyVX, flyVY, flyAX, flyAY,
+			Missile.spawn(this, 7, 0, curX + flyVX + flyAX, curY + flyVY + flyAY, flyVX, flyVY, flyAX, flyAY,
 					blocked);
 			return;
 		}
-		Actor projectile = Missile.spawn(this, 7, 0, curX + flyVX + flyAX + targetOX, curY + flyVY + flyAY + targetOY, flyVX, flyVY,
+		Actor projectile = Missile.spawn(this, 7, 0, curX + flyVX + flyAX, curY + flyVY + flyAY, flyVX, flyVY,
 				flyAX, flyAY, blocked);
 		if (projectile != null) {
 			projectile.blinking = hasEnd;
@@ -967,16 +959,16 @@ public class Actor {
 		this.update();
 	}
 
-	public void onHurt(int arm, int code) {
+	public void scriptWalk(int tileX, int tileY) {
 	}
 
-	public void onStateChange(int damage) {
+	public void scriptDead(int facing) {
 	}
 
-	public void onCollect(int pickup) {
+	public void scriptFire(int frame) {
 	}
 
-	public void onTimer(int timerId) {
+	public void scriptWait(int facing) {
 	}
 
 	public boolean canBeHit() {

@@ -41,7 +41,7 @@ public class Arm extends Actor {
 	public void setAimFrame(int frame8, int tick) {
 		this.aim = frame8;
 		this.shownState = this.state;
-		this.shiftPosition(0, this.state, frame8, tick);
+		this.setEightWayFrame(0, this.state, frame8, tick);
 	}
 
 	public boolean canAim(int frame8) {
@@ -71,7 +71,7 @@ public class Arm extends Actor {
 			this.attached = a;
 	}
 
-	public void resetAnim() {
+	public void fire() {
 		this.state = 5;
 		this.setAimFrame(this.aim, 0);
 	}

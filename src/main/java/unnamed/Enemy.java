@@ -7,26 +7,26 @@ import tjge.GameMIDlet;
 public final class Enemy extends PathFollower {
 
     // Sight ranges, compared with the squared distance to the target
-    public static int SPEED_SLOW   = 12100;
-    public static int SPEED_NORMAL = 14400;
-    public static int SPEED_FAST   = 16900;
-    private static int SPEED_CHARGE   = 14400;
+    public static int CALM_SIGHT_SQ   = 12100;
+    public static int GUNNER_SIGHT_SQ = 14400;
+    public static int ALERT_SIGHT_SQ   = 16900;
+    private static int AMBUSH_SIGHT_SQ   = 14400;
     private static int SIGHT_RANGE  = 3600;
-    private static int SPEED_RUSH   = 1000000;
+    private static int BOOSTED_SIGHT_SQ   = 1000000;
 
-    public boolean paused;
+    public boolean alerted;
     public int facing;
     public int frame;
     public int state;
     public int phase;
     public int mode;
     public int rangeSq;
-    public int speedLimit;
+    public int sightSq;
 
     public int homeX;
     public int homeY;
 
-    public int health2;
+    public int hp;
     public int maxHealth;
     public int targetId;
 
@@ -37,7 +37,7 @@ public final class Enemy extends PathFollower {
     private int recoilTime;
     private int deathTime;
     public Hero target;
-    private int waitTimer2;
+    private int stateTimer;
 
     private static int[][] GROUP_TABLE = {
         {1, 2, 3},
@@ -49,7 +49,7 @@ public final class Enemy extends PathFollower {
     public int dist;
     private boolean armTurnPending = true;
     private boolean attacking;
-    public int level2;
+    public int hitBonus;
     private int cooldown;
     
     
@@ -71,9 +71,9 @@ public final class Enemy extends PathFollower {
         speedX = 0;
         accelY = 0;
         accelX = 0;
-        stunTimer = 0;
-        groundY = 0;
-        airTime = 0;
+        targetDistSq = 0;
+        targetDy = 0;
+        targetDx = 0;
         waitTimer = 0;
         ticksAlive = 0;
         lifeTicks = 0;
@@ -87,51 +87,51 @@ public final class Enemy extends PathFollower {
         ready = true;
         variant = v;
         aiState = 1;
-        beginIdle();
+        alert();
         state = 0;
         facing = 0;
-        spawnAt(0, state, facing, 0);
+        setFourWayFrame(0, state, facing, 0);
         mode = 2;
         phase = 3;
         targetId = 0;
         target = level.getHero();
-        initSprites();
-        level2 = GameData.pairData[GameWorld.levelId][1];
+        initStats();
+        hitBonus = GameData.pairData[GameWorld.levelId][1];
     }
 
-    private final int steerTowardTarget() {
+    private final int alertSightSq() {
         if (mode == 2 && isBoosted()) {
-            return SPEED_RUSH;
+            return BOOSTED_SIGHT_SQ;
         }
         if (findArm() != null && mode == 1 && findArm().getOccupantId() == actorId) {
             return 25600;
         }
-        return SPEED_FAST;
+        return ALERT_SIGHT_SQ;
     }
 
-    public final void beginIdle() {
-        paused = true;
-        speedLimit = steerTowardTarget();
+    public final void alert() {
+        alerted = true;
+        sightSq = alertSightSq();
         level.onKill(7);
     }
 
-    private final int computeSpeed() {
+    private final int calmSightSq() {
         if (mode == 3) {
-            return SPEED_CHARGE;
+            return AMBUSH_SIGHT_SQ;
         }
         if (mode == 1) {
             if (findArm() != null && findArm().getOccupantId() == actorId) {
                 return 25600;
             }
-            return SPEED_NORMAL;
+            return GUNNER_SIGHT_SQ;
         } else {
-            return SPEED_SLOW;
+            return CALM_SIGHT_SQ;
         }
     }
 
-    public final void beginMove() {
-        paused = false;
-        speedLimit = computeSpeed();
+    public final void calmDown() {
+        alerted = false;
+        sightSq = calmSightSq();
     }
 
     private final boolean isBoosted() {
@@ -154,7 +154,7 @@ public final class Enemy extends PathFollower {
         homeY = posY;
         targetId = 0;
         if (GameWorld.levelId != 56 && GameState.isPaused()) {
-            level2 = GameData.pairData[GameWorld.levelId][1];
+            hitBonus = GameData.pairData[GameWorld.levelId][1];
         }
         if (data.length > 7) {
             mode = data[7];
@@ -173,55 +173,55 @@ public final class Enemy extends PathFollower {
                 targetId = data[8];
                 state = 24;
             } else if (mode == 3) {
-                waitTimer2 = 0;
+                stateTimer = 0;
             }
             if (data.length > 10) {
                 variant = data[10];
             }
         }
         armTurnPending = true;
-        initSprites();
-        beginMove();
+        initStats();
+        calmDown();
         return true;
     }
 
-    public void initSprites() {
+    public void initStats() {
         switch (type) {
             case 1:
                 if (variant == 0) {
-                    loadAnimation(0);
+                    loadStats(0);
                 } else if (variant == 1) {
-                    loadAnimation(2);
+                    loadStats(2);
                 }
                 break;
             case 2:
-                loadAnimation(5);
+                loadStats(5);
                 break;
             case 3:
                 if (variant == 0) {
-                    loadAnimation(3);
+                    loadStats(3);
                 } else if (variant == 1) {
-                    loadAnimation(4);
+                    loadStats(4);
                 }
                 break;
             default:
-                health2 = 4;
+                hp = 4;
                 maxHealth = 4;
                 rangeSq = 12100;
                 break;
         }
     }
 
-    private void loadAnimation(int index) {
+    private void loadStats(int index) {
         animName = GameData.statNames[index];
         if (GameWorld.levelId != 56) {
             if (GameState.isPaused()) {
-                maxHealth = health2 = GameData.stats[index][0] + GameData.pairData[GameWorld.levelId][0];
+                maxHealth = hp = GameData.stats[index][0] + GameData.pairData[GameWorld.levelId][0];
             } else {
-                maxHealth = health2 = GameData.stats[index][0];
+                maxHealth = hp = GameData.stats[index][0];
             }
         } else {
-            maxHealth = health2 = GameData.stats[index][0];
+            maxHealth = hp = GameData.stats[index][0];
         }
         attackPower = GameData.stats[index][1];
         rangeSq = GameData.stats[index][3] * GameData.stats[index][3];
@@ -234,7 +234,7 @@ public final class Enemy extends PathFollower {
         if (mode == 3 && state == 0) {
             return false;
         }
-        if (health2 <= 0 || state == 32) {
+        if (hp <= 0 || state == 32) {
             return false;
         }
         return true;
@@ -248,26 +248,26 @@ public final class Enemy extends PathFollower {
             setCooldown(40);
             stunned = true;
             state = 6;
-            spawnAt(0, state, facing, 0);
+            setFourWayFrame(0, state, facing, 0);
         } else {
             showPopup(Actor.KIND_HEART);
             if (mode == 3 && state == 0) {
                 return;
             }
-            if (state != 32 && health2 > 0) {
+            if (state != 32 && hp > 0) {
                 if (team == Actor.STATE_ATTACK) {
-                    health2 -= amount * 2;
+                    hp -= amount * 2;
                 } else {
-                    health2 -= amount;
+                    hp -= amount;
                 }
                 if (kindBits != 536870912) {
-                    beginIdle();
+                    alert();
                 }
                 if (state == 24) {
                     if (kindBits != 134217728 && kindBits != 67108864) {
                         Projectile.obtain(13, 3, posX, posY);
                     }
-                    if (health2 > 0) {
+                    if (hp > 0) {
                         return;
                     }
                     Arm arm = (Arm) GameWorld.actors[targetId];
@@ -291,9 +291,9 @@ public final class Enemy extends PathFollower {
                         speedY = 0;
                         speedX = 0;
                         if (type == 3) {
-                            spawnAt(0, 29, facing, 0);
+                            setFourWayFrame(0, 29, facing, 0);
                         } else {
-                            spawnAt(0, state, facing, 0);
+                            setFourWayFrame(0, state, facing, 0);
                         }
                         Projectile.obtain(13, 3, posX, posY);
                         break;
@@ -304,9 +304,9 @@ public final class Enemy extends PathFollower {
                         speedY = 0;
                         speedX = 0;
                         if (type == 3) {
-                            spawnAt(0, 29, facing, 0);
+                            setFourWayFrame(0, 29, facing, 0);
                         } else {
-                            spawnAt(0, state, facing, 0);
+                            setFourWayFrame(0, state, facing, 0);
                         }
                         break;
                     default:
@@ -314,9 +314,9 @@ public final class Enemy extends PathFollower {
                         speedY = 0;
                         speedX = 0;
                         if (type == 3) {
-                            spawnAt(0, 29, facing, 0);
+                            setFourWayFrame(0, 29, facing, 0);
                         } else {
-                            spawnAt(0, state, facing, 0);
+                            setFourWayFrame(0, state, facing, 0);
                         }
                         break;
                 }
@@ -332,8 +332,8 @@ public final class Enemy extends PathFollower {
         return 30;
     }
 
-    public void onSpawn() {
-        waitTimer2--;
+    public void think() {
+        stateTimer--;
         updateAI();
     }
 
@@ -346,10 +346,10 @@ public final class Enemy extends PathFollower {
                 if (level.state == 4) {
                     return;
                 }
-                if (mode == 3 && waitTimer2 >= 0) {
+                if (mode == 3 && stateTimer >= 0) {
                     return;
                 }
-                if (paused) {
+                if (alerted) {
                     if (loseTarget()) {
                         return;
                     }
@@ -360,12 +360,12 @@ public final class Enemy extends PathFollower {
                         switch (mode) {
                             case 0:
                             case 3:
-                                if (stunTimer >= 0 && stunTimer < rangeSq) {
+                                if (targetDistSq >= 0 && targetDistSq < rangeSq) {
                                     startAttack();
                                 }
                                 break;
                             case 2:
-                                if (stunTimer >= 0 && stunTimer < rangeSq) {
+                                if (targetDistSq >= 0 && targetDistSq < rangeSq) {
                                     startAttack();
                                     break;
                                 }
@@ -375,7 +375,7 @@ public final class Enemy extends PathFollower {
                                     }
                                     return;
                                 }
-                                if (airTime < groundY) {
+                                if (targetDx < targetDy) {
                                     if (tryDashY()) {
                                         break;
                                     }
@@ -394,7 +394,7 @@ public final class Enemy extends PathFollower {
                     if (checkAggro()) {
                         return;
                     }
-                    beginMove();
+                    calmDown();
                     switch (mode) {
                         case 0:
                             if (--recoil <= 0) {
@@ -404,7 +404,7 @@ public final class Enemy extends PathFollower {
                                 } else if (facing < 0) {
                                     facing = 3;
                                 }
-                                spawnAt(0, state, facing, 0);
+                                setFourWayFrame(0, state, facing, 0);
                                 recoil = getAttackDelay();
                             }
                             break;
@@ -414,7 +414,7 @@ public final class Enemy extends PathFollower {
                                     resetPosition();
                                 } else if (--recoil <= 0) {
                                         facing = GameMIDlet.randomNonNegative(4);
-                                        spawnAt(0, state, facing, 0);
+                                        setFourWayFrame(0, state, facing, 0);
                                         recoil = getAttackDelay();
                                 }
                                 return;
@@ -428,11 +428,11 @@ public final class Enemy extends PathFollower {
                                         speedX = posX > homeX ? -5120 : 5120;
                                         facing = posX > homeX ? 3 : 1;
                                     }
-                                    spawnAt(0, state, facing, 0);
+                                    setFourWayFrame(0, state, facing, 0);
                                     break;
                                 } else if (recoil == 10) {
                                     facing = GameMIDlet.randomNonNegative(4);
-                                    spawnAt(0, state, facing, 0);
+                                    setFourWayFrame(0, state, facing, 0);
                                 }
                             }
                             break;
@@ -452,11 +452,11 @@ public final class Enemy extends PathFollower {
                     }
                     return;
                 }
-                if (paused) {
+                if (alerted) {
                     if (tryAmbush()) {
                         return;
                     }
-                    if (stunTimer >= 0 && stunTimer < rangeSq || isFacingAway()) {
+                    if (targetDistSq >= 0 && targetDistSq < rangeSq || isFacingAway()) {
                         returnToIdle();
                         break;
                     }
@@ -465,7 +465,7 @@ public final class Enemy extends PathFollower {
                     if (checkAggro()) {
                         return;
                     }
-                    beginMove();
+                    calmDown();
                     if ((targetId != 0 || Math.abs(posY - homeY) <= 51200) && (targetId != 1 || Math.abs(posX - homeX) <= 51200)) {
                         return;
                     }
@@ -504,7 +504,7 @@ public final class Enemy extends PathFollower {
                     } else if (tickCooldown() && isAnimDone()) {
                         state = 6;
                         setCooldown(recoilTime);
-                        spawnAt(0, 0, facing, 0);
+                        setFourWayFrame(0, 0, facing, 0);
                         speedY = 0;
                         speedX = 0;
                     } else if (isAnimDone()) {
@@ -512,13 +512,13 @@ public final class Enemy extends PathFollower {
                         speedY = 0;
                         speedX = 0;
                         chooseFacing();
-                        shiftPosition(0, 14, frame, 0);
+                        setEightWayFrame(0, 14, frame, 0);
                     }
                 } else if (animTick == 2) {
                     fireProjectile(target, frame, facing, Actor.STATE_ATTACK, false);
                 } else if (isAnimDone()) {
                     state = 0;
-                    spawnAt(0, state, facing, 0);
+                    setFourWayFrame(0, state, facing, 0);
                     speedY = 0;
                     speedX = 0;
                 }
@@ -533,7 +533,7 @@ public final class Enemy extends PathFollower {
                 }
                 if (mode == 3) {
                     if (isAnimDone()) {
-                        if (waitTimer2 < 0 && GameMIDlet.randomNonNegative(3) == 0) {
+                        if (stateTimer < 0 && GameMIDlet.randomNonNegative(3) == 0) {
                             returnToIdle();
                         } else {
                             chooseFacing();
@@ -544,7 +544,7 @@ public final class Enemy extends PathFollower {
                 } else if (tickCooldown()) {
                     state = 6;
                     setCooldown(recoilTime);
-                    spawnAt(0, state, facing, 0);
+                    setFourWayFrame(0, state, facing, 0);
                     return;
                 } else if (isAnimDone()) {
                     chooseFacing();
@@ -552,18 +552,18 @@ public final class Enemy extends PathFollower {
                 }
                 return;
             case 24:
-                Arm arm1 = (Arm) GameWorld.actors[targetId];
-                if (arm1 == null) {
+                Arm gun = (Arm) GameWorld.actors[targetId];
+                if (gun == null) {
                     return;
                 }
                 if (level.state == 4) {
-                    if (arm1.state != 0) {
-                        arm1.state = 0;
-                        arm1.setAimFrame(frame, 0);
+                    if (gun.state != 0) {
+                        gun.state = 0;
+                        gun.setAimFrame(frame, 0);
                     }
                     return;
                 }
-                if (arm1.isOccupied() && arm1.getOccupantId() != actorId) {
+                if (gun.isOccupied() && gun.getOccupantId() != actorId) {
                     returnToIdle();
                     return;
                 }
@@ -577,18 +577,18 @@ public final class Enemy extends PathFollower {
                     }
                     frame = nextFrame;
                     facing = frame / 2;
-                    attachToArm(arm1);
+                    attachToArm(gun);
                 }
-                arm1.setHeld(true);
-                arm1.attachTo(this);
-                arm1.setOwnerId(actorId);
-                arm1.holdMode = 2;
-                arm1.recoil--;
-                if (paused) {
-                    if (arm1.type == 19 && arm1.state == 5 && arm1.isAnimDone() && getCooldown() <= 0) {
-                        arm1.recoil = 20;
-                        arm1.state = 0;
-                        arm1.setAimFrame(frame, 0);
+                gun.setHeld(true);
+                gun.attachTo(this);
+                gun.setOwnerId(actorId);
+                gun.holdMode = 2;
+                gun.recoil--;
+                if (alerted) {
+                    if (gun.type == 19 && gun.state == 5 && gun.isAnimDone() && getCooldown() <= 0) {
+                        gun.recoil = 20;
+                        gun.state = 0;
+                        gun.setAimFrame(frame, 0);
                         return;
                     }
                 } else {
@@ -602,58 +602,58 @@ public final class Enemy extends PathFollower {
                         } else if (nextFrame < 0) {
                             nextFrame = 7;
                         }
-                        if (arm1.canAim(nextFrame)) {
+                        if (gun.canAim(nextFrame)) {
                             frame = nextFrame;
                             facing = frame / 2;
-                            attachToArm(arm1);
+                            attachToArm(gun);
                         }
                     }
                     break;
                 }
-                if (arm1.type == 18 || arm1.type == 19 && arm1.state != 5) {
-                    target.lifeTicks = Math.abs(target.posX - arm1.posX);
-                    target.ticksAlive = Math.abs(target.posY - arm1.posY);
-                    int aimFrame = directionBetween(arm1, target);
-                    if (frame != aimFrame && arm1.canAim(aimFrame)) {
+                if (gun.type == 18 || gun.type == 19 && gun.state != 5) {
+                    target.lifeTicks = Math.abs(target.posX - gun.posX);
+                    target.ticksAlive = Math.abs(target.posY - gun.posY);
+                    int aimFrame = directionBetween(gun, target);
+                    if (frame != aimFrame && gun.canAim(aimFrame)) {
                         frame = aimFrame;
                         facing = frame / 2;
-                        attachToArm(arm1);
+                        attachToArm(gun);
                     }
-                    if (loseTarget() || !computeOffset()) {
-                        beginMove();
-                        if (arm1.state != 0) {
-                            arm1.state = 0;
-                            arm1.setAimFrame(frame, 0);
+                    if (loseTarget() || !isTargetInView()) {
+                        calmDown();
+                        if (gun.state != 0) {
+                            gun.state = 0;
+                            gun.setAimFrame(frame, 0);
                         }
                         return;
                     }
                 }
-                if (arm1.type == 19 && arm1.recoil > 0) {
+                if (gun.type == 19 && gun.recoil > 0) {
                     return;
                 }
-                if (arm1.state != 5) {
-                    hasOffset();
+                if (gun.state != 5) {
+                    restartCooldown();
                     attacking = true;
-                    arm1.state = 5;
+                    gun.state = 5;
                 }
-                if (arm1.state != 5) {
+                if (gun.state != 5) {
                     attacking = false;
                 }
-                if (arm1.type == 18) {
+                if (gun.type == 18) {
                     if (attacking) {
                         if (cooldown <= 0) {
                             advanceFrame();
-                            arm1.animTick = animTick;
+                            gun.animTick = animTick;
                             break;
                         }
                     } else {
                         advanceFrame();
-                        arm1.animTick = animTick;
+                        gun.animTick = animTick;
                         break;
                     }
                 } else {
-                    arm1.advanceFrame();
-                    animTick = arm1.animTick / 2 ^ 1;
+                    gun.advanceFrame();
+                    animTick = gun.animTick / 2 ^ 1;
                     break;
                 }
                 break;
@@ -675,14 +675,14 @@ public final class Enemy extends PathFollower {
                 if (dist <= 0) {
                     if (mode == 1 && !((Arm) actor1).mounted) {
                         state = 24;
-                        spawnAt(0, 0, facing, 0);
+                        setFourWayFrame(0, 0, facing, 0);
                     } else {
                         returnToIdle();
                     }
                 } else if (overlapsActor(actor1, 0)) {
                     if (mode == 1 && !((Arm) actor1).mounted) {
                         state = 24;
-                        spawnAt(0, 0, facing, 0);
+                        setFourWayFrame(0, 0, facing, 0);
                     } else {
                         returnToIdle();
                     }
@@ -700,7 +700,7 @@ public final class Enemy extends PathFollower {
                     if (mode == 1 && !((Arm) actor2).mounted) {
                         state = 24;
                         recoil = 0;
-                        spawnAt(0, 0, facing, 0);
+                        setFourWayFrame(0, 0, facing, 0);
                     } else {
                         returnToIdle();
                     }
@@ -712,7 +712,7 @@ public final class Enemy extends PathFollower {
             case 29:
                 cooldown = 0;
                 if (isAnimDone()) {
-                    if (health2 <= 0) {
+                    if (hp <= 0) {
                         if (type == 3) {
                             if (target.grantReward(1, this)) {
                                 level.enqueueMessage("金钱加5", 8, 0, 9502463, false);
@@ -730,15 +730,15 @@ public final class Enemy extends PathFollower {
                             }
                         }
                         if (type != 3) {
-                            spawnAt(0, state, facing, 0);
+                            setFourWayFrame(0, state, facing, 0);
                         } else {
-                            spawnAt(0, 32, facing, 0);
+                            setFourWayFrame(0, 32, facing, 0);
                         }
                         health = 0;
                         return;
                     } else {
                         returnToIdle();
-                        spawnAt(0, state, facing, 0);
+                        setFourWayFrame(0, state, facing, 0);
                         return;
                     }
                 }
@@ -759,13 +759,13 @@ public final class Enemy extends PathFollower {
     public void resetPosition() {
         posX = homeX;
         posY = homeY;
-        beginMove();
+        calmDown();
         returnToIdle();
     }
 
     public void onPathComplete() {
-        if (!paused && (state == 0 || state == 3)) {
-            beginIdle();
+        if (!alerted && (state == 0 || state == 3)) {
+            alert();
             speedY = 0;
             speedX = 0;
             recoil = 10;
@@ -775,12 +775,12 @@ public final class Enemy extends PathFollower {
     }
 
     public boolean checkAggro() {
-        speedLimit = steerTowardTarget();
-        if (!(stunTimer >= speedLimit || !computeOffset() || !sweepPath(posX, posY, target.posX, target.posY))) {
+        sightSq = alertSightSq();
+        if (!(targetDistSq >= sightSq || !isTargetInView() || !sweepPath(posX, posY, target.posX, target.posY))) {
             if (state != 24) {
                 returnToIdle();
             }
-            beginIdle();
+            alert();
             return true;
         }
         return false;
@@ -817,8 +817,8 @@ public final class Enemy extends PathFollower {
         if (mode == 2) {
             return false;
         }
-        if (stunTimer > speedLimit || !sweepPath(posX, posY, target.posX, target.posY)) {
-            beginMove();
+        if (targetDistSq > sightSq || !sweepPath(posX, posY, target.posX, target.posY)) {
+            calmDown();
             return true;
         }
         return false;
@@ -828,7 +828,7 @@ public final class Enemy extends PathFollower {
         arm.setAimFrame(frame, 0);
         posX = arm.posX + (target.armOffsets[arm.type - 18][frame][0] << 10);
         posY = arm.posY + (target.armOffsets[arm.type - 18][frame][1] << 10);
-        shiftPosition(0, state, frame, 0);
+        setEightWayFrame(0, state, frame, 0);
     }
 
     public void startAttack() {
@@ -839,12 +839,12 @@ public final class Enemy extends PathFollower {
                 speedY = 0;
                 speedX = 0;
                 chooseFacing();
-                shiftPosition(0, 14, frame, 0);
+                setEightWayFrame(0, 14, frame, 0);
                 setCooldown(attackDelay);
                 return;
             }
             state = 19;
-            waitTimer2 = 15;
+            stateTimer = 15;
             setCooldown(attackDelay);
             chooseFacing();
         }
@@ -852,7 +852,7 @@ public final class Enemy extends PathFollower {
 
     public void chooseFacing() {
         if (facing == 2) {
-            if (airTime * 5 < groundY * 2) {
+            if (targetDx * 5 < targetDy * 2) {
                 frame = 4;
             } else if (posX > target.posX) {
                 frame = 5;
@@ -860,7 +860,7 @@ public final class Enemy extends PathFollower {
                 frame = 3;
             }
         } else if (facing == 0) {
-            if (airTime * 5 < groundY * 2) {
+            if (targetDx * 5 < targetDy * 2) {
                 frame = 0;
             } else if (posX > target.posX) {
                 frame = 7;
@@ -868,21 +868,21 @@ public final class Enemy extends PathFollower {
                 frame = 1;
             }
         } else if (facing == 1) {
-            if (groundY * 5 < airTime * 2) {
+            if (targetDy * 5 < targetDx * 2) {
                 frame = 2;
             } else if (posY < target.posY) {
                 frame = 1;
             } else {
                 frame = 3;
             }
-        } else if (groundY * 5 < airTime * 2) {
+        } else if (targetDy * 5 < targetDx * 2) {
             frame = 6;
         } else if (posY < target.posY) {
             frame = 7;
         } else {
             frame = 5;
         }
-        shiftPosition(0, state, frame, 0);
+        setEightWayFrame(0, state, frame, 0);
     }
 
     public void fire() {
@@ -905,7 +905,7 @@ public final class Enemy extends PathFollower {
                 int hitX;
                 int hitY;
                 if (target.arm == null || target.arm.type != 4) {
-                    if (GameMIDlet.randomNonNegative(20) <= 3 + level2 && target.isInteractable()) {
+                    if (GameMIDlet.randomNonNegative(20) <= 3 + hitBonus && target.isInteractable()) {
                         hitX = target.posX;
                         hitY = target.posY;
                         target.onHit(attackPower, this, Actor.STATE_NONE);
@@ -919,7 +919,7 @@ public final class Enemy extends PathFollower {
                     hitY = target.arm.posY + GameMIDlet.randomSigned(10240);
                     Projectile.obtain(13, 1, hitX, hitY);
                 }
-                if (stunTimer > 0) {
+                if (targetDistSq > 0) {
                     level.addLine(shotX, shotY, hitX, hitY);
                     return;
                 }
@@ -954,7 +954,7 @@ public final class Enemy extends PathFollower {
                 facing = 3;
                 speedX = -5120;
                 speedY = 0;
-                spawnAt(0, state, facing, 0);
+                setFourWayFrame(0, state, facing, 0);
                 return true;
             }
         } else if (target.posX - posX > 5120 && isPathFree(posX + 8192, posY)) {
@@ -962,7 +962,7 @@ public final class Enemy extends PathFollower {
             facing = 1;
             speedX = 5120;
             speedY = 0;
-            spawnAt(0, state, facing, 0);
+            setFourWayFrame(0, state, facing, 0);
             return true;
         }
         return false;
@@ -975,7 +975,7 @@ public final class Enemy extends PathFollower {
                 facing = 2;
                 speedX = 0;
                 speedY = -5120;
-                spawnAt(0, state, facing, 0);
+                setFourWayFrame(0, state, facing, 0);
                 return true;
             }
         } else if (target.posY - posY > 5120 && isPathFree(posX, posY + 8192)) {
@@ -983,7 +983,7 @@ public final class Enemy extends PathFollower {
             facing = 0;
             speedX = 0;
             speedY = 5120;
-            spawnAt(0, state, facing, 0);
+            setFourWayFrame(0, state, facing, 0);
             return true;
         }
         return false;
@@ -993,30 +993,30 @@ public final class Enemy extends PathFollower {
         int oldFacing = facing;
         facing = relativeSide(target);
         if (oldFacing != facing) {
-            spawnAt(0, state, facing, 0);
+            setFourWayFrame(0, state, facing, 0);
         }
     }
 
-    public boolean computeOffset() {
+    public boolean isTargetInView() {
         if (mode == 3) {
             return true;
         }
         int near = 10;
         int far = 17;
         if (facing == 1) {
-            if (posX < target.posX && groundY * near <= airTime * far) {
+            if (posX < target.posX && targetDy * near <= targetDx * far) {
                 return true;
             }
         } else if (facing == 3) {
-            if (posX > target.posX && groundY * near <= airTime * far) {
+            if (posX > target.posX && targetDy * near <= targetDx * far) {
                 return true;
             }
         } else if (facing == 2) {
-            if (posY > target.posY && airTime * near <= groundY * far) {
+            if (posY > target.posY && targetDx * near <= targetDy * far) {
                 return true;
             }
         } else {
-            if (posY < target.posY && airTime * near <= groundY * far) {
+            if (posY < target.posY && targetDx * near <= targetDy * far) {
                 return true;
             }
         }
@@ -1041,7 +1041,7 @@ public final class Enemy extends PathFollower {
             } else {
                 chance = 30;
             }
-            if (GameMIDlet.randomNonNegative(chance) != 0 || stunTimer <= 0 || stunTimer >= 16900) {
+            if (GameMIDlet.randomNonNegative(chance) != 0 || targetDistSq <= 0 || targetDistSq >= 16900) {
                 return false;
             }
             state = 14;
@@ -1068,12 +1068,12 @@ public final class Enemy extends PathFollower {
         state = 0;
         speedY = 0;
         speedX = 0;
-        spawnAt(0, state, facing, 0);
-        waitTimer2 = 25;
-        hasOffset();
+        setFourWayFrame(0, state, facing, 0);
+        stateTimer = 25;
+        restartCooldown();
     }
 
-    public void hasOffset() {
+    public void restartCooldown() {
         cooldown = 16;
         attacking = false;
     }
@@ -1104,9 +1104,9 @@ public final class Enemy extends PathFollower {
             recoil = 20;
             returnToIdle();
         }
-        airTime = Math.abs(target.posX - posX);
-        groundY = Math.abs(target.posY - posY);
-        stunTimer = square(Math.abs(airTime >> 10)) + square(groundY >> 10);
+        targetDx = Math.abs(target.posX - posX);
+        targetDy = Math.abs(target.posY - posY);
+        targetDistSq = square(Math.abs(targetDx >> 10)) + square(targetDy >> 10);
     }
 
     private Arm findArm() {
@@ -1122,16 +1122,16 @@ public final class Enemy extends PathFollower {
     }
 
     public void onTick() {
-        Arm arm1;
+        Arm gun;
         switch (state) {
             case 24:
-                arm1 = (Arm) GameWorld.actors[targetId];
-                if (arm1 == null) {
+                gun = (Arm) GameWorld.actors[targetId];
+                if (gun == null) {
                     return;
                 }
-                if (arm1.state != 0) {
-                    arm1.state = 0;
-                    arm1.setAimFrame(frame, 0);
+                if (gun.state != 0) {
+                    gun.state = 0;
+                    gun.setAimFrame(frame, 0);
                 }
                 int nextFrame = frame + (GameMIDlet.randomNonNegative(2) == 0 ? 1 : -1);
                 if (nextFrame > 7) {
@@ -1139,9 +1139,9 @@ public final class Enemy extends PathFollower {
                 } else if (nextFrame < 0) {
                     nextFrame = 7;
                 }
-                if (arm1.canAim(nextFrame)) {
+                if (gun.canAim(nextFrame)) {
                     frame = nextFrame;
-                    attachToArm(arm1);
+                    attachToArm(gun);
                     return;
                 }
                 return;
@@ -1248,15 +1248,15 @@ public final class Enemy extends PathFollower {
         }
         state = 3;
         facing = newFacing;
-        spawnAt(0, state, facing, savedFrame);
+        setFourWayFrame(0, state, facing, savedFrame);
     }
 
     public boolean canBeHit() {
         return state != 3;
     }
 
-    public void onHurt(int amount, int source) {
-        super.onHurt(amount, source);
+    public void scriptWalk(int tileX, int tileY) {
+        super.scriptWalk(tileX, tileY);
     }
 
     public void tick() {
@@ -1283,7 +1283,7 @@ public final class Enemy extends PathFollower {
                     fireProjectile(target, frame, facing, Actor.STATE_ATTACK, false);
                 } else if (isAnimDone()) {
                     state = 0;
-                    spawnAt(0, state, facing, 0);
+                    setFourWayFrame(0, state, facing, 0);
                     speedY = 0;
                     speedX = 0;
                 }
@@ -1309,16 +1309,16 @@ public final class Enemy extends PathFollower {
                     }
                 }
                 if (isAnimDone()) {
-                    shiftPosition(0, state, frame, 0);
+                    setEightWayFrame(0, state, frame, 0);
                 }
                 break;
             case 29:
                 if (isAnimDone()) {
                     die();
                     if (type == 3) {
-                        spawnAt(0, 32, facing, 0);
+                        setFourWayFrame(0, 32, facing, 0);
                     } else {
-                        spawnAt(0, state, facing, 0);
+                        setFourWayFrame(0, state, facing, 0);
                     }
                 }
                 break;
@@ -1332,25 +1332,25 @@ public final class Enemy extends PathFollower {
         }
     }
 
-    public void onTimer(int newFacing) {
+    public void scriptWait(int newFacing) {
         facing = newFacing == -1 ? facing : newFacing;
         frame = facing << 1;
         returnToIdle();
     }
 
-    public void onCollect(int newFrame) {
+    public void scriptFire(int newFrame) {
         state = 19;
         frame = newFrame == -1 ? frame : newFrame;
         facing = frame >> 1;
-        shiftPosition(0, state, frame, 0);
+        setEightWayFrame(0, state, frame, 0);
     }
 
-    public void onStateChange(int newFacing) {
+    public void scriptDead(int newFacing) {
         facing = newFacing == -1 ? facing : newFacing;
         state = 29;
         speedY = 0;
         speedX = 0;
-        spawnAt(0, state, facing, 0);
+        setFourWayFrame(0, state, facing, 0);
         Projectile.obtain(13, 3, posX, posY);
     }
 

@@ -255,7 +255,7 @@ public class GameWorld {
 				if (intro) {
 					a.tick();
 				} else {
-					a.onSpawn();
+					a.think();
 					a.update();
 				}
 			}
@@ -322,7 +322,7 @@ public class GameWorld {
 		g.setColor(8421504);
 		g.drawRect(3, 283, 61, 7);
 		g.setColor(14680064);
-		g.fillRect(4, 284, hero.health2 * 60 / 100, 6);
+		g.fillRect(4, 284, hero.hp * 60 / 100, 6);
 		g.setColor(16777215);
 		g.drawString("\u5f39", 68, 281, Graphics.LEFT | Graphics.TOP);
 		MainScreen.drawDigits(g, hero.ammo, 100, 283);
@@ -395,7 +395,7 @@ public class GameWorld {
 		int bonus = perfectShotBonus + grenadeBonus + rocketBonus - livesUsed * 50;
 		rewardMoney = GameData.itemData[levelId][4] + bonus;
 		rewardTotal = Math.max(rewardMoney, 15);
-		totalScore = 100 + hero.health2 + bonus;
+		totalScore = 100 + hero.hp + bonus;
 		Hero.honor += GameData.itemData[levelId][3];
 		while (Hero.rank < 4 && Hero.honor >= RANK_HONOR[Hero.rank + 1])
 			++Hero.rank;
@@ -421,20 +421,20 @@ public class GameWorld {
 				MainScreen.gameController.startOrder(3, GameData.flagTexts[k][1], 4);
 	}
 
-	public void setActorState(int id, int x, int y) {
-		this.getActor(id).onHurt(x, y);
+	public void walkActor(int id, int x, int y) {
+		this.getActor(id).scriptWalk(x, y);
 	}
 
-	public void setActorValue(int id, int v) {
-		this.getActor(id).onCollect(v);
+	public void fireActor(int id, int v) {
+		this.getActor(id).scriptFire(v);
 	}
 
-	public void setActorParam(int id, int v) {
-		this.getActor(id).onTimer(v);
+	public void waitActor(int id, int v) {
+		this.getActor(id).scriptWait(v);
 	}
 
-	public void setActorFlag(int id, int v) {
-		this.getActor(id).onStateChange(v);
+	public void killActor(int id, int v) {
+		this.getActor(id).scriptDead(v);
 	}
 
 	public boolean isActorDone(int id) {

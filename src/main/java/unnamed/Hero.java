@@ -40,7 +40,7 @@ public final class Hero extends PathFollower {
 
 	public Arm arm;
 	public Unit unit;
-	public int health2;
+	public int hp;
 	public int ammo;
 	public int grenades;
 	public int rockets;
@@ -108,7 +108,7 @@ public final class Hero extends PathFollower {
 	}
 
 	public void setHealth(int v) {
-		this.health2 = v;
+		this.hp = v;
 		this.level.needsRedraw = true;
 	}
 
@@ -143,14 +143,14 @@ public final class Hero extends PathFollower {
 				this.idle();
 				this.mode = 6;
 				this.setCooldown(20);
-				this.spawnAt(0, 6, this.facing, 0);
+				this.setFourWayFrame(0, 6, this.facing, 0);
 			}
 			return;
 		}
 		int armour = 10 - (hasVest ? 3 : 0) - (hasHelmet ? 2 : 0) - (hasSuit ? 3 : 0);
-		this.setHealth(Math.max(0, this.health2 - ((damage & 65535) * armour + 9) / 10));
+		this.setHealth(Math.max(0, this.hp - ((damage & 65535) * armour + 9) / 10));
 		this.hitCooldown = 10;
-		if (this.health2 == 0) {
+		if (this.hp == 0) {
 			if (this.arm != null)
 				this.leave();
 			if (this.unit != null)
@@ -158,13 +158,13 @@ public final class Hero extends PathFollower {
 			this.idle();
 			this.mode = 32;
 			this.loops = false;
-			this.spawnAt(0, 32, this.facing, 0);
+			this.setFourWayFrame(0, 32, this.facing, 0);
 			this.level.state = 4;
 			this.deathCount++;
 		}
 	}
 
-	public void onSpawn() {
+	public void think() {
 		this.invincible = GameWorld.specFired[1];
 		--this.waitTicks;
 		if (this.moveLocked || this.mode == 32)
@@ -234,12 +234,12 @@ public final class Hero extends PathFollower {
 			this.mode = 9;
 			this.go(this, 6);
 			this.setCooldown(5);
-			this.spawnAt(0, 9, this.facing, 0);
+			this.setFourWayFrame(0, 9, this.facing, 0);
 		} else if (k == 8192) {
 			this.world.consumeKey();
-			if (medkits > 0 && this.health2 < 100) {
+			if (medkits > 0 && this.hp < 100) {
 				medkits--;
-				this.setHealth(Math.min(100, this.health2 + Projectile.healAmount));
+				this.setHealth(Math.min(100, this.hp + Projectile.healAmount));
 			}
 		} else if (dirOf(k) >= 0) {
 			this.onDirection(dirOf(k));
@@ -285,24 +285,24 @@ public final class Hero extends PathFollower {
 	private void idle() {
 		this.mode = 0;
 		this.speedX = this.speedY = 0;
-		this.spawnAt(0, 0, this.facing, 0);
+		this.setFourWayFrame(0, 0, this.facing, 0);
 	}
 
 	private void act(int m, int seq) {
 		this.mode = m;
 		this.speedX = this.speedY = 0;
-		this.shiftPosition(0, seq, this.frame, 0);
+		this.setEightWayFrame(0, seq, this.frame, 0);
 	}
 
 	public void onDirection(int dir) {
 		this.facing = FACING[dir];
 		this.go(this, hasBoots ? 4 : 3);
-		this.spawnAt(0, 3, this.facing, this.mode == 3 ? this.animTick : 0);
+		this.setFourWayFrame(0, 3, this.facing, this.mode == 3 ? this.animTick : 0);
 		this.mode = 3;
 	}
 
-	public void onHurt(int tileX, int tileY) {
-		super.onHurt(tileX, tileY);
+	public void scriptWalk(int tileX, int tileY) {
+		super.scriptWalk(tileX, tileY);
 		this.moveLocked = this.path != null;
 	}
 
@@ -349,7 +349,7 @@ public final class Hero extends PathFollower {
 		int ty = e == null ? y - Actor.DIRECTIONS[this.facing][1] * (DEFAULT_RANGE >> 3) : e.posY;
 		if (this.sweepPath(x, y, tx, ty, 0, true, e)) {
 			if (e != null && GameMIDlet.randomNonNegative(100) < statMods[1][0]) {
-				int team = ((Enemy) e).paused ? STATE_NONE : STATE_ATTACK;
+				int team = ((Enemy) e).alerted ? STATE_NONE : STATE_ATTACK;
 				if (team == STATE_ATTACK)
 					perfectShots++;
 				e.onHit(dmg | Integer.MIN_VALUE, this, team);
@@ -457,7 +457,7 @@ public final class Hero extends PathFollower {
 		int t = g.type - 18;
 		this.posX = g.posX + ((t < 0 ? 0 : armOffsets[t][this.frame][0]) << 10);
 		this.posY = g.posY + ((t < 0 ? 0 : armOffsets[t][this.frame][1]) << 10);
-		this.shiftPosition(0, 24, this.frame, 0);
+		this.setEightWayFrame(0, 24, this.frame, 0);
 	}
 
 	private void leave() {

@@ -4,7 +4,7 @@ import tjge.GameMIDlet;
 
 public final class Missile extends Actor {
 
-    public Hero state;
+    public Hero hero;
     private int idleTicks = 0;
     public int limitX;
     public int limitY;
@@ -39,7 +39,7 @@ public final class Missile extends Actor {
         this.ticksAlive = 0;
         this.idleTicks = 0;
         this.aiState = 2;
-        this.state = this.level.getHero();
+        this.hero = this.level.getHero();
         this.owner = owner;
         if (this.type == 6) {
             if (this.isBlocked(this.posX - this.speedX, this.posY - this.speedY)) {
@@ -124,7 +124,7 @@ public final class Missile extends Actor {
         missile.limitY = targetY;
     }
 
-    public void onSpawn() {
+    public void think() {
         int targetX;
         int targetY;
         switch(this.type) {
@@ -226,7 +226,7 @@ public final class Missile extends Actor {
                         this.remove();
                     }
                 } else if (!this.isOnScreen()) {
-                    ((Projectile)this.level.fetchActor(9, -1)).setup(2, this.state.posX, this.state.posY - 16384);
+                    ((Projectile)this.level.fetchActor(9, -1)).setup(2, this.hero.posX, this.hero.posY - 16384);
                     this.remove();
                 }
         }
@@ -261,7 +261,7 @@ public final class Missile extends Actor {
 
     public void tick() {
         if (Hero.timeStopped) {
-            this.onSpawn();
+            this.think();
             this.update();
         } else {
             this.update();

@@ -13,7 +13,7 @@ public class PathFollower extends Actor {
         super(width, animation);
     }
 
-    public void onHurt(int targetTileX, int targetTileY) {
+    public void scriptWalk(int targetTileX, int targetTileY) {
         PathFinder pathFinder = PathFinder.getInstance();
         TileMap map = this.tileMap;
         int currentTileX = (this.posX >> 10) / map.tileWidth;

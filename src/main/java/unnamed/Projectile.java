@@ -34,8 +34,8 @@ public final class Projectile extends Actor {
         speedX = 0;
         hitCooldown = 0;
         bounceCount = 0;
-        airTime = 0;
-        stunTimer = 0;
+        targetDx = 0;
+        targetDistSq = 0;
         loops = true;
         recoil = 0;
         aiState = 2;
@@ -65,11 +65,11 @@ public final class Projectile extends Actor {
         this.blocked = false;
 
         switch (type) {
-            case 8: // '\b'
+            case 8:
                 aiState = 4;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if (frameIndex == 0) {
                     aiState = 3;
                     super.solid = true;
@@ -80,15 +80,15 @@ public final class Projectile extends Actor {
                     aiState = 2;
                 }
                 break;
-            case 11: // '\013'
+            case 11:
                 checkHit();
                 break;
-            case 22: // '\026'
-            case 23: // '\027'
+            case 22:
+            case 23:
                 super.solid = true;
                 aiState = 4;
                 break;
-            case 33: // '!'
+            case 33:
                 if (frameIndex != 1) {
                     aiState = 4;
                     super.solid = true;
@@ -158,14 +158,14 @@ public final class Projectile extends Actor {
         }
     }
 
-    public void onSpawn() {
+    public void think() {
         if (!super.ready) {
             return;
         }
 
         Actor aTarget;
         switch (type) {
-            case 8: // '\b'
+            case 8:
                 if (this.target.arm == null) {
                     aTarget = this.target;
                 } else {
@@ -177,7 +177,7 @@ public final class Projectile extends Actor {
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if (frameIndex == 2) {
                     if (isAnimDone()) {
                         setFrame(3, 0);
@@ -195,11 +195,11 @@ public final class Projectile extends Actor {
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 checkHit();
                 break;
 
-            case 12: // '\f'
+            case 12:
                 if (isOnScreen()) {
                     if (++frameCount < 40) {
                         if (overlapsActor(this.target, 0)) {
@@ -211,7 +211,7 @@ public final class Projectile extends Actor {
                 destroy();
                 break;
 
-            case 13: // '\r'
+            case 13:
                 if (animTick == 1) {
                     wakeNearby();
                 }
@@ -220,13 +220,13 @@ public final class Projectile extends Actor {
                 }
                 break;
 
-            case 14: // '\016'
+            case 14:
                 if (this.target.arm == null && overlapsActor(this.target, 0)) {
                     level.needsRedraw = true;
                     if (frameIndex == 0) {
-                        this.target.health2 = Math.min(this.target.health2 + healAmount, 100);
+                        this.target.hp = Math.min(this.target.hp + healAmount, 100);
                     } else if (frameIndex == 1) {
-                        this.target.health2 = 100;
+                        this.target.hp = 100;
                         level.onKill(13);
                     } else if (frameIndex == 2) {
                         this.target.refillAmmo();
@@ -246,33 +246,31 @@ public final class Projectile extends Actor {
                 }
                 break;
 
-            case 15: // '\017'
+            case 15:
                 if (this.target.arm != null && this.target.arm.type == 4 && overlapsActor(this.target.arm, 0)) {
-                    Arm armState = this.target.arm;
-                    if (((Arm) armState).attached != null) {
-                        ((Arm) armState).attached.currentHp = 100;
+                    Arm tank = this.target.arm;
+                    if (tank.attached != null) {
+                        tank.attached.currentHp = 100;
                     }
-                    armState = null;
                     level.releaseActor(actorId);
                 }
                 break;
 
-            case 17: // '\021'
+            case 17:
                 if (isAnimDone()) {
                     destroy();
                 }
                 break;
 
-            case 28: // '\034'
+            case 28:
                 recoil--;
                 if (recoil < 0) {
-                    GameWorld.getInstance();
                     GameWorld.specFired[slot] = false;
                     destroy();
                 }
                 break;
 
-            case 29: // '\035'
+            case 29:
                 if (frameIndex == 0) {
                     if (isAnimDone()) {
                         this.blocked = true;
@@ -283,23 +281,23 @@ public final class Projectile extends Actor {
                 } else if (isAnimDone()) {
                     this.blocked = true;
                 } else {
-                    posX = ((Actor) level.getHero()).posX;
-                    posY = ((Actor) level.getHero()).posY;
+                    posX = level.getHero().posX;
+                    posY = level.getHero().posY;
                 }
                 break;
 
-            case 30: // '\036'
+            case 30:
                 tryPickup();
                 break;
 
-            case 31: // '\037'
+            case 31:
                 if (overlapsActor(this.target, 0)) {
                     level.onKill(2);
                     level.releaseActor(actorId);
                 }
                 break;
 
-            case 33: // '!'
+            case 33:
                 if (frameIndex == 1) {
                     if (overlapsActor(this.target, 0)) {
                         level.onKill(1);
@@ -308,7 +306,7 @@ public final class Projectile extends Actor {
                 }
                 break;
 
-            case 44: // ','
+            case 44:
                 if (overlapsActor(this.target, 0)) {
                     level.onKill(6);
                     super.ready = false;
@@ -398,7 +396,6 @@ public final class Projectile extends Actor {
             case 28:
                 recoil--;
                 if (recoil < 0) {
-                    GameWorld.getInstance();
                     GameWorld.specFired[slot] = false;
                     destroy();
                 }

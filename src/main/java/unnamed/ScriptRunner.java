@@ -172,7 +172,7 @@ public class ScriptRunner {
 			reportError("timer invalid!");
 		} else {
 			((Arm) levelScene.getActor(spriteIndex))
-					.resetAnim();
+					.fire();
 			stepDone = true;
 			reader.advance();
 		}
@@ -319,7 +319,7 @@ public class ScriptRunner {
 				|| (targetY == 16777215)) {
 			reportError("walk param error!");
 		} else {
-			levelScene.setActorState(targetIndex, targetX, targetY);
+			levelScene.walkActor(targetIndex, targetX, targetY);
 			reader.advance();
 		}
 	}
@@ -354,7 +354,7 @@ public class ScriptRunner {
 		if (targetIndex == 16777215) {
 			reportError("disactive id invalid!");
 		} else {
-			levelScene.setActorFlag(targetIndex,
+			levelScene.killActor(targetIndex,
 					layerValue == 16777215 ? -1 : layerValue);
 			reader.advance();
 		}
@@ -366,7 +366,7 @@ public class ScriptRunner {
 		if (targetIndex == 16777215) {
 			reportError("disactive id invalid!");
 		} else {
-			levelScene.setActorValue(targetIndex,
+			levelScene.fireActor(targetIndex,
 					speedValue == 16777215 ? -1 : speedValue);
 			reader.advance();
 		}
@@ -378,7 +378,7 @@ public class ScriptRunner {
 		if (targetIndex == 16777215) {
 			reportError("disactive id invalid!");
 		} else {
-			levelScene.setActorParam(targetIndex,
+			levelScene.waitActor(targetIndex,
 					stateValue == 16777215 ? -1 : stateValue);
 			reader.advance();
 		}

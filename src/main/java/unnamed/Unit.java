@@ -13,7 +13,7 @@ public class Unit extends Actor {
         return true;
     }
 
-    public void onSpawn() {
+    public void think() {
         switch(this.phase) {
         case 0:
             Hero hero = this.level.getHero();

@@ -35,7 +35,7 @@ public class EnemyTest {
 		set(e, "facing", 0); // looking down at the hero
 		set(e, "recoil", 100); // and not turning round for a while
 		place(h, 152, 200);
-		waitFor(() -> (Boolean) get(e, "paused"), 3000);
+		waitFor(() -> (Boolean) get(e, "alerted"), 3000);
 		waitFor(() -> near(shot, ALERT, e, 40) > 100, 3000); // the "!" over its head
 		waitFor(() -> state(e) == 19, 5000);
 		waitFor(() -> count(shot, TRACER, 0, 0, 240, 280) > 20, 3000);
@@ -67,7 +67,7 @@ public class EnemyTest {
 		waitFor(() -> find(6, rs) != null, 8000);
 		waitFor(() -> hp() < 100, 3000);
 		call(world(), "releaseActor", 1);
-		set(h, "health2", 100);
+		set(h, "hp", 100);
 		place(gr, 168, 280);
 		set(gr, "facing", 0);
 		waitFor(() -> find(7, gr) != null, 8000);
@@ -89,7 +89,7 @@ public class EnemyTest {
 		waitFor(() -> count(shot, TRACER, 0, 0, 240, 280) > 20, 3000);
 		hold(RIGHT, 7); // to just below the gun
 		assertTrue(x(h) > 300);
-		set(h, "health2", 100);
+		set(h, "hp", 100);
 		waitFor(() -> hp() < 90, 3000);
 		assertEquals(0, get(gun, "aim"));
 	}

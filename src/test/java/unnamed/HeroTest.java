@@ -95,12 +95,12 @@ public class HeroTest {
 		mission(1);
 		Object h = hero();
 		place(actor(1), 300, 40);
-		set(h, "health2", 40);
+		set(h, "hp", 40);
 		key(RIGHT_SOFT);
 		assertEquals(100, hp());
 		assertTrue(specFired()[0]);
 		assertEquals("slot greyed in the HUD", 18 * 18, count(frame(), GREY, 76, 298, 94, 316));
-		set(h, "health2", 40);
+		set(h, "hp", 40);
 		key(RIGHT_SOFT);
 		assertEquals("no second heal during the cooldown", 40, hp());
 		waitFor(() -> !specFired()[0], 5000);

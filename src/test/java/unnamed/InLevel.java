@@ -59,11 +59,11 @@ final class InLevel {
 	}
 
 	static int hp() {
-		return (Integer) get(hero(), "health2");
+		return (Integer) get(hero(), "hp");
 	}
 
 	static int hp(Object a) {
-		return (Integer) get(a, "health2");
+		return (Integer) get(a, "hp");
 	}
 
 	static boolean[] specFired() {

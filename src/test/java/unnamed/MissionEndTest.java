@@ -117,7 +117,7 @@ public class MissionEndTest {
 		display().keyPressed(UP);
 		waitFor(() -> px(hero, "posY") < 175, 10000);
 		display().keyReleased(UP);
-		set(hero, "health2", 1);
+		set(hero, "hp", 1);
 		waitFor(() -> num(world(), "state") == 4, 60000);
 		assertEquals(4, state());
 		waitState(6, 5000);

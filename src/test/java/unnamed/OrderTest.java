@@ -241,7 +241,7 @@ public class OrderTest {
 			confirm(3);
 			assertTrue(shown(), shown().startsWith(OK + SAVED));
 			expectSent(1, "106662269", "63", 3);
-			assertEquals(100, get(hero, "health2"));
+			assertEquals(100, get(hero, "hp"));
 			assertEquals(1, get(hero, "retryCount"));
 			assertEquals(21000, get(HERO, "gold"));
 			assertEquals(21000 >> 8, saved(19));
