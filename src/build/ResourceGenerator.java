@@ -137,9 +137,9 @@ public class ResourceGenerator {
 					d.writeShort(n(r[i]));
 		}
 		e.add(d.bytes());
-		List<String> rects = lines("rects.txt");
-		d.writeByte(rects.size());
-		for (String r : rects)
+		List<String> upgrades = lines("upgrades.txt");
+		d.writeByte(upgrades.size());
+		for (String r : upgrades)
 			for (String v : r.split("#")[0].trim().split("\\s+"))
 				d.writeShort(n(v));
 		e.add(d.bytes());

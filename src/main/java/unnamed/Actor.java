@@ -492,9 +492,9 @@ public class Actor {
 					dmg = this.owner.attackPower;
 				} else {
 					if (Hero.weaponLevel == 100) {
-						dmg = GameData.rects[1][Hero.weaponIndex];
+						dmg = GameData.upgrades[1][Hero.weaponIndex];
 					} else {
-						dmg = GameData.rects[2][Hero.altWeaponIndex];
+						dmg = GameData.upgrades[2][Hero.altWeaponIndex];
 					}
 					dmg |= 134217728;
 				}

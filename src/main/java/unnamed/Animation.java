@@ -151,7 +151,7 @@ public class Animation {
                 String filepath = "/res/a.bin";
                 InputStream is = GameMIDlet.openResourceStream(filepath, path);
                 GameMIDlet.readByte(is);
-                anim.resourceId = (short)GameMIDlet.readByte(is);
+                anim.resourceId = GameMIDlet.readByte(is);
                 resIds[path] = anim.resourceId;
                 anim.id = path;
                 anim.groupCount = GameMIDlet.readShort(is);
@@ -192,7 +192,7 @@ public class Animation {
                     anim.frameParts[i] = new short[anim.frameRefs[i]];
 
                     for(j = 0; j < anim.frameRefs[i]; ++j) {
-                        anim.frameParts[i][j] = (short)GameMIDlet.readByte(is);
+                        anim.frameParts[i][j] = GameMIDlet.readByte(is);
                         if (anim.frameParts[i][j] < 0) {
                             anim.frameParts[i][j] += 256;
                         }

@@ -96,7 +96,7 @@ public final class Enemy extends PathFollower {
         targetId = 0;
         target = level.getHero();
         initStats();
-        hitBonus = GameData.pairData[GameWorld.levelId][1];
+        hitBonus = GameData.enemyBonus[GameWorld.levelId][1];
     }
 
     private final int alertSightSq() {
@@ -154,7 +154,7 @@ public final class Enemy extends PathFollower {
         homeY = posY;
         targetId = 0;
         if (GameWorld.levelId != 56 && GameState.isPaused()) {
-            hitBonus = GameData.pairData[GameWorld.levelId][1];
+            hitBonus = GameData.enemyBonus[GameWorld.levelId][1];
         }
         if (data.length > 7) {
             mode = data[7];
@@ -216,7 +216,7 @@ public final class Enemy extends PathFollower {
         animName = GameData.statNames[index];
         if (GameWorld.levelId != 56) {
             if (GameState.isPaused()) {
-                maxHealth = hp = GameData.stats[index][0] + GameData.pairData[GameWorld.levelId][0];
+                maxHealth = hp = GameData.stats[index][0] + GameData.enemyBonus[GameWorld.levelId][0];
             } else {
                 maxHealth = hp = GameData.stats[index][0];
             }

@@ -8,12 +8,12 @@ import tjge.GameMIDlet;
 public final class GameData {
     public static int[][] stats;
     public static String[] statNames;
-    public static int[][] rects;
-    public static short[][] itemData;
-    public static String[][] itemTexts;
-    public static int[][] eventData;
-    public static String[][] eventTexts;
-    public static short[][] pairData;
+    public static int[][] upgrades;
+    public static short[][] missionData;
+    public static String[][] missionTexts;
+    public static int[][] shopData;
+    public static String[][] shopTexts;
+    public static short[][] enemyBonus;
     public static byte[][] flagData;
     public static String[][] flagTexts;
 
@@ -50,17 +50,17 @@ public final class GameData {
 
     }
 
-    public static void loadRects() {
+    public static void loadUpgrades() {
         try {
             InputStream is = GameMIDlet.openResourceStream("/res/data.bin", 1);
             DataInputStream dis = new DataInputStream(is);
             byte count = dis.readByte();
-            rects = new int[count][4];
+            upgrades = new int[count][4];
             for (int i = 0; i < count; i++) {
-                rects[i][0] = dis.readShort();
-                rects[i][1] = dis.readShort();
-                rects[i][2] = dis.readShort();
-                rects[i][3] = dis.readShort();
+                upgrades[i][0] = dis.readShort();
+                upgrades[i][1] = dis.readShort();
+                upgrades[i][2] = dis.readShort();
+                upgrades[i][3] = dis.readShort();
             }
             if (is != null) {
                 is.close();
@@ -73,24 +73,24 @@ public final class GameData {
 
     }
 
-    public static void loadItems() {
+    public static void loadMissions() {
         try {
             InputStream is = GameMIDlet.openResourceStream("/res/data.bin", 3);
             DataInputStream dis = new DataInputStream(is);
             byte count = dis.readByte();
-            itemData = new short[count][5];
-            itemTexts = new String[count][5];
+            missionData = new short[count][5];
+            missionTexts = new String[count][5];
             for (int i = 0; i < count; i++) {
-                itemData[i][0] = dis.readByte();
-                itemTexts[i][0] = dis.readUTF();
-                itemData[i][1] = dis.readShort();
-                itemData[i][2] = dis.readShort();
-                itemTexts[i][1] = dis.readUTF();
-                itemData[i][3] = dis.readShort();
-                itemData[i][4] = dis.readShort();
-                itemTexts[i][2] = dis.readUTF();
-                itemTexts[i][3] = dis.readUTF();
-                itemTexts[i][4] = dis.readUTF();
+                missionData[i][0] = dis.readByte();
+                missionTexts[i][0] = dis.readUTF();
+                missionData[i][1] = dis.readShort();
+                missionData[i][2] = dis.readShort();
+                missionTexts[i][1] = dis.readUTF();
+                missionData[i][3] = dis.readShort();
+                missionData[i][4] = dis.readShort();
+                missionTexts[i][2] = dis.readUTF();
+                missionTexts[i][3] = dis.readUTF();
+                missionTexts[i][4] = dis.readUTF();
             }
             if (is != null) {
                 is.close();
@@ -103,21 +103,21 @@ public final class GameData {
 
     }
 
-    public static void loadEvents() {
+    public static void loadShop() {
         try {
             InputStream is = GameMIDlet.openResourceStream("/res/data.bin", 2);
             DataInputStream dis = new DataInputStream(is);
             short count = dis.readByte();
             MainScreen.itemCount = count;
-            eventData = new int[count][4];
-            eventTexts = new String[count][2];
+            shopData = new int[count][4];
+            shopTexts = new String[count][2];
             for (int i = 0; i < count; i++) {
-                eventData[i][0] = dis.readByte();
-                eventData[i][1] = dis.readShort();
-                eventData[i][2] = dis.readByte();
-                eventData[i][3] = dis.readByte();
-                eventTexts[i][0] = dis.readUTF();
-                eventTexts[i][1] = dis.readUTF();
+                shopData[i][0] = dis.readByte();
+                shopData[i][1] = dis.readShort();
+                shopData[i][2] = dis.readByte();
+                shopData[i][3] = dis.readByte();
+                shopTexts[i][0] = dis.readUTF();
+                shopTexts[i][1] = dis.readUTF();
             }
             if (is != null) {
                 is.close();
@@ -129,16 +129,16 @@ public final class GameData {
         }
     }
 
-    public static void loadPairs() {
+    public static void loadEnemyBonus() {
         try {
             InputStream is = GameMIDlet.openResourceStream("/res/data.bin", 6);
             DataInputStream dis = new DataInputStream(is);
-            short count = (short) dis.readByte();
-            pairData = new short[count][2];
+            short count = dis.readByte();
+            enemyBonus = new short[count][2];
             for (int i = 0; i < count; i++) {
                 dis.readUTF();
-                pairData[i][0] = dis.readShort();
-                pairData[i][1] = dis.readShort();
+                enemyBonus[i][0] = dis.readShort();
+                enemyBonus[i][1] = dis.readShort();
             }
             if (is != null) {
                 is.close();

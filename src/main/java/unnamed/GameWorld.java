@@ -393,10 +393,10 @@ public class GameWorld {
 		rocketBonus = rocketsLeft * 5;
 		livesUsed = hero.retryCount;
 		int bonus = perfectShotBonus + grenadeBonus + rocketBonus - livesUsed * 50;
-		rewardMoney = GameData.itemData[levelId][4] + bonus;
+		rewardMoney = GameData.missionData[levelId][4] + bonus;
 		rewardTotal = Math.max(rewardMoney, 15);
 		totalScore = 100 + hero.hp + bonus;
-		Hero.honor += GameData.itemData[levelId][3];
+		Hero.honor += GameData.missionData[levelId][3];
 		while (Hero.rank < 4 && Hero.honor >= RANK_HONOR[Hero.rank + 1])
 			++Hero.rank;
 		hero.missionsDone++;

@@ -65,10 +65,10 @@ public final class Hero extends PathFollower {
 		gold = honor = rank = medkits = perfectShots = ammoType = 0;
 		rifleLevel = pistolLevel = grenadeLevel = bombLevel = scopeLevel = bulletLevel = 0;
 		hasBoots = hasVest = hasHelmet = hasSuit = hasRadio = false;
-		statMods[1][0] = GameData.rects[5][0];
-		bulletSpeed = GameData.rects[6][0];
+		statMods[1][0] = GameData.upgrades[5][0];
+		bulletSpeed = GameData.upgrades[6][0];
 		Projectile.spareCounter = 0;
-		Projectile.healAmount = GameData.rects[7][0];
+		Projectile.healAmount = GameData.upgrades[7][0];
 		Actor.DEFAULT_RANGE = 160;
 	}
 
@@ -342,7 +342,7 @@ public final class Hero extends PathFollower {
 		Actor e = this.nearestEnemy();
 		int x = this.posX + (fireOffsets[this.frame][0] << 10);
 		int y = this.posY + (fireOffsets[this.frame][1] << 10);
-		int dmg = bulletSpeed + (this.ammo > 0 ? GameData.rects[0][rifleLevel] : GameData.rects[3][pistolLevel]);
+		int dmg = bulletSpeed + (this.ammo > 0 ? GameData.upgrades[0][rifleLevel] : GameData.upgrades[3][pistolLevel]);
 		if (this.ammo > 0)
 			this.ammo--;
 		int tx = e == null ? x - Actor.DIRECTIONS[this.facing][0] * (DEFAULT_RANGE >> 3) : e.posX;

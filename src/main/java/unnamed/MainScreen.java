@@ -2120,12 +2120,12 @@ public class MainScreen extends Canvas implements Runnable {
             g.setColor(11250342);
          }
 
-         g.drawString(GameData.itemTexts[i][0], centerX, 40 + (i - startItem + 1) * lineHeight + 5, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(GameData.missionTexts[i][0], centerX, 40 + (i - startItem + 1) * lineHeight + 5, Graphics.TOP | Graphics.HCENTER);
       }
 
       int selWidth = hanWidth * 6;
       this.drawSelectionBox(g, 76 + (148 - selWidth >> 1), 40 + ((this.missionCursor - startItem + 1) * lineHeight + 4), selWidth, lineHeight);
-      this.drawPagedText(g, GameData.itemTexts[this.missionCursor][4], 24, 218, 199, 75);
+      this.drawPagedText(g, GameData.missionTexts[this.missionCursor][4], 24, 218, 199, 75);
       panelFrames.drawFrame(g, 118, 52, 26, 0);
       if(this.pageCount > 1) {
          drawNumber(g, this.pageIndex + 1, centerX - 10, 200 - lineHeight + 8, false);
@@ -2296,7 +2296,7 @@ public class MainScreen extends Canvas implements Runnable {
    }
 
    private int getItemCost(int index) {
-      return GameData.eventData[index][1];
+      return GameData.shopData[index][1];
    }
 
    public void drawShop(Graphics g) {
@@ -2313,18 +2313,18 @@ public class MainScreen extends Canvas implements Runnable {
             g.setColor(13232608);
          }
 
-         if(!this.canBuy(GameData.eventData[i][0], i, false)) {
+         if(!this.canBuy(GameData.shopData[i][0], i, false)) {
             g.setColor(11250342);
          }
 
          int rowY = 52 + (i - this.pageTopItem + 1) * 21;
-         this.getItemSlot(GameData.eventData[i][0]);
+         this.getItemSlot(GameData.shopData[i][0]);
          cursorFrames.drawFrame(g, 27, rowY + 10, itemSlot[1], 0);
-         g.drawString(GameData.eventTexts[i][0], nameX + 5, rowY, Graphics.TOP | Graphics.LEFT);
+         g.drawString(GameData.shopTexts[i][0], nameX + 5, rowY, Graphics.TOP | Graphics.LEFT);
          g.drawString("" + this.getItemCost(i), 227 - hanWidth * 3, rowY, Graphics.TOP | Graphics.LEFT);
       }
 
-      this.drawPagedText(g, GameData.eventTexts[this.itemCursor][1], 15, 242, 212, 50);
+      this.drawPagedText(g, GameData.shopTexts[this.itemCursor][1], 15, 242, 212, 50);
       drawNumber(g, this.pageIndex + 1, 112, 202, false);
       this.spriteBank.paint(g, 122, 203, 82);
       drawNumber(g, this.pageCount, 129, 202, false);
@@ -2336,7 +2336,7 @@ public class MainScreen extends Canvas implements Runnable {
       this.drawRankBadge(g, 32, 47);
       switch(this.buyState) {
       case 1:
-         this.drawDialog(g, "\u662f\u5426\u8d2d\u4e70" + GameData.eventTexts[this.itemCursor][0] + "?");
+         this.drawDialog(g, "\u662f\u5426\u8d2d\u4e70" + GameData.shopTexts[this.itemCursor][0] + "?");
          break;
       default:
          break;
@@ -2376,7 +2376,7 @@ public class MainScreen extends Canvas implements Runnable {
             this.buyState = 1;
             break;
          case 1: {
-            int itemType = GameData.eventData[this.itemCursor][0];
+            int itemType = GameData.shopData[this.itemCursor][0];
             if(this.canBuy(itemType, this.itemCursor, true)) {
                if(!this.messageVisible) {
                   this.applyReward(this.getItemSlot(itemType), this.itemCursor);
@@ -2518,16 +2518,16 @@ public class MainScreen extends Canvas implements Runnable {
          break;
       case 5:
          Hero.scopeLevel++;
-         Hero.statMods[1][0] = GameData.rects[5][Hero.scopeLevel];
+         Hero.statMods[1][0] = GameData.upgrades[5][Hero.scopeLevel];
          break;
       case 6:
          Hero.bulletLevel++;
-         Hero.bulletSpeed = GameData.rects[6][Hero.bulletLevel];
+         Hero.bulletSpeed = GameData.upgrades[6][Hero.bulletLevel];
          break;
       case 7:
          Projectile.spareCounter++;
          Hero.ammoType = 3;
-         Projectile.healAmount = GameData.rects[7][Projectile.spareCounter];
+         Projectile.healAmount = GameData.upgrades[7][Projectile.spareCounter];
          break;
       case 8:
          Hero.grantItem(3);
@@ -2591,13 +2591,13 @@ public class MainScreen extends Canvas implements Runnable {
       Hero.hasVest = saveBuffer[5] == 1;
       Hero.hasBoots = saveBuffer[6] == 1;
       Projectile.spareCounter = saveBuffer[7];
-      Projectile.healAmount = GameData.rects[7][Projectile.spareCounter];
+      Projectile.healAmount = GameData.upgrades[7][Projectile.spareCounter];
       Hero.bulletLevel = saveBuffer[8];
-      Hero.bulletSpeed = GameData.rects[6][Hero.bulletLevel];
+      Hero.bulletSpeed = GameData.upgrades[6][Hero.bulletLevel];
       Hero.medkits = saveBuffer[9];
       Actor.DEFAULT_RANGE = saveBuffer[10] == 1 ? 300 : 240;
       Hero.scopeLevel = saveBuffer[11];
-      Hero.statMods[1][0] = GameData.rects[5][Hero.scopeLevel];
+      Hero.statMods[1][0] = GameData.upgrades[5][Hero.scopeLevel];
       Hero.hasSuit = saveBuffer[12] == 1;
       Hero.rank = saveBuffer[13];
       Hero.honor = GameMIDlet.bytesToInt(saveBuffer, 14, 4);
@@ -2623,7 +2623,7 @@ public class MainScreen extends Canvas implements Runnable {
          return false;
       }
 
-      if(Hero.rank < GameData.eventData[itemIndex][2]) {
+      if(Hero.rank < GameData.shopData[itemIndex][2]) {
          if(showReason) {
             this.showMessage("\u8d2d\u4e70\u6b64\u6b66\u5668\u9700\u8981\u66f4\u9ad8\u7684\u519b\u9636", 16777215);
          }
@@ -2683,11 +2683,11 @@ public class MainScreen extends Canvas implements Runnable {
 
          return true;
       default:
-         if(this.getOwnedCount(itemType) == GameData.eventData[itemIndex][3] - 1) {
+         if(this.getOwnedCount(itemType) == GameData.shopData[itemIndex][3] - 1) {
             return true;
          }
 
-         if(this.getOwnedCount(itemType) < GameData.eventData[itemIndex][3] - 1) {
+         if(this.getOwnedCount(itemType) < GameData.shopData[itemIndex][3] - 1) {
             if(showReason) {
                this.showMessage("\u6b66\u5668\u7b49\u7ea7\u4e0d\u591f", 16777215);
             }
@@ -2807,7 +2807,7 @@ public class MainScreen extends Canvas implements Runnable {
 
    public void drawMissionBriefing(Graphics g) {
       this.drawPanel(g);
-      this.drawPagedText(g, GameData.itemTexts[this.missionCursor][4], 76 + 15, 40 + this.spriteBank.getFrameHeight(30) + lineHeight / 2, 128,
+      this.drawPagedText(g, GameData.missionTexts[this.missionCursor][4], 76 + 15, 40 + this.spriteBank.getFrameHeight(30) + lineHeight / 2, 128,
             160 - this.spriteBank.getFrameHeight(30) - lineHeight / 2);
       panelFrames.drawFrame(g, 58, 230, 24, 0);
       panelFrames.drawFrame(g, 121, 53, 23, 0);
@@ -2815,8 +2815,8 @@ public class MainScreen extends Canvas implements Runnable {
       this.spriteBank.paint(g, 24, 253, 54);
       Sprite.get(8).paint(g, 120, 253, 32);
       this.spriteBank.paint(g, 120 + this.spriteBank.getFrameWidth(38), 253, 38);
-      drawNumber(g, GameData.itemData[this.missionCursor][4], 24 + this.spriteBank.getFrameWidth(38) + this.spriteBank.getFrameWidth(54) + 10, 256, true);
-      drawNumber(g, GameData.itemData[this.missionCursor][3], 120 + this.spriteBank.getFrameWidth(38) + this.spriteBank.getFrameWidth(86) + 10, 256, true);
+      drawNumber(g, GameData.missionData[this.missionCursor][4], 24 + this.spriteBank.getFrameWidth(38) + this.spriteBank.getFrameWidth(54) + 10, 256, true);
+      drawNumber(g, GameData.missionData[this.missionCursor][3], 120 + this.spriteBank.getFrameWidth(38) + this.spriteBank.getFrameWidth(86) + 10, 256, true);
       iconFrames.drawFrameFlags(g, 53, 131, 1, frameCount % iconFrames.getFrameRef(1), 1073742029);
    }
 
@@ -3343,13 +3343,13 @@ public class MainScreen extends Canvas implements Runnable {
       case 26:
          Animation.load(39);
          Animation.load(29);
-         GameData.loadRects();
+         GameData.loadUpgrades();
          break;
       case 28:
          Animation.load(37);
          buttonFrames = Animation.load(42);
          iconFrames = Animation.load(43);
-         GameData.loadItems();
+         GameData.loadMissions();
          break;
       case 30:
          panelFrames = Animation.load(56);
@@ -3364,8 +3364,8 @@ public class MainScreen extends Canvas implements Runnable {
          break;
       case 34:
          loadSound();
-         GameData.loadEvents();
-         GameData.loadPairs();
+         GameData.loadShop();
+         GameData.loadEnemyBonus();
          break;
       case 35:
          this.state = 0;

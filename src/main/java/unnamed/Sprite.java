@@ -230,11 +230,11 @@ public class Sprite {
             for (int i = 0; i < sprite.frameCount; i++) {
                 sprite.frameX[i] = GameMIDlet.readShort(is);
                 sprite.frameY[i] = GameMIDlet.readShort(is);
-                sprite.frameWidth[i] = (short) GameMIDlet.readByte(is);
+                sprite.frameWidth[i] = GameMIDlet.readByte(is);
                 if (sprite.frameWidth[i] < 0) {
                     sprite.frameWidth[i] += 256;
                 }
-                sprite.frameHeight[i] = (short) GameMIDlet.readByte(is);
+                sprite.frameHeight[i] = GameMIDlet.readByte(is);
                 if (sprite.frameHeight[i] < 0) {
                     sprite.frameHeight[i] += 256;
                 }

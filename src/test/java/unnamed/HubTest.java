@@ -110,7 +110,7 @@ public class HubTest {
 		key(UP);
 		key(FIRE);
 		waitState(30, 3000);
-		short[] mission = ((short[][]) get("unnamed.GameData", "itemData"))[num("missionCursor")];
+		short[] mission = ((short[][]) get("unnamed.GameData", "missionData"))[num("missionCursor")];
 		assertEquals(30, mission[3]);
 		assertEquals(200, mission[4]);
 		key(RIGHT_SOFT);

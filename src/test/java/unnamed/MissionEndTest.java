@@ -25,7 +25,7 @@ public class MissionEndTest {
 	}
 
 	static int item(int mission, int k) {
-		return ((short[][]) get("unnamed.GameData", "itemData"))[mission][k];
+		return ((short[][]) get("unnamed.GameData", "missionData"))[mission][k];
 	}
 
 	static boolean unlocked(int i) {

@@ -36,10 +36,10 @@ public class ResourcesTest {
 		for (int i = 0; i < 41; i++)
 			assertNotNull("sprite sheet " + i, call("unnamed.Sprite", "load", i));
 		assertTrue(rows("stats") >= 6);
-		assertTrue(rows("rects") >= 8);
-		assertEquals(22, rows("eventData"));
-		assertEquals(57, rows("itemData"));
-		assertEquals(57, rows("pairData"));
+		assertTrue(rows("upgrades") >= 8);
+		assertEquals(22, rows("shopData"));
+		assertEquals(57, rows("missionData"));
+		assertEquals(57, rows("enemyBonus"));
 		assertEquals(4, rows("flagData"));
 		Object screen = get(MS, "instance");
 		for (String[] text : new String[][] { { "/res/text.bin", "0" }, { "/res/text.bin", "1" }, { "/res/task.bin", "9" } })

@@ -42,7 +42,7 @@ public class ShopTest {
 	}
 
 	static int[] row(int i) {
-		return ((int[][]) get(GD, "eventData"))[i];
+		return ((int[][]) get(GD, "shopData"))[i];
 	}
 
 	/** Moves the cursor to row i; the page follows it, six rows a page. */
@@ -119,8 +119,8 @@ public class ShopTest {
 	@Test
 	public void everyItemAppliesAndIsSaved() throws Exception {
 		toShop(20000, 4);
-		int[][] rects = (int[][]) get(GD, "rects");
-		int rows = ((int[][]) get(GD, "eventData")).length;
+		int[][] upgrades = (int[][]) get(GD, "upgrades");
+		int rows = ((int[][]) get(GD, "shopData")).length;
 		for (int i = 0; i < rows; i++) {
 			Map<String, Integer> before = owned();
 			assertEquals("row " + i, BOUGHT, buy(i));
@@ -137,9 +137,9 @@ public class ShopTest {
 		}
 		Map<String, Integer> all = owned();
 		assertEquals(300, (int) all.get("range"));
-		assertEquals(rects[5][3], (int) all.get("hit"));
-		assertEquals(rects[6][3], (int) all.get("bulletSpeed"));
-		assertEquals(rects[7][3], (int) all.get("healAmount"));
+		assertEquals(upgrades[5][3], (int) all.get("hit"));
+		assertEquals(upgrades[6][3], (int) all.get("bulletSpeed"));
+		assertEquals(upgrades[7][3], (int) all.get("healAmount"));
 		leaveAndContinue();
 		assertEquals(all, owned());
 	}
