@@ -16,7 +16,7 @@ public class GameWorld {
 	public static byte[] unlockBits = new byte[8];
 	public static boolean[] specFired = new boolean[4];
 	public static byte[][] spawnTable;
-	public static int linkCount;
+	public static int spawnCount;
 	public static boolean tutorialSeen;
 	public static int rewardMoney;
 	public static int rewardTotal;
@@ -78,9 +78,9 @@ public class GameWorld {
 			in.close();
 			in = new DataInputStream(GameMIDlet.openResourceStream("/res/data.bin", 5));
 			for (int i = 0; i <= levelIdx; i++) {
-				linkCount = in.readByte();
-				spawnTable = new byte[linkCount][];
-				for (int j = 0; j < linkCount; j++)
+				spawnCount = in.readByte();
+				spawnTable = new byte[spawnCount][];
+				for (int j = 0; j < spawnCount; j++)
 					in.readFully(spawnTable[j] = new byte[in.readByte()]);
 			}
 			in.close();
@@ -92,10 +92,10 @@ public class GameWorld {
 		Animation.load(17);
 		w.viewport = new TileMap(240, 280);
 		w.viewport.load(mapIndex, 0, 0);
-		firstDynamicSlot = linkCount;
-		actors = activeActors = new Actor[linkCount + DYNAMIC_SLOTS];
+		firstDynamicSlot = spawnCount;
+		actors = activeActors = new Actor[spawnCount + DYNAMIC_SLOTS];
 		drawList = new Actor[actors.length];
-		recordState = new byte[linkCount];
+		recordState = new byte[spawnCount];
 		ScriptRunner.clearScriptCache();
 		if (scriptId >= 0)
 			ScriptRunner.loadScript(scriptId);
@@ -157,13 +157,13 @@ public class GameWorld {
 			actors[id] = null;
 			pool.addElement(a);
 		}
-		if (id < linkCount)
+		if (id < spawnCount)
 			recordState[id] = 0;
 	}
 
 	public void releaseActor(int id) {
 		this.removeActor(id);
-		if (id < linkCount)
+		if (id < spawnCount)
 			recordState[id] = 2;
 	}
 
@@ -177,7 +177,7 @@ public class GameWorld {
 
 	// a record that was removed comes back when its spawn point re-enters a band around the view
 	public void updateLoadedSections(int left, int top) {
-		for (int i = 1; i < linkCount; ++i) {
+		for (int i = 1; i < spawnCount; ++i) {
 			if (recordState[i] == 0) {
 				int x = GameMIDlet.bytesToInt(spawnTable[i], 1, 2) - left;
 				int y = GameMIDlet.bytesToInt(spawnTable[i], 3, 2) - top;
@@ -191,7 +191,7 @@ public class GameWorld {
 		for (int i = 0; i < actors.length; ++i)
 			if (actors[i] != null)
 				this.removeActor(i);
-		for (int i = 0; i < linkCount; ++i)
+		for (int i = 0; i < spawnCount; ++i)
 			this.bind(i);
 		for (int i = 0; i < 4; ++i)
 			specFired[i] = false;
@@ -368,17 +368,17 @@ public class GameWorld {
 
 	// every enemy record (types 1..3) is gone
 	public boolean checkWin() {
-		for (int i = 1; i < linkCount; ++i) {
+		for (int i = 1; i < spawnCount; ++i) {
 			int t = spawnTable[i][0];
 			if (t >= 1 && t <= 3 && recordState[i] != 2)
 				return false;
 		}
-		this.resetCamera();
+		this.passLevel();
 		return true;
 	}
 
 	// script passLevel: mission passed
-	public void resetCamera() {
+	public void passLevel() {
 		this.won = true;
 	}
 
@@ -441,7 +441,7 @@ public class GameWorld {
 		return ((PathFollower) this.getActor(id)).path == null;
 	}
 
-	public void finishActor(int id) {
+	public void activateActor(int id) {
 		this.getActor(id).markReady();
 	}
 
@@ -456,7 +456,7 @@ public class GameWorld {
 		this.game.setCameraPosition(x * this.viewport.tileWidth, y * this.viewport.tileHeight);
 	}
 
-	public void setMessage(int id, int type, String text) {
+	public void showCaption(int id, int type, String text) {
 		this.caption = text;
 		this.captionTicks = 40;
 	}

@@ -3468,7 +3468,7 @@ public class MainScreen extends Canvas implements Runnable {
       case 50:
       case 52:
          // preload one sixth of the spawn table per step
-         for(int i = this.loadIndex * GameWorld.linkCount / 6; i < (this.loadIndex + 1) * GameWorld.linkCount / 6; ++i) {
+         for(int i = this.loadIndex * GameWorld.spawnCount / 6; i < (this.loadIndex + 1) * GameWorld.spawnCount / 6; ++i) {
             GameWorld.preloadPool(GameWorld.spawnTable[i][0]);
          }
 

@@ -35,15 +35,15 @@ public class ScriptRunner {
 					break;
 				}
 				case 1 : {
-					setSpriteSpeed(levelScene);
+					fireSprite(levelScene);
 					break;
 				}
 				case 2 : {
-					setSpriteState(levelScene);
+					waitSprite(levelScene);
 					break;
 				}
 				case 3 : {
-					setSpriteLayer(levelScene);
+					killSprite(levelScene);
 					break;
 				}
 				case 4 : {
@@ -51,7 +51,7 @@ public class ScriptRunner {
 					break;
 				}
 				case 5 : {
-					deactivateSprite(levelScene);
+					waitWalkEnd(levelScene);
 					break;
 				}
 				case 6 : {
@@ -59,7 +59,7 @@ public class ScriptRunner {
 					break;
 				}
 				case 7 : {
-					setFrameState(levelScene);
+					focusCamera(levelScene);
 					break;
 				}
 				case 8 : {
@@ -71,39 +71,39 @@ public class ScriptRunner {
 					break;
 				}
 				case 10 : {
-					loadScene(levelScene);
+					startTimer(levelScene);
 					break;
 				}
 				case 11 : {
-					endStep(levelScene);
+					passLevel(levelScene);
 					break;
 				}
 				case 12 : {
-					startDialog(levelScene);
+					startRoll(levelScene);
 					break;
 				}
 				case 13 : {
-					placeItem(levelScene);
+					mountArm(levelScene);
 					break;
 				}
 				case 14 : {
-					waitUntilDone(levelScene);
+					waitRollEnd(levelScene);
 					break;
 				}
 				case 15 : {
-					waitWhileDialog(levelScene);
+					waitDismount(levelScene);
 					break;
 				}
 				case 16 : {
-					setSpritePosition(levelScene);
+					airBomb(levelScene);
 					break;
 				}
 				case 17 : {
-					quitGame();
+					endCutscene();
 					break;
 				}
 				case 18 : {
-					updateSprite(levelScene);
+					tankFire(levelScene);
 					break;
 				}
 				case 19 : {
@@ -111,11 +111,11 @@ public class ScriptRunner {
 					break;
 				}
 				case 20 : {
-					resetWorld(levelScene);
+					resetCamera(levelScene);
 					break;
 				}
 				case 21 : {
-					updateCamera(levelScene);
+					waitHeroAt(levelScene);
 					break;
 				}
 				default : {
@@ -126,12 +126,12 @@ public class ScriptRunner {
 		return finishExecution(levelScene);
 	}
 
-	private final void endStep(GameWorld levelScene) {
-		levelScene.resetCamera();
+	private final void passLevel(GameWorld levelScene) {
+		levelScene.passLevel();
 		stepDone = true;
 	}
 
-	private final void quitGame() {
+	private final void endCutscene() {
 		MainScreen.cutsceneStage = 5;
 		stepDone = true;
 	}
@@ -144,7 +144,7 @@ public class ScriptRunner {
 		return scriptRunning;
 	}
 
-	private final void updateCamera(GameWorld levelScene) {
+	private final void waitHeroAt(GameWorld levelScene) {
 		int targetIndex = reader.nextInt();
 		int targetOffsetX = -1;
 		int targetOffsetY = -1;
@@ -166,7 +166,7 @@ public class ScriptRunner {
 		}
 	}
 
-	private final void updateSprite(GameWorld levelScene) {
+	private final void tankFire(GameWorld levelScene) {
 		int spriteIndex = reader.nextInt();
 		if (spriteIndex == 16777215) {
 			reportError("timer invalid!");
@@ -179,33 +179,33 @@ public class ScriptRunner {
 	}
 
 	public final void moveCamera(GameWorld levelScene) {
-		int cameraX1 = reader.nextInt();
-		if (cameraX1 == 16777215) {
+		int cameraX = reader.nextInt();
+		if (cameraX == 16777215) {
 			levelScene.game
 					.centerCameraOn(levelScene.getActor(0).posX,
 							levelScene.getActor(0).posY);
 		} else {
-			int cameraY1 = reader.nextInt();
-			if (cameraY1 == 16777215) {
-				levelScene.game.centerCameraOn(levelScene.getActor(cameraX1).posX,
-						levelScene.getActor(cameraX1).posY);
+			int cameraY = reader.nextInt();
+			if (cameraY == 16777215) {
+				levelScene.game.centerCameraOn(levelScene.getActor(cameraX).posX,
+						levelScene.getActor(cameraX).posY);
 			} else {
 				levelScene.game.centerCameraOn(
-						(cameraX1 * (levelScene.viewport.tileWidth)) << 10,
-						(cameraY1 * (levelScene.viewport.tileHeight)) << 10);
+						(cameraX * (levelScene.viewport.tileWidth)) << 10,
+						(cameraY * (levelScene.viewport.tileHeight)) << 10);
 			}
 		}
 		stepDone = true;
 		reader.advance();
 	}
 
-	private final void resetWorld(GameWorld levelScene) {
+	private final void resetCamera(GameWorld levelScene) {
 		levelScene.game.followCameraActor();
 		stepDone = true;
 		reader.advance();
 	}
 
-	private final void setSpritePosition(GameWorld levelScene) {
+	private final void airBomb(GameWorld levelScene) {
 		int targetIndex = reader.nextInt();
 
 		int worldX = reader.nextInt();
@@ -225,7 +225,7 @@ public class ScriptRunner {
 		}
 	}
 
-	private final void placeItem(GameWorld levelScene) {
+	private final void mountArm(GameWorld levelScene) {
 		Hero player = levelScene.getHero();
 		int targetIndex = reader.nextInt();
 		if (targetIndex == 16777215) {
@@ -239,19 +239,19 @@ public class ScriptRunner {
 		}
 	}
 
-	private final void waitWhileDialog(GameWorld levelScene) {
+	private final void waitDismount(GameWorld levelScene) {
 		if (levelScene.getHero().isDialogDone())
 			reader.advance();
 		stepDone = true;
 	}
 
-	private void waitUntilDone(GameWorld levelScene) {
+	private void waitRollEnd(GameWorld levelScene) {
 		if (levelScene.getHero().isFinished())
 			reader.advance();
 		stepDone = true;
 	}
 
-	private final void startDialog(GameWorld levelScene) {
+	private final void startRoll(GameWorld levelScene) {
 		int duration = reader.nextInt();
 		if (duration == 16777215) {
 			reportError("timer invalid!");
@@ -264,12 +264,12 @@ public class ScriptRunner {
 		}
 	}
 
-	private final void loadScene(GameWorld levelScene) {
-		int worldInfo = reader.nextInt();
-		if (worldInfo == 16777215) {
+	private final void startTimer(GameWorld levelScene) {
+		int seconds = reader.nextInt();
+		if (seconds == 16777215) {
 			reportError("timer invalid!");
 		} else {
-			levelScene.startTimer(worldInfo);
+			levelScene.startTimer(seconds);
 			reader.advance();
 		}
 	}
@@ -279,12 +279,12 @@ public class ScriptRunner {
 		if (targetIndex == 16777215)
 			reportError("active id invalid!");
 		else {
-			levelScene.finishActor(targetIndex);
+			levelScene.activateActor(targetIndex);
 			reader.advance();
 		}
 	}
 
-	private final void setFrameState(GameWorld levelScene) {
+	private final void focusCamera(GameWorld levelScene) {
 		int cameraX = reader.nextInt();
 		if (cameraX == 16777215) {
 			levelScene.focusActor(-1);
@@ -300,7 +300,7 @@ public class ScriptRunner {
 		reader.advance();
 	}
 
-	private final void deactivateSprite(GameWorld levelScene) {
+	private final void waitWalkEnd(GameWorld levelScene) {
 		int targetIndex = reader.nextInt();
 		if (targetIndex == 16777215) {
 			reportError("disactive id invalid!");
@@ -332,7 +332,7 @@ public class ScriptRunner {
 				|| (textMessage == NO_STRING)) {
 			reportError("show info error!");
 		} else {
-			levelScene.setMessage(targetIndex, statType, textMessage);
+			levelScene.showCaption(targetIndex, statType, textMessage);
 			stepDone = true;
 			reader.advance();
 		}
@@ -348,38 +348,38 @@ public class ScriptRunner {
 		}
 	}
 
-	private final void setSpriteLayer(GameWorld levelScene) {
+	private final void killSprite(GameWorld levelScene) {
 		int targetIndex = reader.nextInt();
-		int layerValue = reader.nextInt();
+		int facing = reader.nextInt();
 		if (targetIndex == 16777215) {
 			reportError("disactive id invalid!");
 		} else {
 			levelScene.killActor(targetIndex,
-					layerValue == 16777215 ? -1 : layerValue);
+					facing == 16777215 ? -1 : facing);
 			reader.advance();
 		}
 	}
 
-	private final void setSpriteSpeed(GameWorld levelScene) {
+	private final void fireSprite(GameWorld levelScene) {
 		int targetIndex = reader.nextInt();
-		int speedValue = reader.nextInt();
+		int frame = reader.nextInt();
 		if (targetIndex == 16777215) {
 			reportError("disactive id invalid!");
 		} else {
 			levelScene.fireActor(targetIndex,
-					speedValue == 16777215 ? -1 : speedValue);
+					frame == 16777215 ? -1 : frame);
 			reader.advance();
 		}
 	}
 
-	private final void setSpriteState(GameWorld levelScene) {
+	private final void waitSprite(GameWorld levelScene) {
 		int targetIndex = reader.nextInt();
-		int stateValue = reader.nextInt();
+		int facing = reader.nextInt();
 		if (targetIndex == 16777215) {
 			reportError("disactive id invalid!");
 		} else {
 			levelScene.waitActor(targetIndex,
-					stateValue == 16777215 ? -1 : stateValue);
+					facing == 16777215 ? -1 : facing);
 			reader.advance();
 		}
 	}

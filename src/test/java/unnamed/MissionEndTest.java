@@ -167,7 +167,7 @@ public class MissionEndTest {
 		gold = num(HERO, "gold");
 		call(MS, "openMission", 0);
 		waitState(4, 30000);
-		call(world(), "resetCamera");
+		call(world(), "passLevel");
 		waitState(5, 10000);
 		assertTrue(unlocked(0));
 		assertEquals(gold + num(GW, "rewardMoney"), num(HERO, "gold"));
