@@ -172,7 +172,7 @@ public class Actor {
 		int toRow = ty >> 10;
 		int totalCol = toCol - fromCol;
 		int totalRow = toRow - fromRow;
-		int steps = Math.max(Math.abs(totalCol / this.tileMap.speed), Math.abs(totalRow / this.tileMap.delay));
+		int steps = Math.max(Math.abs(totalCol / this.tileMap.scanStepX), Math.abs(totalRow / this.tileMap.scanStepY));
 		if (steps == 0)
 			return true;
 		int stepCol = totalCol / steps;
@@ -240,7 +240,7 @@ public class Actor {
 			this.boxTop = -spriteSet.frameKinds[index];
 			this.boxBottom = -spriteSet.frameTimes[index];
 		}
-		this.frameLength = spriteSet.getFrameRef(index);
+		this.frameLength = spriteSet.getFrameLength(index);
 		this.animTick = tick;
 		this.animDone = false;
 		this.frameIndex = index;
@@ -386,12 +386,12 @@ public class Actor {
 		int right = (px >> 10) + this.boxRight;
 		int top = (py >> 10) + this.boxTop;
 		int bot = (py >> 10) + this.boxBottom;
-		if ((bot % this.tileMap.delay) == 0)
+		if ((bot % this.tileMap.scanStepY) == 0)
 			--bot;
-		if ((right % this.tileMap.speed) == 0)
+		if ((right % this.tileMap.scanStepX) == 0)
 			--right;
-		for (int ty = top - top % this.tileMap.delay; ty <= bot; ty += this.tileMap.delay) {
-			for (int tx = left - left % this.tileMap.speed; tx <= right; tx += this.tileMap.speed) {
+		for (int ty = top - top % this.tileMap.scanStepY; ty <= bot; ty += this.tileMap.scanStepY) {
+			for (int tx = left - left % this.tileMap.scanStepX; tx <= right; tx += this.tileMap.scanStepX) {
 				if (this.tileMap.getTileAt(tx, ty) != 2)
 					return false;
 			}
@@ -411,12 +411,12 @@ public class Actor {
 		int right = (px >> 10) + this.boxRight;
 		int top = (py >> 10) + this.boxTop;
 		int bot = (py >> 10) + this.boxBottom;
-		if ((bot % this.tileMap.delay) == 0)
+		if ((bot % this.tileMap.scanStepY) == 0)
 			--bot;
-		if ((right % this.tileMap.speed) == 0)
+		if ((right % this.tileMap.scanStepX) == 0)
 			--right;
-		for (int ty = top - top % this.tileMap.delay; ty <= bot; ty += this.tileMap.delay) {
-			for (int tx = left - left % this.tileMap.speed; tx <= right; tx += this.tileMap.speed) {
+		for (int ty = top - top % this.tileMap.scanStepY; ty <= bot; ty += this.tileMap.scanStepY) {
+			for (int tx = left - left % this.tileMap.scanStepX; tx <= right; tx += this.tileMap.scanStepX) {
 				if (this.tileMap.isSolid(this.tileMap.getTileAt(tx, ty)))
 					return false;
 			}
@@ -870,7 +870,7 @@ public class Actor {
 		int toRow = ty >> 10;
 		int totalCol = toCol - fromCol;
 		int totalRow = toRow - fromRow;
-		int steps = Math.max(Math.abs(totalCol / this.tileMap.speed), Math.abs(totalRow / this.tileMap.delay));
+		int steps = Math.max(Math.abs(totalCol / this.tileMap.scanStepX), Math.abs(totalRow / this.tileMap.scanStepY));
 		if (steps == 0)
 			return true;
 		int stepCol = totalCol / steps;
@@ -985,12 +985,12 @@ public class Actor {
 
 	public void drawHud(Graphics g) {
 		Animation.getCached(17).drawFrame(g, this.posX - MainScreen.cameraX >> 10, (this.posY - MainScreen.cameraY >> 10) - 23,
-				0, MainScreen.frameCount % Animation.getCached(17).getFrameRef(0));
+				0, MainScreen.frameCount % Animation.getCached(17).getFrameLength(0));
 	}
 
 	public void drawBadge(Graphics g) {
 		Animation.getCached(14).drawFrame(g, this.posX - MainScreen.cameraX >> 10, (this.posY - MainScreen.cameraY >> 10) - 23,
-				20, MainScreen.frameCount % Animation.getCached(14).getFrameRef(20));
+				20, MainScreen.frameCount % Animation.getCached(14).getFrameLength(20));
 	}
 
 	public void drawBlink(Graphics g) {
@@ -1045,7 +1045,7 @@ public class Actor {
 										- (MainScreen.fxFrames.height - MainScreen.fxFrames.width) - 8,
 								0);
 					}
-					if (this.popupFrame >= MainScreen.fxFrames.getFrameRef(this.popupIndex)) {
+					if (this.popupFrame >= MainScreen.fxFrames.getFrameLength(this.popupIndex)) {
 						this.popupVisible = false;
 					}
 				}
@@ -1055,7 +1055,7 @@ public class Actor {
 								- (MainScreen.fxFrames.height - MainScreen.fxFrames.width),
 						this.popupIndex, this.popupFrame);
 				++this.popupFrame;
-				if (this.popupFrame >= MainScreen.fxFrames.getFrameRef(this.popupIndex)) {
+				if (this.popupFrame >= MainScreen.fxFrames.getFrameLength(this.popupIndex)) {
 					this.popupVisible = false;
 				}
 			}

@@ -21,7 +21,7 @@ public class Animation {
     private byte[][] partXs;
     private byte[][] partYs;
     private short frameCount;
-    private short[] frameRefs;
+    private short[] frameLengths;
     private short[][] frameParts;
     private short resourceId;
     private Sprite imageBank;
@@ -38,18 +38,18 @@ public class Animation {
         return this.frameCount;
     }
 
-    public final short getFrameRef(int frameIndex) {
-        return this.frameRefs[frameIndex];
+    public final short getFrameLength(int frameIndex) {
+        return this.frameLengths[frameIndex];
     }
 
-    public final void drawFrame(Graphics g, int x, int y, int frameIndex, int transform) {
-        drawFrameFlags(g, x, y, frameIndex, transform, 1073742144);
+    public final void drawFrame(Graphics g, int x, int y, int frameIndex, int tick) {
+        drawFrameFlags(g, x, y, frameIndex, tick, 1073742144);
     }
 
-    public final void drawFrameFlags(Graphics g, int x, int y, int frameIndex, int transform, int flags) {
-        int flipX = frameIndex & -2147483648;
+    public final void drawFrameFlags(Graphics g, int x, int y, int frameIndex, int tick, int bound) {
+        int flipX = frameIndex & Integer.MIN_VALUE;
         int flipY = frameIndex & 1073741824;
-        int partGroup = this.frameParts[frameIndex & '\uffff'][transform];
+        int partGroup = this.frameParts[frameIndex & '\uffff'][tick];
 
         for(int i = 0; i < this.partCounts[partGroup]; ++i) {
             int partIndex = this.partIds[partGroup][i] & 16777215;
@@ -63,7 +63,7 @@ public class Animation {
                 offsetY = -offsetY;
             }
 
-            this.imageBank.drawFrame(g, x + offsetX, y + offsetY, partIndex | flipX | flipY, flags);
+            this.imageBank.drawFrame(g, x + offsetX, y + offsetY, partIndex | flipX | flipY, bound);
         }
 
     }
@@ -128,7 +128,7 @@ public class Animation {
         this.partXs = null;
         this.partYs = null;
         this.partCounts = null;
-        this.frameRefs = null;
+        this.frameLengths = null;
         this.imageBank = null;
     }
 
@@ -136,24 +136,23 @@ public class Animation {
         return cache[id];
     }
 
-    public static Animation load(int path) {
+    public static Animation load(int id) {
         short resId;
-        if (cache[path] != null) {
-            loaded[path] = true;
-            resId = cache[path].resourceId;
-            resIds[path] = resId;
+        if (cache[id] != null) {
+            loaded[id] = true;
+            resId = cache[id].resourceId;
+            resIds[id] = resId;
             Sprite.markUsed(resId);
-            return cache[path];
+            return cache[id];
         } else {
             Animation anim = new Animation();
 
             try {
-                String filepath = "/res/a.bin";
-                InputStream is = GameMIDlet.openResourceStream(filepath, path);
+                InputStream is = GameMIDlet.openResourceStream("/res/a.bin", id);
                 GameMIDlet.readByte(is);
                 anim.resourceId = GameMIDlet.readByte(is);
-                resIds[path] = anim.resourceId;
-                anim.id = path;
+                resIds[id] = anim.resourceId;
+                anim.id = id;
                 anim.groupCount = GameMIDlet.readShort(is);
                 anim.partCounts = new short[anim.groupCount];
                 anim.partIds = new short[anim.groupCount][];
@@ -180,7 +179,7 @@ public class Animation {
                 anim.frameDy = new byte[anim.frameCount];
                 anim.frameTimes = new byte[anim.frameCount];
                 anim.frameKinds = new byte[anim.frameCount];
-                anim.frameRefs = new short[anim.frameCount];
+                anim.frameLengths = new short[anim.frameCount];
                 anim.frameParts = new short[anim.frameCount][];
 
                 for(i = 0; i < anim.frameCount; ++i) {
@@ -188,10 +187,10 @@ public class Animation {
                     anim.frameDy[i] = GameMIDlet.readByte(is);
                     anim.frameTimes[i] = GameMIDlet.readByte(is);
                     anim.frameKinds[i] = GameMIDlet.readByte(is);
-                    anim.frameRefs[i] = GameMIDlet.readShort(is);
-                    anim.frameParts[i] = new short[anim.frameRefs[i]];
+                    anim.frameLengths[i] = GameMIDlet.readShort(is);
+                    anim.frameParts[i] = new short[anim.frameLengths[i]];
 
-                    for(j = 0; j < anim.frameRefs[i]; ++j) {
+                    for(j = 0; j < anim.frameLengths[i]; ++j) {
                         anim.frameParts[i][j] = GameMIDlet.readByte(is);
                         if (anim.frameParts[i][j] < 0) {
                             anim.frameParts[i][j] += 256;
@@ -203,10 +202,10 @@ public class Animation {
                 anim.originY = GameMIDlet.readShort(is);
                 anim.width = GameMIDlet.readShort(is);
                 anim.height = GameMIDlet.readShort(is);
-                cache[path] = anim;
+                cache[id] = anim;
                 is.close();
                 anim.imageBank = Sprite.load(anim.resourceId);
-                loaded[path] = true;
+                loaded[id] = true;
                 return anim;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class AudioPlayer extends MidiPreloadPlayer
@@ -46,7 +47,7 @@ public final class AudioPlayer extends MidiPreloadPlayer
       if (isPlaying())
       {
         this.players[this.currentTrack].stop();
-        while (this.players[this.currentTrack].getState() == 400)
+        while (this.players[this.currentTrack].getState() == Player.STARTED)
         {
           System.out.println("wait..");
         }

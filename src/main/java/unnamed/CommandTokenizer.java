@@ -5,8 +5,8 @@ public class CommandTokenizer
   private int position;
   private int tokenStart;
   private int tokenEnd;
-  private String[] tokens = new String[1024];
-  private int tokenCount;
+  private String[] lines = new String[1024];
+  private int lineCount;
 
   private static final String[] KEYWORDS = { "walk", "fire", "wait", "dead", 
     "pause", "walk_end", "disactive", "mov_camera", "show", "active", "time", 
@@ -35,7 +35,7 @@ public class CommandTokenizer
 
   public final int nextKeywordIndex()
   {
-    if (this.position >= this.tokenCount) {
+    if (this.position >= this.lineCount) {
       return -1;
     }
 
@@ -64,9 +64,9 @@ public class CommandTokenizer
   {
     this.tokenStart = this.tokenEnd;
 
-    int length = this.tokens[this.position].length();
+    int length = this.lines[this.position].length();
     while ((this.tokenStart < length) && 
-      (isSpace(this.tokens[this.position].charAt(this.tokenStart)))) {
+      (isSpace(this.lines[this.position].charAt(this.tokenStart)))) {
       ++this.tokenStart;
     }
     if (this.tokenStart >= length) {
@@ -74,10 +74,10 @@ public class CommandTokenizer
     }
     this.tokenEnd = this.tokenStart;
     while ((this.tokenEnd < length) && 
-      (!(isSpace(this.tokens[this.position].charAt(this.tokenEnd))))) {
+      (!(isSpace(this.lines[this.position].charAt(this.tokenEnd))))) {
       ++this.tokenEnd;
     }
-    return this.tokens[this.position].substring(this.tokenStart, this.tokenEnd);
+    return this.lines[this.position].substring(this.tokenStart, this.tokenEnd);
   }
 
   public final void advance()
@@ -90,23 +90,23 @@ public class CommandTokenizer
     return this.position;
   }
 
-  public final void clearTokens()
+  public final void clearLines()
   {
     for (int i = 0; i < 1024; ++i)
-      this.tokens[i] = null;
+      this.lines[i] = null;
   }
 
   private final void reset()
   {
     this.position = 0;
-    this.tokenCount = 0;
+    this.lineCount = 0;
   }
 
   public final void parse(String text)
   {
     reset();
     int length = text.length();
-    int index = 0; this.tokenCount = 0;
+    int index = 0; this.lineCount = 0;
     while ((index < length) && (isSpace(text.charAt(index)))) {
       ++index;
     }
@@ -116,10 +116,10 @@ public class CommandTokenizer
       if (end == -1) {
         end = length;
       }
-      this.tokens[(this.tokenCount++)] = text.substring(index, end);
+      this.lines[(this.lineCount++)] = text.substring(index, end);
 
       System.out.println(new StringBuffer()
-        .append("~~~~~~~~:").append(this.tokens[(this.tokenCount - 1)])
+        .append("~~~~~~~~:").append(this.lines[(this.lineCount - 1)])
         .toString());
       for (index = end; (index < length) && (isSpace(text.charAt(index))); ++index);
     }

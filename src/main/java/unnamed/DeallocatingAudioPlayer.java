@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public class DeallocatingAudioPlayer extends MidiPreloadPlayer
@@ -42,7 +43,7 @@ public class DeallocatingAudioPlayer extends MidiPreloadPlayer
       if (isPlaying())
       {
         this.players[this.currentTrack].stop();
-        while (this.players[this.currentTrack].getState() == 400)
+        while (this.players[this.currentTrack].getState() == Player.STARTED)
         {
           System.out.println("wait..");
         }

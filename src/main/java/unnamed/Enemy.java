@@ -1196,7 +1196,7 @@ public final class Enemy extends PathFollower {
             return;
         }
         Animation anim = Animation.getCached(13);
-        if (deathFrame >= anim.getFrameRef(4)) {
+        if (deathFrame >= anim.getFrameLength(4)) {
             return;
         }
         anim.drawFrame(graphics, (posX >> 10) - cameraX, (posY >> 10) - cameraY, 4, deathFrame++);

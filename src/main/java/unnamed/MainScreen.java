@@ -967,7 +967,7 @@ public class MainScreen extends Canvas implements Runnable {
    }
 
    private final boolean isTickComplete() {
-      return this.animTicks >= Animation.getCached(39).getFrameRef(this.getAnimFrame());
+      return this.animTicks >= Animation.getCached(39).getFrameLength(this.getAnimFrame());
    }
 
    private final void startMenuPressAnim() {
@@ -1008,9 +1008,9 @@ public class MainScreen extends Canvas implements Runnable {
          arrowFrame = 14;
       }
 
-      anim.drawFrameFlags(g, screenX, screenY, arrowFrame, frameCount % anim.getFrameRef(arrowFrame), 1073742144);
+      anim.drawFrameFlags(g, screenX, screenY, arrowFrame, frameCount % anim.getFrameLength(arrowFrame), 1073742144);
       int animFrame = this.getAnimFrame();
-      anim.drawFrameFlags(g, screenX, screenY, animFrame, this.animTicks++ % anim.getFrameRef(animFrame), 1073742144);
+      anim.drawFrameFlags(g, screenX, screenY, animFrame, this.animTicks++ % anim.getFrameLength(animFrame), 1073742144);
    }
 
    private final void drawMainMenu(Graphics g) {
@@ -1249,7 +1249,7 @@ public class MainScreen extends Canvas implements Runnable {
       }
 
       int goldRight = drawNumber(g, Hero.gold, 360 + charWidth * 3 - this.statTick1 * 24 - 15, top + height * 3 / 2 - 7, true);
-      short coinFrames = coin.getFrameRef(8);
+      short coinFrames = coin.getFrameLength(8);
       coin.drawFrame(g, goldRight + 11, top + height * 3 / 2 - 3, 8, frameCount % coinFrames);
       g.drawLine(5, top + height * 6 / 2 - 13, 240 - 6, top + height * 6 / 2 - 13);
       g.drawString(resultLabels[2], 240 - this.statTick2 * 22, top + height * 6 / 2 - 3, 0);
@@ -1496,7 +1496,7 @@ public class MainScreen extends Canvas implements Runnable {
          }
       }
 
-      buttonFrames.drawFrameFlags(g, 52, 137, 1, frameCount % buttonFrames.getFrameRef(1), 1073742029);
+      buttonFrames.drawFrameFlags(g, 52, 137, 1, frameCount % buttonFrames.getFrameLength(1), 1073742029);
       this.drawMessageBox(g);
    }
 
@@ -2134,10 +2134,10 @@ public class MainScreen extends Canvas implements Runnable {
       }
 
       if(this.pageIndex + 1 < this.pageCount) {
-         cursorFrames.drawFrame(g, 217, 190, 7, frameCount % cursorFrames.getFrameRef(7));
+         cursorFrames.drawFrame(g, 217, 190, 7, frameCount % cursorFrames.getFrameLength(7));
       }
 
-      iconFrames.drawFrameFlags(g, 53, 131, 1, frameCount % iconFrames.getFrameRef(1), 1073742029);
+      iconFrames.drawFrameFlags(g, 53, 131, 1, frameCount % iconFrames.getFrameLength(1), 1073742029);
       this.drawMessageBox(g);
    }
 
@@ -2215,7 +2215,7 @@ public class MainScreen extends Canvas implements Runnable {
          }
       }
 
-      buttonFrames.drawFrameFlags(g, 52, 137, 1, frameCount % buttonFrames.getFrameRef(1), 1073742029);
+      buttonFrames.drawFrameFlags(g, 52, 137, 1, frameCount % buttonFrames.getFrameLength(1), 1073742029);
       this.drawMessageBox(g);
    }
 
@@ -2329,7 +2329,7 @@ public class MainScreen extends Canvas implements Runnable {
       this.spriteBank.paint(g, 122, 203, 82);
       drawNumber(g, this.pageCount, 129, 202, false);
       if(this.pageIndex + 1 < this.pageCount) {
-         cursorFrames.drawFrame(g, 220, 205, 7, frameCount % cursorFrames.getFrameRef(7));
+         cursorFrames.drawFrame(g, 220, 205, 7, frameCount % cursorFrames.getFrameLength(7));
       }
 
       drawNumber(g, Hero.gold, 182, 16, true);
@@ -2817,7 +2817,7 @@ public class MainScreen extends Canvas implements Runnable {
       this.spriteBank.paint(g, 120 + this.spriteBank.getFrameWidth(38), 253, 38);
       drawNumber(g, GameData.missionData[this.missionCursor][4], 24 + this.spriteBank.getFrameWidth(38) + this.spriteBank.getFrameWidth(54) + 10, 256, true);
       drawNumber(g, GameData.missionData[this.missionCursor][3], 120 + this.spriteBank.getFrameWidth(38) + this.spriteBank.getFrameWidth(86) + 10, 256, true);
-      iconFrames.drawFrameFlags(g, 53, 131, 1, frameCount % iconFrames.getFrameRef(1), 1073742029);
+      iconFrames.drawFrameFlags(g, 53, 131, 1, frameCount % iconFrames.getFrameLength(1), 1073742029);
    }
 
    private void handleMissionBriefingInput() {
@@ -3028,7 +3028,7 @@ public class MainScreen extends Canvas implements Runnable {
       if(this.gradeFlash) {
          Animation.getCached(56).drawFrame(g, baseX + 15, baseY, 30, this.gradeFrame);
          this.gradeFrame++;
-         if(this.gradeFrame >= Animation.getCached(56).getFrameRef(30)) {
+         if(this.gradeFrame >= Animation.getCached(56).getFrameLength(30)) {
             this.gradeFlash = false;
             this.gradeFrame = 0;
          }
@@ -3427,10 +3427,10 @@ public class MainScreen extends Canvas implements Runnable {
 
       Animation markerAnim = Animation.getCached(0);
       if(progress > maxProgress / 2 && progress <= maxProgress * 5 / 6) {
-         markerAnim.drawFrame(g, pathMarkerX >> 10, y - 15, markerFrame, frameCount % Animation.getCached(0).getFrameRef(markerFrame));
+         markerAnim.drawFrame(g, pathMarkerX >> 10, y - 15, markerFrame, frameCount % Animation.getCached(0).getFrameLength(markerFrame));
       } else {
          pathMarkerX += (barWidth << 10) / (maxProgress * 2 / 3);
-         markerAnim.drawFrame(g, pathMarkerX >> 10, y - 15, markerFrame - 2, frameCount % Animation.getCached(0).getFrameRef(markerFrame - 2));
+         markerAnim.drawFrame(g, pathMarkerX >> 10, y - 15, markerFrame - 2, frameCount % Animation.getCached(0).getFrameLength(markerFrame - 2));
       }
    }
 
@@ -3677,7 +3677,7 @@ public class MainScreen extends Canvas implements Runnable {
       this.drawRankBadge(g, 32, 47);
       this.drawMessageBox(g);
       if(this.pageIndex + 1 < this.pageCount) {
-         cursorFrames.drawFrame(g, 220, 205, 7, frameCount % cursorFrames.getFrameRef(7));
+         cursorFrames.drawFrame(g, 220, 205, 7, frameCount % cursorFrames.getFrameLength(7));
       }
    }
 

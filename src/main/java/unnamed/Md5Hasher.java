@@ -21,7 +21,6 @@ public final class Md5Hasher
   {
     int blocks;
     int[] words = new int[(blocks = (message.length() + 8 >> 6) + 1) * 16];
-    int pos = 0;
     for (int j = 0; j < blocks * 16; ++j)
     {
       words[j] = 0;

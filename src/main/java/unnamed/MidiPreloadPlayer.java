@@ -50,7 +50,7 @@ public class MidiPreloadPlayer extends SoundPlayer {
 		try {
 			if (isPlaying()) {
 				players[currentTrack].stop();
-				while (players[currentTrack].getState() == 400) {
+				while (players[currentTrack].getState() == Player.STARTED) {
 					System.out.println("wait..");
 				}
 				currentTrack = -1;

@@ -239,8 +239,8 @@ public final class Missile extends Actor {
         int tileTop = (y >> 10) + this.boxTop;
         int tileBottom = (y >> 10) + this.boxBottom;
 
-        for(int row = tileTop; row <= tileBottom; row += this.tileMap.delay) {
-            for(int col = tileLeft; col <= tileRight; col += this.tileMap.speed) {
+        for(int row = tileTop; row <= tileBottom; row += this.tileMap.scanStepY) {
+            for(int col = tileLeft; col <= tileRight; col += this.tileMap.scanStepX) {
                 int tile = this.tileMap.getTileAt(col, row);
                 if (tile == 6 || tile == 4) {
                     return true;

@@ -408,7 +408,7 @@ public class ScriptRunner {
 	}
 
 	private final void releaseReader() {
-		reader.clearTokens();
+		reader.clearLines();
 	}
 
 	private final void haltScript() {

@@ -17,35 +17,35 @@ public abstract class SoundPlayer {
 
 	public static final SoundPlayer create(int soundMode, String resourcePath,
 			int trackCount) {
-		SoundPlayer object = null;
+		SoundPlayer player = null;
 		switch (soundMode) {
 			case 0 :
-				object = new MidiPreloadPlayer(trackCount);
+				player = new MidiPreloadPlayer(trackCount);
 				break;
 			case 1 :
-				object = new MidiStreamPlayer(trackCount);
+				player = new MidiStreamPlayer(trackCount);
 				break;
 			case 2 :
-				object = new DeallocatingAudioPlayer(trackCount);
+				player = new DeallocatingAudioPlayer(trackCount);
 				break;
 			case 3 :
-				object = new MidiStreamPlayerMode3(trackCount);
+				player = new MidiStreamPlayerMode3(trackCount);
 				break;
 			case 4 :
-				object = new TonePlayer(trackCount);
+				player = new TonePlayer(trackCount);
 				break;
 			case 5 :
-				object = new DeallocatingAudioPlayerMode5(trackCount);
+				player = new DeallocatingAudioPlayerMode5(trackCount);
 				break;
 			case 6 :
-				object = new VibrationPlayer(trackCount);
+				player = new VibrationPlayer(trackCount);
 				break;
 			case 7 :
-				object = new AudioPlayer(trackCount);
+				player = new AudioPlayer(trackCount);
 				break;
 		}
-		object.load(resourcePath);
-		return object;
+		player.load(resourcePath);
+		return player;
 	}
 
 	protected abstract boolean load(String resourcePath);
@@ -106,6 +106,6 @@ public abstract class SoundPlayer {
 	public final boolean isPlaying() {
 		return currentTrack >= 0
 				&& (players[currentTrack] != null && players[currentTrack]
-						.getState() == 400);
+						.getState() == Player.STARTED);
 	}
 }

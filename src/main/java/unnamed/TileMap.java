@@ -23,9 +23,9 @@ public class TileMap {
 
 	private byte rowData[][];
 	
-	public int speed;
+	public int scanStepX;
 	
-	public int delay;
+	public int scanStepY;
 
 	private int pixelWidth;
 
@@ -428,8 +428,8 @@ public class TileMap {
 			pixelWidth = tileWidth * columnCount;
 			pixelHeight = tileHeight * rowCount;
 
-			speed = GameMIDlet.readByte(is);
-			delay = GameMIDlet.readByte(is);
+			scanStepX = GameMIDlet.readByte(is);
+			scanStepY = GameMIDlet.readByte(is);
 
 			// Read map row data
 			int w = columnCount;

@@ -44,7 +44,7 @@ public class ScriptTest {
 	}
 
 	static String[] script() {
-		return (String[]) get(get(get(SR, "instance"), "reader"), "tokens");
+		return (String[]) get(get(get(SR, "instance"), "reader"), "lines");
 	}
 
 	static int pos() {
