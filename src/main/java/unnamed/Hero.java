@@ -13,7 +13,7 @@ public final class Hero extends PathFollower {
 	public static int bombLevel;
 	public static int scopeLevel;
 	public static int bulletLevel;
-	public static int bulletSpeed;
+	public static int bulletDamage;
 	public static int ammoType;
 	public static int perfectShots;
 	public static int[][] statMods = new int[2][1];
@@ -66,8 +66,8 @@ public final class Hero extends PathFollower {
 		rifleLevel = pistolLevel = grenadeLevel = bombLevel = scopeLevel = bulletLevel = 0;
 		hasBoots = hasVest = hasHelmet = hasSuit = hasRadio = false;
 		statMods[1][0] = GameData.upgrades[5][0];
-		bulletSpeed = GameData.upgrades[6][0];
-		Projectile.spareCounter = 0;
+		bulletDamage = GameData.upgrades[6][0];
+		Projectile.healLevel = 0;
 		Projectile.healAmount = GameData.upgrades[7][0];
 		Actor.DEFAULT_RANGE = 160;
 	}
@@ -212,7 +212,7 @@ public final class Hero extends PathFollower {
 				this.dropUnit();
 			} else {
 				this.attachTo(free);
-				this.followTarget(free);
+				this.placeAtArm(free);
 			}
 		} else if (k == 16) {
 			this.aimAt(this.nearestEnemy());
@@ -342,7 +342,7 @@ public final class Hero extends PathFollower {
 		Actor e = this.nearestEnemy();
 		int x = this.posX + (fireOffsets[this.frame][0] << 10);
 		int y = this.posY + (fireOffsets[this.frame][1] << 10);
-		int dmg = bulletSpeed + (this.ammo > 0 ? GameData.upgrades[0][rifleLevel] : GameData.upgrades[3][pistolLevel]);
+		int dmg = bulletDamage + (this.ammo > 0 ? GameData.upgrades[0][rifleLevel] : GameData.upgrades[3][pistolLevel]);
 		if (this.ammo > 0)
 			this.ammo--;
 		int tx = e == null ? x - Actor.DIRECTIONS[this.facing][0] * (DEFAULT_RANGE >> 3) : e.posX;
@@ -394,7 +394,7 @@ public final class Hero extends PathFollower {
 				if (this.arm != null)
 					this.leave();
 				this.attachTo(tank);
-				this.followTarget(tank);
+				this.placeAtArm(tank);
 			}
 		} else {
 			Actor e = this.nearestEnemy();
@@ -421,7 +421,7 @@ public final class Hero extends PathFollower {
 			if (d >= 0 && FACING[d] != this.facing) {
 				this.facing = FACING[d];
 				this.frame = this.facing << 1;
-				this.followTarget(g);
+				this.placeAtArm(g);
 			}
 			this.go(g, d >= 0 ? 3 : 0);
 		} else if (d >= 0) {
@@ -430,7 +430,7 @@ public final class Hero extends PathFollower {
 			int next = this.frame + (((to - this.frame) & 7) < 4 ? 1 : 7) & 7;
 			if (to != this.frame && g.canAim(next)) {
 				this.frame = next;
-				this.followTarget(g);
+				this.placeAtArm(g);
 			}
 		}
 		if (g.type == 18) {
@@ -451,7 +451,7 @@ public final class Hero extends PathFollower {
 		this.mode = 18;
 	}
 
-	public void followTarget(Actor a) {
+	public void placeAtArm(Actor a) {
 		Arm g = (Arm) a;
 		g.setAimFrame(this.frame, 0);
 		int t = g.type - 18;
@@ -473,11 +473,11 @@ public final class Hero extends PathFollower {
 		this.unit = null;
 	}
 
-	public boolean isDialogDone() {
+	public boolean isDismounted() {
 		return this.arm == null;
 	}
 
-	public void moveTo(int actorIdx, int offX, int offY) {
+	public void checkArrival(int actorIdx, int offX, int offY) {
 		this.pendingTarget = this.level.getActor(actorIdx);
 		int dx = this.pendingTarget.posX + (offX == -1 ? 0 : offX * this.tileMap.tileWidth << 10) - this.posX;
 		int dy = this.pendingTarget.posY + (offY == -1 ? 0 : offY * this.tileMap.tileHeight << 10) - this.posY;

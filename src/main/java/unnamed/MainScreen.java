@@ -2522,12 +2522,12 @@ public class MainScreen extends Canvas implements Runnable {
          break;
       case 6:
          Hero.bulletLevel++;
-         Hero.bulletSpeed = GameData.upgrades[6][Hero.bulletLevel];
+         Hero.bulletDamage = GameData.upgrades[6][Hero.bulletLevel];
          break;
       case 7:
-         Projectile.spareCounter++;
+         Projectile.healLevel++;
          Hero.ammoType = 3;
-         Projectile.healAmount = GameData.upgrades[7][Projectile.spareCounter];
+         Projectile.healAmount = GameData.upgrades[7][Projectile.healLevel];
          break;
       case 8:
          Hero.grantItem(3);
@@ -2559,7 +2559,7 @@ public class MainScreen extends Canvas implements Runnable {
       saveBuffer[4] = Hero.hasHelmet ? (byte)1 : (byte)0;
       saveBuffer[5] = Hero.hasVest ? (byte)1 : (byte)0;
       saveBuffer[6] = Hero.hasBoots ? (byte)1 : (byte)0;
-      saveBuffer[7] = (byte)Projectile.spareCounter;
+      saveBuffer[7] = (byte)Projectile.healLevel;
       saveBuffer[8] = (byte)Hero.bulletLevel;
       saveBuffer[9] = (byte)Hero.medkits;
       saveBuffer[10] = Actor.DEFAULT_RANGE == 300 ? (byte)1 : (byte)0;
@@ -2590,10 +2590,10 @@ public class MainScreen extends Canvas implements Runnable {
       Hero.hasHelmet = saveBuffer[4] == 1;
       Hero.hasVest = saveBuffer[5] == 1;
       Hero.hasBoots = saveBuffer[6] == 1;
-      Projectile.spareCounter = saveBuffer[7];
-      Projectile.healAmount = GameData.upgrades[7][Projectile.spareCounter];
+      Projectile.healLevel = saveBuffer[7];
+      Projectile.healAmount = GameData.upgrades[7][Projectile.healLevel];
       Hero.bulletLevel = saveBuffer[8];
-      Hero.bulletSpeed = GameData.upgrades[6][Hero.bulletLevel];
+      Hero.bulletDamage = GameData.upgrades[6][Hero.bulletLevel];
       Hero.medkits = saveBuffer[9];
       Actor.DEFAULT_RANGE = saveBuffer[10] == 1 ? 300 : 240;
       Hero.scopeLevel = saveBuffer[11];
@@ -2712,7 +2712,7 @@ public class MainScreen extends Canvas implements Runnable {
       case 2:
       case 10:
       case 14:
-         return Projectile.spareCounter;
+         return Projectile.healLevel;
       case 3:
          return Actor.DEFAULT_RANGE;
       case 4:

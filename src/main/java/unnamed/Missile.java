@@ -8,7 +8,7 @@ public final class Missile extends Actor {
     private int idleTicks = 0;
     public int limitX;
     public int limitY;
-    public boolean homing;
+    public boolean hitsWalls;
     public boolean spreadMode;
     public int[][] ringOffsets;
     public int[][] aimOffsets;
@@ -19,11 +19,11 @@ public final class Missile extends Actor {
         this.aimOffsets = new int[][]{{0, -14}, {-14, -14}, {-14, 0}, {-14, 14}, {0, 14}};
     }
 
-    public void launch(Actor owner, int frame, int x, int y, int speedX, int speedY, int accelX, int accelY, boolean homing) {
+    public void launch(Actor owner, int frame, int x, int y, int speedX, int speedY, int accelX, int accelY, boolean hitsWalls) {
         this.blinking = false;
         this.setFrame(frame, 0);
         this.health = Actor.frameCountByType[this.type];
-        this.homing = homing;
+        this.hitsWalls = hitsWalls;
         this.posX = x;
         this.posY = y;
         this.stepY = 0;
@@ -60,7 +60,7 @@ public final class Missile extends Actor {
             this.recoil = 0;
         }
 
-        if (this.type == 7 && this.homing && this.isBlocked(this.posX, this.posY)) {
+        if (this.type == 7 && this.hitsWalls && this.isBlocked(this.posX, this.posY)) {
             spawn(this.owner, 10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
             this.remove();
         }
@@ -73,7 +73,7 @@ public final class Missile extends Actor {
         this.speedY += this.accelY;
         this.stepX = this.speedX;
         this.stepY = this.speedY;
-        if (this.type == 6 || this.type == 7 && this.homing) {
+        if (this.type == 6 || this.type == 7 && this.hitsWalls) {
             this.bumpLeft();
             this.bumpRight();
             this.landOnFloor();
@@ -84,10 +84,10 @@ public final class Missile extends Actor {
         this.posY += this.stepY;
     }
 
-    public static Missile spawn(Actor owner, int type, int frame, int x, int y, int speedX, int speedY, int accelX, int accelY, boolean homing) {
+    public static Missile spawn(Actor owner, int type, int frame, int x, int y, int speedX, int speedY, int accelX, int accelY, boolean hitsWalls) {
         Missile missile = (Missile)GameWorld.getInstance().fetchActor(type, -1);
         if (missile != null) {
-            missile.launch(owner, frame, x, y, speedX, speedY, accelX, accelY, homing);
+            missile.launch(owner, frame, x, y, speedX, speedY, accelX, accelY, hitsWalls);
         }
 
         return missile;

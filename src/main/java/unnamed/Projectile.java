@@ -15,7 +15,7 @@ public final class Projectile extends Actor {
     public Hero target;
 
     public static int healAmount = 20;
-    public static int spareCounter;
+    public static int healLevel;
 
     public int frameCount = 0;
 

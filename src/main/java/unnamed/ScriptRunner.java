@@ -157,7 +157,7 @@ public class ScriptRunner {
 			targetOffsetY = reader.nextInt();
 			if (targetOffsetY == 16777215)
 				targetOffsetY = -1;
-			levelScene.getHero().moveTo(targetIndex, targetOffsetX, targetOffsetY);
+			levelScene.getHero().checkArrival(targetIndex, targetOffsetX, targetOffsetY);
 			if (levelScene.getHero().isArrived()) {
 				levelScene.getHero().moveLocked = false;
 				reader.advance();
@@ -233,14 +233,14 @@ public class ScriptRunner {
 		} else {
 			player.attachTo(levelScene.getActor(targetIndex));
 			player.mode = 18;
-			player.followTarget(levelScene.getActor(targetIndex));
+			player.placeAtArm(levelScene.getActor(targetIndex));
 			stepDone = true;
 			reader.advance();
 		}
 	}
 
 	private final void waitDismount(GameWorld levelScene) {
-		if (levelScene.getHero().isDialogDone())
+		if (levelScene.getHero().isDismounted())
 			reader.advance();
 		stepDone = true;
 	}

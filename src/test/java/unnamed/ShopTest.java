@@ -17,9 +17,9 @@ public class ShopTest {
 	static final String BOUGHT = "\u8d2d\u4e70\u6210\u529f", POOR = "\u91d1\u94b1\u4e0d\u8db3", RANKED = "\u8d2d\u4e70\u6b64\u6b66\u5668\u9700\u8981\u66f4\u9ad8\u7684\u519b\u9636",
 			LEVEL = "\u6b66\u5668\u7b49\u7ea7\u4e0d\u591f", OWNED = "\u5df2\u8d2d\u4e70";
 	/** What each shop type 0..21 changes (MainScreen.getItemSlot, applyReward). */
-	static final String[] CHANGES = { "medkits", "rifleLevel", "spareCounter healAmount", "range", "bulletLevel bulletSpeed", "medkits", "hasSuit",
-			"rifleLevel", "pistolLevel", "bulletLevel bulletSpeed", "spareCounter healAmount", "grenadeLevel", "scopeLevel hit", "hasRadio",
-			"spareCounter healAmount", "medkits", "rifleLevel", "scopeLevel hit", "bulletLevel bulletSpeed", "hasVest", "hasHelmet", "scopeLevel hit" };
+	static final String[] CHANGES = { "medkits", "rifleLevel", "healLevel healAmount", "range", "bulletLevel bulletDamage", "medkits", "hasSuit",
+			"rifleLevel", "pistolLevel", "bulletLevel bulletDamage", "healLevel healAmount", "grenadeLevel", "scopeLevel hit", "hasRadio",
+			"healLevel healAmount", "medkits", "rifleLevel", "scopeLevel hit", "bulletLevel bulletDamage", "hasVest", "hasHelmet", "scopeLevel hit" };
 
 	/** Boots and continues a save with training done and this gold and rank into the hub, then opens the shop. */
 	static void toShop(int gold, int rank) throws Exception {
@@ -77,11 +77,11 @@ public class ShopTest {
 	/** Everything the shop can change, as the game holds it. */
 	static Map<String, Integer> owned() {
 		Map<String, Integer> m = new LinkedHashMap<>();
-		for (String f : "medkits rifleLevel pistolLevel grenadeLevel scopeLevel bulletLevel bulletSpeed hasVest hasHelmet hasSuit hasRadio hasBoots gold rank"
+		for (String f : "medkits rifleLevel pistolLevel grenadeLevel scopeLevel bulletLevel bulletDamage hasVest hasHelmet hasSuit hasRadio hasBoots gold rank"
 				.split(" "))
 			m.put(f, flag(HERO, f));
 		m.put("hit", ((int[][]) get(HERO, "statMods"))[1][0]);
-		m.put("spareCounter", flag(PR, "spareCounter"));
+		m.put("healLevel", flag(PR, "healLevel"));
 		m.put("healAmount", flag(PR, "healAmount"));
 		m.put("range", flag("unnamed.Actor", "DEFAULT_RANGE"));
 		return m;
@@ -132,13 +132,13 @@ public class ShopTest {
 			assertEquals("row " + i, CHANGES[row(i)[0]], changed);
 			assertEquals("row " + i, before.get("gold") - row(i)[1], (int) after.get("gold"));
 			String level = changed.split(" ")[0];
-			if (level.endsWith("Level") || level.equals("medkits") || level.equals("spareCounter"))
+			if (level.endsWith("Level") || level.equals("medkits") || level.equals("healLevel"))
 				assertEquals("row " + i, before.get(level) + 1, (int) after.get(level));
 		}
 		Map<String, Integer> all = owned();
 		assertEquals(300, (int) all.get("range"));
 		assertEquals(upgrades[5][3], (int) all.get("hit"));
-		assertEquals(upgrades[6][3], (int) all.get("bulletSpeed"));
+		assertEquals(upgrades[6][3], (int) all.get("bulletDamage"));
 		assertEquals(upgrades[7][3], (int) all.get("healAmount"));
 		leaveAndContinue();
 		assertEquals(all, owned());
