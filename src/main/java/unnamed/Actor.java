@@ -132,19 +132,19 @@ public class Actor {
 		return n * n;
 	}
 
-	public int directionBetween(Actor a1, Actor a2) {
+	public int directionBetween(Actor from, Actor to) {
 		int n = 0;
-		if (a2.ticksAlive * 5 < a2.lifeTicks * 2) {
-			n = (a2.posX > a1.posX) ? 2 : 6;
-		} else if (a2.lifeTicks * 5 < a2.ticksAlive * 2) {
-			n = (a2.posY > a1.posY) ? 0 : 4;
-		} else if (a2.posX > a1.posX) {
-			if (a2.posY > a1.posY) {
+		if (to.ticksAlive * 5 < to.lifeTicks * 2) {
+			n = (to.posX > from.posX) ? 2 : 6;
+		} else if (to.lifeTicks * 5 < to.ticksAlive * 2) {
+			n = (to.posY > from.posY) ? 0 : 4;
+		} else if (to.posX > from.posX) {
+			if (to.posY > from.posY) {
 				n = 1;
 			} else {
 				n = 3;
 			}
-		} else if (a2.posY > a1.posY) {
+		} else if (to.posY > from.posY) {
 			n = 7;
 		} else {
 			n = 5;
@@ -206,7 +206,7 @@ public class Actor {
 		return false;
 	}
 
-	public void onHit(int damage, Actor source, int n3) {
+	public void onHit(int damage, Actor source, int kind) {
 	}
 
 	public void remove() {
@@ -793,7 +793,7 @@ public class Actor {
 		return false;
 	}
 
-	public void fireProjectile(Actor targetActor, int direction, int wantedAnim, int endTick, boolean hasEnd) {
+	public void fireProjectile(Actor targetActor, int direction, int facing, int endTick, boolean hasEnd) {
 		int curX = this.posX + (offsetTable[direction][0] << 10);
 		int curY = this.posY + (offsetTable[direction][1] << 10);
 		int pivotY = sizeByType[this.type] << 10;
@@ -822,11 +822,11 @@ public class Actor {
 			targetXEnd = targetActor.posX;
 			targetYEnd = targetActor.posY + targetY;
 		} else {
-			if (wantedAnim == 1 || wantedAnim == 3) {
+			if (facing == 1 || facing == 3) {
 				flyVY = -8192;
 				flyAY = (this.posY + pivotY - curY) * 2 / 49 - 2 * flyVY / 7;
 				flyAX = 0;
-				if (wantedAnim == 1) {
+				if (facing == 1) {
 					flyVX = 12288;
 				} else {
 					flyVX = -12288;
@@ -834,7 +834,7 @@ public class Actor {
 
 				targetXEnd = curX + flyVX * 7;
 				targetYEnd = this.posY + pivotY;
-			} else if (wantedAnim != 2) {
+			} else if (facing != 2) {
 				flyVY = 10240;
 				flyAY = 0;
 				flyAX = 0;

@@ -10,7 +10,7 @@ public class Arm extends Actor {
 	public boolean mounted;
 	public Actor attached;
 	private boolean held;
-	private int ownerId;
+	private int occupantId;
 	private int aim;
 	private int baseAim;
 	private int shownState;
@@ -50,11 +50,11 @@ public class Arm extends Actor {
 	}
 
 	public int getOccupantId() {
-		return this.ownerId;
+		return this.occupantId;
 	}
 
-	public void setOwnerId(int id) {
-		this.ownerId = id;
+	public void setOccupantId(int id) {
+		this.occupantId = id;
 	}
 
 	public boolean isOccupied() {

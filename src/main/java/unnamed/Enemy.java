@@ -30,7 +30,7 @@ public final class Enemy extends PathFollower {
     public int maxHealth;
     public int targetId;
 
-    private int team;
+    private int lastHitKind;
     protected int variant;
     private int attackDelay;
     private String animName;
@@ -240,8 +240,8 @@ public final class Enemy extends PathFollower {
         return true;
     }
 
-    public void onHit(int damage, Actor attacker, int team) {
-        this.team = team;
+    public void onHit(int damage, Actor attacker, int kind) {
+        this.lastHitKind = kind;
         int amount = damage & 0xFFFF;
         int kindBits = damage & 0xFFFF0000;
         if (kindBits == 16777216) {
@@ -255,7 +255,7 @@ public final class Enemy extends PathFollower {
                 return;
             }
             if (state != 32 && hp > 0) {
-                if (team == Actor.STATE_ATTACK) {
+                if (kind == Actor.STATE_ATTACK) {
                     hp -= amount * 2;
                 } else {
                     hp -= amount;
@@ -328,7 +328,7 @@ public final class Enemy extends PathFollower {
         }
     }
 
-    private final int getAttackDelay() {
+    private final int getTurnDelay() {
         return 30;
     }
 
@@ -405,7 +405,7 @@ public final class Enemy extends PathFollower {
                                     facing = 3;
                                 }
                                 setFourWayFrame(0, state, facing, 0);
-                                recoil = getAttackDelay();
+                                recoil = getTurnDelay();
                             }
                             break;
                         case 2:
@@ -415,7 +415,7 @@ public final class Enemy extends PathFollower {
                                 } else if (--recoil <= 0) {
                                         facing = GameMIDlet.randomNonNegative(4);
                                         setFourWayFrame(0, state, facing, 0);
-                                        recoil = getAttackDelay();
+                                        recoil = getTurnDelay();
                                 }
                                 return;
                             } else {
@@ -469,7 +469,7 @@ public final class Enemy extends PathFollower {
                     if ((targetId != 0 || Math.abs(posY - homeY) <= 51200) && (targetId != 1 || Math.abs(posX - homeX) <= 51200)) {
                         return;
                     }
-                    recoil = getAttackDelay();
+                    recoil = getTurnDelay();
                     returnToIdle();
                     break;
                 }
@@ -581,7 +581,7 @@ public final class Enemy extends PathFollower {
                 }
                 gun.setHeld(true);
                 gun.attachTo(this);
-                gun.setOwnerId(actorId);
+                gun.setOccupantId(actorId);
                 gun.holdMode = 2;
                 gun.recoil--;
                 if (alerted) {
@@ -658,29 +658,29 @@ public final class Enemy extends PathFollower {
                 }
                 break;
             case 25:
-                Actor actor1 = GameWorld.actors[targetId];
-                if (actor1 == null) {
+                Actor goal = GameWorld.actors[targetId];
+                if (goal == null) {
                     return;
                 }
-                dist = Math.max(Math.abs((actor1.posX - posX) / 5120), Math.abs((actor1.posY - posY) / 5120));
-                if (posX > actor1.posX) {
+                dist = Math.max(Math.abs((goal.posX - posX) / 5120), Math.abs((goal.posY - posY) / 5120));
+                if (posX > goal.posX) {
                     onDirection(0);
-                } else if (posX < actor1.posX) {
+                } else if (posX < goal.posX) {
                     onDirection(1);
-                } else if (posY > actor1.posY) {
+                } else if (posY > goal.posY) {
                     onDirection(2);
-                } else if (posY < actor1.posY) {
+                } else if (posY < goal.posY) {
                     onDirection(3);
                 }
                 if (dist <= 0) {
-                    if (mode == 1 && !((Arm) actor1).mounted) {
+                    if (mode == 1 && !((Arm) goal).mounted) {
                         state = 24;
                         setFourWayFrame(0, 0, facing, 0);
                     } else {
                         returnToIdle();
                     }
-                } else if (overlapsActor(actor1, 0)) {
-                    if (mode == 1 && !((Arm) actor1).mounted) {
+                } else if (overlapsActor(goal, 0)) {
+                    if (mode == 1 && !((Arm) goal).mounted) {
                         state = 24;
                         setFourWayFrame(0, 0, facing, 0);
                     } else {
@@ -689,15 +689,15 @@ public final class Enemy extends PathFollower {
                     speedX = 0;
                     speedY = 0;
                 } else {
-                    speedX = (actor1.posX - posX) / dist;
-                    speedY = (actor1.posY - posY) / dist;
+                    speedX = (goal.posX - posX) / dist;
+                    speedY = (goal.posY - posY) / dist;
                     state = 26;
                 }
                 return;
             case 26:
-                Actor actor2 = GameWorld.actors[targetId];
-                if (overlapsActor(actor2, 0)) {
-                    if (mode == 1 && !((Arm) actor2).mounted) {
+                Actor reached = GameWorld.actors[targetId];
+                if (overlapsActor(reached, 0)) {
+                    if (mode == 1 && !((Arm) reached).mounted) {
                         state = 24;
                         recoil = 0;
                         setFourWayFrame(0, 0, facing, 0);
@@ -1354,7 +1354,7 @@ public final class Enemy extends PathFollower {
         Projectile.obtain(13, 3, posX, posY);
     }
 
-	public int getTeam() {
-		return team;
+	public int getLastHitKind() {
+		return lastHitKind;
 	}
 }

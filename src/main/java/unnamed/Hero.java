@@ -135,7 +135,7 @@ public final class Hero extends PathFollower {
 		return this.mode != 32 && this.mode != 9 && !this.moveLocked;
 	}
 
-	public void onHit(int damage, Actor source, int team) {
+	public void onHit(int damage, Actor source, int kind) {
 		if (this.invincible || this.mode == 32 || this.arm != null && this.arm.type == 4 || (damage & 134217728) != 0)
 			return;
 		if (damage == 16777216) {
@@ -349,10 +349,10 @@ public final class Hero extends PathFollower {
 		int ty = e == null ? y - Actor.DIRECTIONS[this.facing][1] * (DEFAULT_RANGE >> 3) : e.posY;
 		if (this.sweepPath(x, y, tx, ty, 0, true, e)) {
 			if (e != null && GameMIDlet.randomNonNegative(100) < statMods[1][0]) {
-				int team = ((Enemy) e).alerted ? STATE_NONE : STATE_ATTACK;
-				if (team == STATE_ATTACK)
+				int kind = ((Enemy) e).alerted ? STATE_NONE : STATE_ATTACK;
+				if (kind == STATE_ATTACK)
 					perfectShots++;
-				e.onHit(dmg | Integer.MIN_VALUE, this, team);
+				e.onHit(dmg | Integer.MIN_VALUE, this, kind);
 			} else if (e != null) {
 				tx += GameMIDlet.randomSigned(10240);
 				ty += GameMIDlet.randomSigned(10240);
@@ -443,7 +443,7 @@ public final class Hero extends PathFollower {
 	public void attachTo(Actor a) {
 		this.arm = (Arm) a;
 		this.arm.mounted = true;
-		this.arm.setOwnerId(this.actorId);
+		this.arm.setOccupantId(this.actorId);
 		this.frame = this.facing << 1;
 		while (!this.arm.canAim(this.frame))
 			this.frame = this.frame + 1 & 7;

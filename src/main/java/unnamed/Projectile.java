@@ -102,7 +102,7 @@ public final class Projectile extends Actor {
         return true;
     }
 
-    public void onHit(int damage, Actor hitter, int hitState) {
+    public void onHit(int damage, Actor hitter, int kind) {
         if (type == 23) {
             setFrame(3 | modeBits, 0);
             aiState = 2;
