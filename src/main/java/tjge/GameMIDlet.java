@@ -222,8 +222,7 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	public static String loadString(String filePath, int fileIndex) {
-		byte[] data = null;
-		data = loadResourceBytes(filePath, fileIndex);
+		byte[] data = loadResourceBytes(filePath, fileIndex);
 		char[] charArray = new char[(data.length / 2) - 1];
 		for (int i = 1; i < data.length / 2; i++) {
 			charArray[i - 1] = (char) bytesToInt(data, i * 2, 2);

@@ -130,7 +130,7 @@ public class MainScreen extends Canvas implements Runnable {
    private static Animation starFrames;
    public static Animation hudFrames;
    public static Animation fxFrames;
-   public static int pathMarkerX;
+   public static int progressMarkerX;
    public static StringBuffer pathBuilder;
    public byte loadIndex;
    protected boolean openedInLevel;
@@ -1285,7 +1285,6 @@ public class MainScreen extends Canvas implements Runnable {
             top + height * 18 / 2 + 6, 8, frameCount % coinFrames);
       g.drawString("=", 360 - this.statTick6 * 20, top + height * 18 / 2 - 2, 0);
       g.drawString(resultLabels[7], 267 - this.statTick7 * 22, top + height * 21 / 2 - 3, 0);
-      Hero.gold += 0;
       int rating;
       if(GameWorld.totalScore - 150 <= 50) {
          rating = 1;
@@ -3422,15 +3421,15 @@ public class MainScreen extends Canvas implements Runnable {
    private static void drawProgressMarker(Graphics g, int progress, int maxProgress, int barWidth, int startX, int y) {
       int markerFrame = Animation.getCached(0).getFrameCount() - 1;
       if(progress == 1) {
-         pathMarkerX = startX << 10;
+         progressMarkerX = startX << 10;
       }
 
       Animation markerAnim = Animation.getCached(0);
       if(progress > maxProgress / 2 && progress <= maxProgress * 5 / 6) {
-         markerAnim.drawFrame(g, pathMarkerX >> 10, y - 15, markerFrame, frameCount % Animation.getCached(0).getFrameLength(markerFrame));
+         markerAnim.drawFrame(g, progressMarkerX >> 10, y - 15, markerFrame, frameCount % Animation.getCached(0).getFrameLength(markerFrame));
       } else {
-         pathMarkerX += (barWidth << 10) / (maxProgress * 2 / 3);
-         markerAnim.drawFrame(g, pathMarkerX >> 10, y - 15, markerFrame - 2, frameCount % Animation.getCached(0).getFrameLength(markerFrame - 2));
+         progressMarkerX += (barWidth << 10) / (maxProgress * 2 / 3);
+         markerAnim.drawFrame(g, progressMarkerX >> 10, y - 15, markerFrame - 2, frameCount % Animation.getCached(0).getFrameLength(markerFrame - 2));
       }
    }
 

@@ -133,7 +133,7 @@ public class TileMap {
 	 */
 	public final boolean isWalkable(int tX, int tY) {
 		if (tX >= 0 && tX < columnCount && tY >= 0 && tY < rowCount) {
-			final byte type = rowData[tY][0] == 0 ? (byte) 0
+			final byte type = rowData[tY][0] == 0 ? 0
 					: rowData[tY][1 + tX];
 			return !isSolid(type);
 		}
@@ -188,8 +188,7 @@ public class TileMap {
 		}
 		final int i = (((y % (tileHeight * rowCount)) / tileHeight)
 				* columnCount + (((x % ((columnCount * tileWidth)) / tileWidth) % columnCount)));
-		int b = flagBits[i / 4] << ((i % 4) * 2 + 8);
-		return b;
+		return flagBits[i / 4] << ((i % 4) * 2 + 8);
 	}
 
 	/** Initialize the drawing buffer. */
@@ -390,8 +389,7 @@ public class TileMap {
 
 		try {
 
-			InputStream is = null;
-			is = GameMIDlet.openResourceStream("/res/m.bin", mapIndex);
+			InputStream is = GameMIDlet.openResourceStream("/res/m.bin", mapIndex);
 
 			// Test that the file can be loaded
 			if (GameMIDlet.readByte(is) != 0) {
