@@ -68,7 +68,7 @@ public class Animation {
 
     }
 
-    public static void unloadUnused() {
+    public static void resetUsage() {
         for(int i = 0; i < loaded.length; ++i) {
             if (!isPersistent(i)) {
                 loaded[i] = false;
@@ -84,7 +84,7 @@ public class Animation {
         return id == 0 || id == 13 || id == 39 || id == 37 || id == 29 || id == 16 || id == 6 || id == 56 || id == 14 || id == 42 || id == 43 || id == 9 || id == 54 || id == 60 || id == 61;
     }
 
-    public static void releaseAll() {
+    public static void releaseUnused() {
         for(int i = 0; i < loaded.length; ++i) {
             if (!loaded[i] && cache[i] != null) {
                 cache[i].clear();

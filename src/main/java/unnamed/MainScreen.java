@@ -3449,7 +3449,7 @@ public class MainScreen extends Canvas implements Runnable {
       switch(this.stateTimer) {
       case 39:
          this.levelChanged = GameWorld.levelId != levelIdx;
-         Animation.unloadUnused();
+         Animation.resetUsage();
          GameWorld.clearPools();
          GameWorld.getInstance();
          GameWorld.ensurePool(61, 1);
@@ -3474,7 +3474,7 @@ public class MainScreen extends Canvas implements Runnable {
          ++this.loadIndex;
          break;
       case 71:
-         Animation.releaseAll();
+         Animation.releaseUnused();
          break;
       case 72:
          GameWorld.getInstance().resetLevel();

@@ -72,7 +72,7 @@ public class ScriptTest {
 			int d = px(t, f) - px(h, f);
 			if (Math.abs(d) < 8)
 				continue;
-			int code = f.equals("posY") ? (d < 0 ? UP : DOWN) : (d < 0 ? LEFT : -4);
+			int code = f.equals("posY") ? (d < 0 ? UP : DOWN) : (d < 0 ? LEFT : InLevel.RIGHT);
 			display().keyPressed(code);
 			waitFor(() -> Math.abs(px(t, f) - px(h, f)) < 8, 20000);
 			display().keyReleased(code);
