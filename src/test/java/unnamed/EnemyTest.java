@@ -85,7 +85,7 @@ public class EnemyTest {
 		waitFor(() -> state(gunner) != 24, 2000);
 		waitFor(() -> state(gunner) == 24 && (Integer) get(gun, "holdMode") == 2, 5000);
 		place(h, 270, 280);
-		waitFor(() -> (Integer) get(gun, "state") == 5 && hp() < 100, 5000);
+		waitFor(() -> (Integer) get(gun, "state") == 5 && hp() < 100, 20000); // an idle gunner turns at random every 40 ticks until it sees the hero
 		waitFor(() -> count(shot, TRACER, 0, 0, 240, 280) > 20, 3000);
 		hold(RIGHT, 7); // to just below the gun
 		assertTrue(x(h) > 300);
